@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
+import z.veldator.j2me.util.ResourceLoader;
+
 public final class SoundPlayer
 {
 	private static SoundPlayer instance;

@@ -13,14 +13,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import veldator.j2me.util.SoundPlayer;
+
 import z.veldator.j2me.graphics.PixelFont;
-import z.veldator.j2me.graphics.SpriteSheet;
+import z.veldator.j2me.graphics.PackedSprite;
 import z.veldator.j2me.util.KeyInput;
-import z.veldator.j2me.util.MusicPlayer;
 import z.veldator.j2me.util.ResourceLoader;
 
 public final class MainCanvas extends Canvas {
-    public static Dialog dialog = null;
+    public static ScrollTextPanel dialog = null;
     public static byte state = 0;
     public static byte screenId = 0;
     public static byte subState = 0;
@@ -47,7 +48,7 @@ public final class MainCanvas extends Canvas {
     public static Image menuBackground;
     public static int menuY = 0;
     public static int menuY2 = 0;
-    public static SpriteSheet iconSheet;
+    public static PackedSprite iconSheet;
     public static int menuMusicId = -1;
     private static final int[] musicStageIds = new int[]{5, 15, 23, 25, 26};
     public static int gameMusicId = -1;
@@ -56,7 +57,7 @@ public final class MainCanvas extends Canvas {
     public static int loadTotal = 0;
     public static boolean loading = false;
     public static byte subArg = 0;
-    public static short[][] layoutTable = {{8, 9, 10, 11, 12, 13}, {16, 15}, {18, 19}, Mid.languageItems, {20, 21},
+    public static short[][] menus = {{8, 9, 10, 11, 12, 13}, {16, 15}, {18, 19}, Mid.languageItems, {20, 21},
             {26, 27}, {22, 23, 24}, {32, 9, 33}};
     public short[] itemIds;
     public byte[] stackBuffer = new byte[100];
@@ -110,8 +111,8 @@ public final class MainCanvas extends Canvas {
     MapScreen game = null;
     public int keyIndexUp = 0;
     public int keyIndexDown = 0;
-    public static boolean showTopBar = false;
-    public static boolean showBottomBar = false;
+    public static boolean debugMode = false;
+    public static boolean debugEndings = false;
     public char[] topCheatCode = {'0', '1', '9', '8', '0'};
     public char[] bottomCheatCode = {'0', '1', '9', '0', '8'};
     public static boolean running = false;
@@ -125,6 +126,7 @@ public final class MainCanvas extends Canvas {
     private static int gridLeft = gridGapX;
     private static int highlightRank;
     public static int listBlockHeight;
+    public static final int footerHeight = 18;
     public static int gridBottom = 0;
     static String[] highScoreLines;
     public static ScoreEntry[] scoreEntries;
@@ -178,7 +180,7 @@ public final class MainCanvas extends Canvas {
         ResourceLoader.getInstance();
         refreshScreen();
         byte[] imgData = ResourceLoader.getInstance().loadBytes("menuicons.aej");
-        iconSheet = new SpriteSheet(imgData, 0, false);
+        iconSheet = new PackedSprite(imgData, 0, false);
         refreshScreen();
         barSegments = 240 / (iconSheet.frameWidth(8) + 2);
         gridCols = 240 / (iconSheet.frameWidth(14) + gridGapX);
@@ -224,7 +226,7 @@ public final class MainCanvas extends Canvas {
         }
         menuY2 = menuY;
         refreshScreen();
-        menuMusicId = MusicPlayer.getInstance().load("menu.mid");
+        menuMusicId = SoundPlayer.getInstance().load("menu.mid");
         ResourceLoader.getInstance();
         refreshScreen();
         loadProgress = loadTotal;
@@ -257,12 +259,12 @@ public final class MainCanvas extends Canvas {
         ResourceLoader.getInstance();
         refreshScreen();
         if (MapScreen.uiSprite == null) {
-            MapScreen.uiSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("bigheads.aej"), 0, false);
+            MapScreen.uiSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes("bigheads.aej"), 0, false);
         }
         ResourceLoader.getInstance();
         refreshScreen();
         if (gameMusicId == -1) {
-            gameMusicId = MusicPlayer.getInstance().load("chiringuito.mid");
+            gameMusicId = SoundPlayer.getInstance().load("chiringuito.mid");
         }
         ResourceLoader.getInstance();
         refreshScreen();
@@ -283,10 +285,10 @@ public final class MainCanvas extends Canvas {
 
     public final void setLanguage(int code) {
         Mid.language = code;
-        Mid.saveSettings();
-        String langFile = "lang" + Mid.languageCodes[Mid.language] + ".dat";
+        Mid.saveState();
+        String langFile = "lang" + Mid.languageSuffixes[Mid.language] + ".dat";
         texts = loadTextLines(langFile);
-        langFile = "highscores" + Mid.languageCodes[Mid.language] + ".dat";
+        langFile = "highscores" + Mid.languageSuffixes[Mid.language] + ".dat";
         highScoreLines = loadTextLines(langFile);
         if (MapScreen.textLines != null) {
             MapScreen.textLines = null;
@@ -418,13 +420,13 @@ public final class MainCanvas extends Canvas {
                     for (int i = 0; i < count; i++) {
                         int[] entry = new int[2];
                         entry[0] = ((ProgressEntry) MapScreen.progressEntries.elementAt(i)).id;
-                        entry[1] = ((ProgressEntry) MapScreen.progressEntries.elementAt(i)).value;
+                        entry[1] = ((ProgressEntry) MapScreen.progressEntries.elementAt(i)).state;
                         dos.writeInt(entry[0]);
                         dos.writeInt(entry[1]);
                     }
                 }
             }
-            Mid.writeRecord("sg", baos);
+            Mid.saveRecord("sg", baos);
             dos.close();
             baos.close();
         } catch (Exception e) {
@@ -448,7 +450,7 @@ public final class MainCanvas extends Canvas {
             setState((byte) 4);
             keys.accepting = true;
         }
-        MusicPlayer.getInstance().stop();
+        SoundPlayer.getInstance().stopAll();
         idleStartTicks = 0L;
     }
 
@@ -480,7 +482,7 @@ public final class MainCanvas extends Canvas {
                 break;
             case 2:
                 if (game != null) {
-                    game.draw(g);
+                    game.paint(g);
                 }
                 break;
             case 3:
@@ -490,17 +492,17 @@ public final class MainCanvas extends Canvas {
                 drawHighScores(g);
                 break;
         }
-        if (showTopBar) {
+        if (debugMode) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffff0000);
             g.fillRect(0, 0, 240, 4);
         }
-        if (showBottomBar) {
+        if (debugEndings) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0xff00ff00);
             g.fillRect(0, 4, 240, 4);
         }
-        if ((showTopBar || showBottomBar) && font != null) {
+        if ((debugMode || debugEndings) && font != null) {
             g.setClip(0, 0, 240, 320);
             g.setColor(0xffff0000);
             font.drawString(g, String.valueOf(MapScreen.score), 10, 30, 20);
@@ -1037,7 +1039,7 @@ public final class MainCanvas extends Canvas {
                     return;
                 }
                 updateAnim();
-                if (dialog == null || dialog.type != 3) {
+                if (dialog == null || dialog.kind != 3) {
                     playMusicIfIdle(menuMusicId, 28000);
                 }
                 break;
@@ -1059,8 +1061,8 @@ public final class MainCanvas extends Canvas {
                             break;
                         }
                     }
-                    if (!playing && MusicPlayer.getInstance().getCurrent() != -1) {
-                        MusicPlayer.getInstance().stop();
+                    if (!playing && SoundPlayer.getInstance().getPlayingSlot() != -1) {
+                        SoundPlayer.getInstance().stopAll();
                         idleStartTicks = 0L;
                     }
                 }
@@ -1073,7 +1075,7 @@ public final class MainCanvas extends Canvas {
                     if (state == 2 && subState == 7) {
                         Mid.canvas.loadMenuBackground();
                         Mid.canvas.releaseBigHeads(false);
-                        Dialog.show(0, 1, texts[55 + MapScreen.selectedOption].toCharArray(), null, font, Mid.canvas, 1);
+                        ScrollTextPanel.showChoice(0, 1, texts[55 + MapScreen.selectedOption].toCharArray(), null, font, Mid.canvas, 1);
                         Mid.canvas.releaseMenu(false);
                         Mid.canvas.releaseSplash();
                         Mid.canvas.loadBigHeads(false);
@@ -1083,7 +1085,7 @@ public final class MainCanvas extends Canvas {
                 }
                 break;
             case 4:
-                MusicPlayer.getInstance().stop();
+                SoundPlayer.getInstance().stopAll();
                 break;
         }
     }
@@ -1237,7 +1239,7 @@ public final class MainCanvas extends Canvas {
                     loadMenuBackground();
                 }
                 if (state != newState && state != 4) {
-                    MusicPlayer.getInstance().stop();
+                    SoundPlayer.getInstance().stopAll();
                     idleStartTicks = 0L;
                 }
                 break;
@@ -1300,7 +1302,7 @@ public final class MainCanvas extends Canvas {
                 itemIds = Mid.languageItems;
                 break;
             default:
-                itemIds = layoutTable[screenId];
+                itemIds = menus[screenId];
         }
         switch (screenId) {
             case 0:
@@ -1357,10 +1359,10 @@ public final class MainCanvas extends Canvas {
 
     public final void startNewGame() {
         MapScreen.ready = false;
-        MusicPlayer.getInstance().stop();
+        SoundPlayer.getInstance().stopAll();
         idleStartTicks = 0L;
         MapScreen.score = 0;
-        game = new MapScreen(Mid.midlet, this);
+        game = new MapScreen(Mid.app, this);
         game.loadPuzzleData();
         game.initMarks();
         if (saveState != -1) {
@@ -1390,7 +1392,7 @@ public final class MainCanvas extends Canvas {
         MapScreen.initFadeGrid(true);
         MapScreen.nextSubPhase = 2;
         MapScreen.nextPhase = 0;
-        Dialog.show(0, 1, texts[55 + MapScreen.selectedOption].toCharArray(), null, font, Mid.canvas, 1);
+        ScrollTextPanel.showChoice(0, 1, texts[55 + MapScreen.selectedOption].toCharArray(), null, font, Mid.canvas, 1);
         Mid.canvas.releaseMenu(false);
         Mid.canvas.releaseSplash();
         Mid.canvas.loadBigHeads(false);
@@ -1640,10 +1642,10 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void showLinkDialog() {
-        if (Mid.canOpenUrl) {
+        if (Mid.flagThree) {
             try {
                 int confirmed;
-                if ((confirmed = Dialog.show(1, 1, texts[38].toCharArray(), texts[11].toCharArray(), font, this, 3)) == 1) {
+                if ((confirmed = ScrollTextPanel.showChoice(1, 1, texts[38].toCharArray(), texts[11].toCharArray(), font, this, 3)) == 1) {
                     openPlatformUrl();
                 } else {
                     setScreen((byte) 0, (byte) 5);
@@ -1652,7 +1654,7 @@ public final class MainCanvas extends Canvas {
                 setScreen((byte) 0, (byte) 5);
             }
         } else {
-            Dialog.show(0, 1, replaceAll(texts[39], "$MGINFOURL", Mid.infoUrl).toCharArray(), texts[11].toCharArray(), font, this, 4);
+            ScrollTextPanel.showChoice(0, 1, replaceAll(texts[39], "$MGINFOURL", Mid.infoUrl).toCharArray(), texts[11].toCharArray(), font, this, 4);
             setScreen((byte) 0, (byte) 5);
         }
     }
@@ -1670,7 +1672,7 @@ public final class MainCanvas extends Canvas {
 
     public final void showQuitConfirm() {
         int confirmed;
-        if ((confirmed = Dialog.show(1, 1, texts[40].toCharArray(), texts[14].toCharArray(), font, this, 3)) == 1) {
+        if ((confirmed = ScrollTextPanel.showChoice(1, 1, texts[40].toCharArray(), texts[14].toCharArray(), font, this, 3)) == 1) {
             running = false;
         } else {
             setScreen((byte) 0, (byte) 5);
@@ -1679,7 +1681,7 @@ public final class MainCanvas extends Canvas {
 
     public final void showRestartConfirm() {
         int confirmed;
-        if ((confirmed = Dialog.show(1, 1, texts[17].toCharArray(), texts[37].toCharArray(), font, this, 3)) == 1) {
+        if ((confirmed = ScrollTextPanel.showChoice(1, 1, texts[17].toCharArray(), texts[37].toCharArray(), font, this, 3)) == 1) {
             restartGame();
         } else {
             setScreen((byte) 0, (byte) 5);
@@ -1716,20 +1718,20 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void showAbout() {
-        Dialog.show(0, 1, (texts[30] + '\n' + "V." + Mid.version + texts[31]).toCharArray(), texts[13].toCharArray(), font, this, 4);
+        ScrollTextPanel.showChoice(0, 1, (texts[30] + '\n' + "V." + Mid.version + texts[31]).toCharArray(), texts[13].toCharArray(), font, this, 4);
     }
 
     public final void showHelpPage() {
-        Dialog.show(0, 1, texts[29].toCharArray(), texts[27].toCharArray(), font, this, 4);
+        ScrollTextPanel.showChoice(0, 1, texts[29].toCharArray(), texts[27].toCharArray(), font, this, 4);
     }
 
     public final void showControlsPage() {
-        Dialog.show(0, 1, texts[28].toCharArray(), texts[26].toCharArray(), font, this, 4);
+        ScrollTextPanel.showChoice(0, 1, texts[28].toCharArray(), texts[26].toCharArray(), font, this, 4);
     }
 
     public final void musicOff() {
         Mid.musicEnabled = false;
-        MusicPlayer.getInstance().stop();
+        SoundPlayer.getInstance().stopAll();
         idleStartTicks = 0L;
         if (stackTop >= 0) {
             popState();
@@ -1742,12 +1744,12 @@ public final class MainCanvas extends Canvas {
         Mid.musicEnabled = true;
         if (state != 2) {
             if (menuMusicId == -1) {
-                menuMusicId = MusicPlayer.getInstance().load("menu.mid");
+                menuMusicId = SoundPlayer.getInstance().load("menu.mid");
             }
             playMusicIfIdle(menuMusicId, 28000);
         } else {
             if (gameMusicId == -1) {
-                gameMusicId = MusicPlayer.getInstance().load("chiringuito.mid");
+                gameMusicId = SoundPlayer.getInstance().load("chiringuito.mid");
             }
             playMusicIfIdle(gameMusicId, 9000);
         }
@@ -1784,7 +1786,7 @@ public final class MainCanvas extends Canvas {
         if (b == topCheatCode[keyIndexUp]) {
             keyIndexUp++;
             if (keyIndexUp == topCheatCode.length) {
-                showTopBar = !showTopBar;
+                debugMode = !debugMode;
                 keyIndexUp = 0;
             }
         } else {
@@ -1793,7 +1795,7 @@ public final class MainCanvas extends Canvas {
         if (b == bottomCheatCode[keyIndexDown]) {
             keyIndexDown++;
             if (keyIndexDown == bottomCheatCode.length) {
-                showBottomBar = !showBottomBar;
+                debugEndings = !debugEndings;
                 keyIndexDown = 0;
             }
         } else {
@@ -2086,19 +2088,19 @@ public final class MainCanvas extends Canvas {
     }
 
     public final String formatText(String text, int index0, int index1) {
-        return Dialog.promptText(text.toCharArray(), texts[10].toCharArray(), font, this, index0, index1);
+        return ScrollTextPanel.inputText(text.toCharArray(), texts[10].toCharArray(), font, this, index0, index1);
     }
 
     public final void runNetwork(String msg, Thread worker) throws Exception {
-        Dialog.showProgress(msg.toCharArray(), texts[10].toCharArray(), font, worker, this);
+        ScrollTextPanel.showUntilDone(msg.toCharArray(), texts[10].toCharArray(), font, worker, this);
     }
 
     public final void showMessage(String msg) {
-        Dialog.show(0, 1, msg.toCharArray(), texts[10].toCharArray(), font, this, 1);
+        ScrollTextPanel.showChoice(0, 1, msg.toCharArray(), texts[10].toCharArray(), font, this, 1);
     }
 
     public final int askConfirm(String msg) {
-        return Dialog.show(1, 1, msg.toCharArray(), texts[10].toCharArray(), font, this, 3);
+        return ScrollTextPanel.showChoice(1, 1, msg.toCharArray(), texts[10].toCharArray(), font, this, 3);
     }
 
     private void closeConnections(NetConnection conn) {
@@ -2120,7 +2122,7 @@ public final class MainCanvas extends Canvas {
     }
 
     public final boolean checkServer() {
-        if (!Mid.nickname.equals("")) {
+        if (!Mid.savedUserId.equals("")) {
             return true;
         }
         int choice;
@@ -2145,8 +2147,8 @@ public final class MainCanvas extends Canvas {
                     }
                     done = handleNetResult(conn);
                     closeConnections(conn);
-                } while (Mid.nickname.equals(""));
-                Mid.saveSettings();
+                } while (Mid.savedUserId.equals(""));
+                Mid.saveState();
                 return true;
             } catch (Exception e) {
                 showMessage("-1: " + highScoreLines[7]);
@@ -2177,8 +2179,8 @@ public final class MainCanvas extends Canvas {
                 worker.start();
                 runNetwork(highScoreLines[6], worker);
                 if (conn.status == 0) {
-                    Mid.nickname = Mid.pendingNickname;
-                    Mid.saveSettings();
+                    Mid.savedUserId = Mid.pendingNickname;
+                    Mid.saveState();
                     closeConnections(conn);
                     return true;
                 }
@@ -2195,7 +2197,7 @@ public final class MainCanvas extends Canvas {
     }
 
     final void openPlatformUrl() throws Exception {
-        ((MIDlet) Mid.midlet).platformRequest(Mid.linkUrl);
+        ((MIDlet) Mid.app).platformRequest(Mid.urlAlt);
         running = false;
     }
 
@@ -2253,9 +2255,9 @@ public final class MainCanvas extends Canvas {
                 }
                 break;
             case 4:
-                Mid.nickname = Mid.readString(conn.input).toUpperCase();
-                Mid.saveSettings();
-                showMessage(highScoreLines[13] + " " + Mid.nickname);
+                Mid.savedUserId = Mid.readString(conn.input).toUpperCase();
+                Mid.saveState();
+                showMessage(highScoreLines[13] + " " + Mid.savedUserId);
                 return true;
             case 1:
                 showMessage(highScoreLines[9]);
@@ -2279,9 +2281,9 @@ public final class MainCanvas extends Canvas {
 
     public static final void playMusicIfIdle(int musicId, int idleTicks) {
         try {
-            if (Mid.musicEnabled && (System.currentTimeMillis() - idleStartTicks > idleTicks || MusicPlayer.getInstance().getCurrent() != musicId)) {
-                MusicPlayer.getInstance().stop();
-                MusicPlayer.getInstance().play((byte) musicId);
+            if (Mid.musicEnabled && (System.currentTimeMillis() - idleStartTicks > idleTicks || SoundPlayer.getInstance().getPlayingSlot() != musicId)) {
+                SoundPlayer.getInstance().stopAll();
+                SoundPlayer.getInstance().play((byte) musicId);
                 idleStartTicks = System.currentTimeMillis();
             }
         } catch (Exception e) {

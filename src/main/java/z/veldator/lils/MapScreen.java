@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import z.veldator.j2me.graphics.SpriteSheet;
+import z.veldator.j2me.graphics.PackedSprite;
 import z.veldator.j2me.util.ResourceLoader;
 
 public final class MapScreen {
@@ -49,8 +49,8 @@ public final class MapScreen {
   Image edgeShadowTile;
   Image backBuffer;
 
-  SpriteSheet[] spriteSets = new SpriteSheet[2];
-  SpriteSheet girlSprite;
+  PackedSprite[] spriteSets = new PackedSprite[2];
+  PackedSprite girlSprite;
 
   public int mapHeight = 0;
   public int mapWidth = 0;
@@ -72,9 +72,9 @@ public final class MapScreen {
   short[] cellFlags;
   int[][] characterInfo;
 
-  public static SpriteSheet[] nameSprites;
+  public static PackedSprite[] nameSprites;
 
-  public static SpriteSheet uiSprite;
+  public static PackedSprite uiSprite;
 
   /**
    * Object id per cell: 0 empty, 1 to characters.length a character, propBase and up a prop.
@@ -204,14 +204,14 @@ public final class MapScreen {
       number = String.valueOf(stageNumber);
     }
     this.spriteSets[1] =
-        new SpriteSheet(ResourceLoader.getInstance().loadBytes("o" + number + ".aej"), 30000, false);
-    SpriteSheet.preload(ResourceLoader.getInstance().loadBytes("o" + number + ".aej"));
+        new PackedSprite(ResourceLoader.getInstance().loadBytes("o" + number + ".aej"), 30000, false);
+    PackedSprite.preload(ResourceLoader.getInstance().loadBytes("o" + number + ".aej"));
   }
 
   public final void loadSprites() {
-    this.spriteSets[0] = new SpriteSheet(ResourceLoader.getInstance().loadBytes("o0.aej"), 30000, false);
-    SpriteSheet.preload(ResourceLoader.getInstance().loadBytes("o0.aej"));
-    this.girlSprite = new SpriteSheet(ResourceLoader.getInstance().loadBytes("girl.aej"), 3000, true);
+    this.spriteSets[0] = new PackedSprite(ResourceLoader.getInstance().loadBytes("o0.aej"), 30000, false);
+    PackedSprite.preload(ResourceLoader.getInstance().loadBytes("o0.aej"));
+    this.girlSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes("girl.aej"), 3000, true);
   }
 
   public final void clearTileData() {
@@ -417,12 +417,12 @@ public final class MapScreen {
   public final void loadMap(int map) {
     try {
       if (!MainCanvas.loading) {
-        MainCanvas.loadingSteps = 7;
-        MainCanvas.loadingStep = 0;
+        MainCanvas.loadTotal = 7;
+        MainCanvas.loadProgress = 0;
         MainCanvas.loading = true;
       }
 
-      Mid.canvas.stepLoading();
+      Mid.canvas.refreshScreen();
       currentMap = map;
       // Map numbers 1 to 9 get a leading zero, so map 7 reads map07.map; map 0 reads map0.map.
       // loadStageSprite and loadTileData pad 0 as well, giving 00.
@@ -508,7 +508,7 @@ public final class MapScreen {
       in.close();
       byteStream.close();
 
-      Mid.canvas.stepLoading();
+      Mid.canvas.refreshScreen();
       this.edgeTile = null;
       this.edgeShadowTile = null;
       this.floorTile = null;
@@ -530,7 +530,7 @@ public final class MapScreen {
       this.edgeTile = ResourceLoader.getInstance().loadImage("p" + imageNumber + ".png");
       this.edgeShadowTile = ResourceLoader.getInstance().loadImage("p" + imageNumber + "d.png");
 
-      Mid.canvas.stepLoading();
+      Mid.canvas.refreshScreen();
       this.edgeHeight = this.edgeTile.getHeight();
 
       // Buffer size in floor tiles. For width 4 and height 6 the margin is 1 and largest is 6.
@@ -548,7 +548,7 @@ public final class MapScreen {
       try {
         byte count = in.readByte();
         this.characterInfo = new int[count][4];
-        nameSprites = new SpriteSheet[count];
+        nameSprites = new PackedSprite[count];
 
         for (i = 0; i < this.drawOrder.length; ++i) {
           this.drawOrder[i] = -2;
@@ -556,7 +556,7 @@ public final class MapScreen {
 
         for (i = 0; i < this.characterInfo.length; ++i) {
           String spriteName = in.readUTF();
-          nameSprites[i] = new SpriteSheet(ResourceLoader.getInstance().loadBytes(spriteName), 0, false);
+          nameSprites[i] = new PackedSprite(ResourceLoader.getInstance().loadBytes(spriteName), 0, false);
           byte column = in.readByte();
           byte row = in.readByte();
           this.characterInfo[i][0] = column;
@@ -571,20 +571,20 @@ public final class MapScreen {
       } catch (Exception ignored) {
       }
 
-      Mid.canvas.stepLoading();
+      Mid.canvas.refreshScreen();
       this.loadTileData(this.stage);
-      Mid.canvas.stepLoading();
+      Mid.canvas.refreshScreen();
       this.loadStageSprite(this.stage);
 
-      Mid.canvas.stepLoading();
+      Mid.canvas.refreshScreen();
       this.markOccupied();
-      Mid.canvas.stepLoading();
+      Mid.canvas.refreshScreen();
       this.updateTileFlags();
       // loadingStep is forced to the total before the last step. This holds whatever total was set
       // when loading was already under way.
-      MainCanvas.loadingStep = MainCanvas.loadingSteps;
+      MainCanvas.loadProgress = MainCanvas.loadTotal;
 
-      Mid.canvas.stepLoading();
+      Mid.canvas.refreshScreen();
       MainCanvas.loading = false;
     } catch (Exception e) {
       e.printStackTrace();
@@ -598,7 +598,7 @@ public final class MapScreen {
    */
   public final void initMarks() {
     marksA = new Vector();
-    if (savedMarksA != null && MainCanvas.saveSlot != -1) {
+    if (savedMarksA != null && MainCanvas.saveState != -1) {
       for (int i = 0; i < savedMarksA.size(); ++i) {
         marksA.addElement(savedMarksA.elementAt(i));
         marksA.elementAt(i);
@@ -608,7 +608,7 @@ public final class MapScreen {
     }
 
     marksB = new Vector();
-    if (savedMarksB != null && MainCanvas.saveSlot != -1) {
+    if (savedMarksB != null && MainCanvas.saveState != -1) {
       for (int i = 0; i < savedMarksB.size(); ++i) {
         marksB.addElement(savedMarksB.elementAt(i));
         marksB.elementAt(i);
@@ -657,7 +657,7 @@ public final class MapScreen {
           entry.groups.addElement(group);
         }
 
-        if (savedProgress != null && MainCanvas.saveSlot != -1) {
+        if (savedProgress != null && MainCanvas.saveState != -1) {
           boolean matched = false;
 
           for (int j = 0; j < savedProgress.size() && !matched; ++j) {
@@ -735,7 +735,7 @@ public final class MapScreen {
   private void triggerEvent(int objectIndex) {
     for (int i = 0; i < this.triggerData.length; i += 4) {
       if (this.triggerData[i] == objectIndex - 1) {
-        lastMoveTime = MainCanvas.frameTime;
+        lastMoveTime = MainCanvas.nowTicks;
         this.enterStage(
             this.triggerData[i + 3],
             this.triggerData[i + 1],
@@ -926,8 +926,8 @@ public final class MapScreen {
                 currentLine = textLines[lineIndex];
                 // Lines that wrap to more than three rows at the panel width are paged three rows
                 // at a time.
-                if (MainCanvas.font.wrapLines(
-                            currentLine.toCharArray(), 232 - MainCanvas.hudSprite.frameWidth(0))
+                if (MainCanvas.font.wrap(
+                            currentLine.toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0))
                         .length
                     > 3) {
                   textOverflow = true;
@@ -1097,7 +1097,7 @@ public final class MapScreen {
                   }
                 }
 
-                Dialog.show(
+                ScrollTextPanel.showEndScreen(
                     0,
                     (MainCanvas.texts[63 + (speakerId - 1)] + "\n\n" + MainCanvas.texts[62] + msg)
                         .toCharArray(),
@@ -1106,17 +1106,17 @@ public final class MapScreen {
                     MainCanvas.font,
                     Mid.canvas,
                     1);
-                Effect.start(MainCanvas.frameTime, 0, 0, 0);
-                if (Mid.recordsEnabled
-                    && Mid.canvas.readSetting(MainCanvas.recordKeys[0]) == 1
-                    && Mid.canvas.isAvailable()
-                    && Mid.canvas.hasRecord((byte) 1)) {
+                NetConnection.setStats(MainCanvas.nowTicks, 0, 0, 0);
+                if (Mid.flagOne
+                    && Mid.canvas.askConfirm(MainCanvas.highScoreLines[0]) == 1
+                    && Mid.canvas.checkServer()
+                    && Mid.canvas.sendRequest((byte) 1)) {
                   Mid.canvas.setState((byte) 5);
-                  Mid.canvas.writeRecord((byte) 9, (byte) 4);
+                  Mid.canvas.setScreenInternal((byte) 9, (byte) 4);
                 }
 
-                Effect.update();
-                Effect.finish();
+                NetConnection.storeStats();
+                NetConnection.flushStats();
               }
             }
           }
@@ -1163,7 +1163,7 @@ public final class MapScreen {
             }
           }
 
-          Dialog.show(
+          ScrollTextPanel.showEndScreen(
               0,
               (MainCanvas.texts[63 + (speakerId - 1)] + "\n\n" + MainCanvas.texts[62] + msg)
                   .toCharArray(),
@@ -1172,17 +1172,17 @@ public final class MapScreen {
               MainCanvas.font,
               Mid.canvas,
               1);
-          Effect.start(MainCanvas.frameTime, 0, 0, 0);
-          if (Mid.recordsEnabled
-              && Mid.canvas.readSetting(MainCanvas.recordKeys[0]) == 1
-              && Mid.canvas.isAvailable()
-              && Mid.canvas.hasRecord((byte) 1)) {
+          NetConnection.setStats(MainCanvas.nowTicks, 0, 0, 0);
+          if (Mid.flagOne
+              && Mid.canvas.askConfirm(MainCanvas.highScoreLines[0]) == 1
+              && Mid.canvas.checkServer()
+              && Mid.canvas.sendRequest((byte) 1)) {
             Mid.canvas.setState((byte) 5);
-            Mid.canvas.writeRecord((byte) 9, (byte) 4);
+            Mid.canvas.setScreenInternal((byte) 9, (byte) 4);
           }
 
-          Effect.update();
-          Effect.finish();
+          NetConnection.storeStats();
+          NetConnection.flushStats();
         }
       }
     }
@@ -1195,7 +1195,7 @@ public final class MapScreen {
   private void updateSelection() {
     if (this.hasTrigger(this.selectedIndex)) {
       // Triggers fire only once 1000 ms of frameTime have passed since the last transition.
-      if (MainCanvas.frameTime - lastMoveTime >= 1000L) {
+      if (MainCanvas.nowTicks - lastMoveTime >= 1000L) {
         this.triggerEvent(this.selectedIndex);
       }
     } else {
@@ -1765,8 +1765,8 @@ public final class MapScreen {
             uiState = 1;
             if (textOverflow) {
               textScroll += 3;
-              if (MainCanvas.font.wrapLines(
-                          currentLine.toCharArray(), 232 - MainCanvas.hudSprite.frameWidth(0))
+              if (MainCanvas.font.wrap(
+                          currentLine.toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0))
                       .length
                   > 3) {
                 textOverflow = true;
@@ -1814,8 +1814,8 @@ public final class MapScreen {
           // fit (7 <= 9) and textOverflow clears.
           if (textOverflow) {
             textScroll += 3;
-            if (MainCanvas.font.wrapLines(
-                        currentLine.toCharArray(), 232 - MainCanvas.hudSprite.frameWidth(0))
+            if (MainCanvas.font.wrap(
+                        currentLine.toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0))
                     .length
                 <= textScroll + 3) {
               textOverflow = false;
@@ -1844,9 +1844,9 @@ public final class MapScreen {
           return;
         }
       case 1:
-        MainCanvas.input.enabled = false;
+        MainCanvas.keys.accepting = false;
         Mid.canvas.setState((byte) 4);
-        MainCanvas.input.enabled = true;
+        MainCanvas.keys.accepting = true;
         return;
       case 2:
       case 53:
@@ -1859,8 +1859,8 @@ public final class MapScreen {
             uiState = 1;
             if (textOverflow) {
               textScroll += 3;
-              if (MainCanvas.font.wrapLines(
-                          currentLine.toCharArray(), 232 - MainCanvas.hudSprite.frameWidth(0))
+              if (MainCanvas.font.wrap(
+                          currentLine.toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0))
                       .length
                   > 3) {
                 textOverflow = true;
@@ -1905,8 +1905,8 @@ public final class MapScreen {
 
           if (textOverflow) {
             textScroll += 3;
-            if (MainCanvas.font.wrapLines(
-                        currentLine.toCharArray(), 232 - MainCanvas.hudSprite.frameWidth(0))
+            if (MainCanvas.font.wrap(
+                        currentLine.toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0))
                     .length
                 <= textScroll + 3) {
               textOverflow = false;
@@ -2037,8 +2037,8 @@ public final class MapScreen {
           uiState = 1;
           if (textOverflow) {
             textScroll += 3;
-            if (MainCanvas.font.wrapLines(
-                        currentLine.toCharArray(), 232 - MainCanvas.hudSprite.frameWidth(0))
+            if (MainCanvas.font.wrap(
+                        currentLine.toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0))
                     .length
                 <= textScroll + 3) {
               textOverflow = false;
@@ -2088,8 +2088,8 @@ public final class MapScreen {
             }
           }
 
-          if (MainCanvas.font.wrapLines(
-                      currentLine.toCharArray(), 232 - MainCanvas.hudSprite.frameWidth(0))
+          if (MainCanvas.font.wrap(
+                      currentLine.toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0))
                   .length
               > 3) {
             textOverflow = true;
@@ -2103,8 +2103,8 @@ public final class MapScreen {
 
         if (textOverflow) {
           textScroll += 3;
-          if (MainCanvas.font.wrapLines(
-                      currentLine.toCharArray(), 232 - MainCanvas.hudSprite.frameWidth(0))
+          if (MainCanvas.font.wrap(
+                      currentLine.toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0))
                   .length
               <= textScroll + 3) {
             textOverflow = false;
@@ -2596,11 +2596,11 @@ public final class MapScreen {
           case 5:
           case 6:
             this.drawScene(g);
-            MainCanvas.hudSprite.drawFrame(
+            MainCanvas.iconSheet.drawFrame(
                 g,
                 4,
-                237 - MainCanvas.hudSprite.frameWidth(4),
-                317 - MainCanvas.hudSprite.frameHeight(4),
+                237 - MainCanvas.iconSheet.frameWidth(4),
+                317 - MainCanvas.iconSheet.frameHeight(4),
                 (byte) 0);
             break;
           case 1:
@@ -2622,16 +2622,16 @@ public final class MapScreen {
   private void drawDialog(Graphics g) {
     g.setClip(0, 0, 240, 320);
     this.drawScene(g);
-    MainCanvas.hudSprite.drawAnimationUnflipped(
+    MainCanvas.iconSheet.drawAnimationUnflipped(
         g,
         7,
-        MainCanvas.frameTime,
-        240 - MainCanvas.hudSprite.frameWidth(11) - 3,
-        260 - MainCanvas.hudSprite.frameHeight(11),
+        MainCanvas.nowTicks,
+        240 - MainCanvas.iconSheet.frameWidth(11) - 3,
+        260 - MainCanvas.iconSheet.frameHeight(11),
         true);
-    MainCanvas.drawPanel(g, 0, 260, 60, 0);
+    MainCanvas.drawVerticalTiles(g, 0, 260, 60, 0);
     g.setClip(0, 0, 240, 320);
-    int hudWidth = MainCanvas.hudSprite.frameWidth(0);
+    int hudWidth = MainCanvas.iconSheet.frameWidth(0);
     g.setColor(-1105541);
     g.fillRect(hudWidth, 260, 240 - hudWidth, 60);
     g.setColor(-1);
@@ -2639,33 +2639,33 @@ public final class MapScreen {
     int boxHeight = MainCanvas.font.lineHeight + 8;
     int boxY = 260 - boxHeight;
     if (speakerIndex == -1) {
-      int boxWidth = MainCanvas.font.charsWidth(MainCanvas.texts[44].toCharArray()) + 8;
+      int boxWidth = MainCanvas.font.stringWidth(MainCanvas.texts[44].toCharArray()) + 8;
       int boxX = uiSprite.anchorX(3);
       int portraitY = 260 - uiSprite.anchorY(3);
       g.setColor(-1105541);
       g.fillRect(boxX, boxY, boxWidth, boxHeight);
       g.setColor(-1);
       g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
-      MainCanvas.font.drawInBox(g, MainCanvas.texts[44], boxX, boxY, boxWidth, boxHeight, 3);
-      uiSprite.drawFrameAnchored(g, 3, 0, portraitY, (byte) 0);
+      MainCanvas.font.drawStringInBox(g, MainCanvas.texts[44], boxX, boxY, boxWidth, boxHeight, 3);
+      uiSprite.drawParts(g, 3, 0, portraitY, (byte) 0);
     } else {
       int boxWidth =
-          MainCanvas.font.charsWidth(MainCanvas.texts[41 + (speakerIndex - 1)].toCharArray()) + 8;
+          MainCanvas.font.stringWidth(MainCanvas.texts[41 + (speakerIndex - 1)].toCharArray()) + 8;
       int boxX = uiSprite.anchorX(speakerIndex - 1);
       int portraitY = 260 - uiSprite.anchorY(speakerIndex - 1);
       g.setColor(-1105541);
       g.fillRect(boxX, boxY, boxWidth, boxHeight);
       g.setColor(-1);
       g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
-      MainCanvas.font.drawInBox(
+      MainCanvas.font.drawStringInBox(
           g, MainCanvas.texts[41 + (speakerIndex - 1)], boxX, boxY, boxWidth, boxHeight, 3);
-      uiSprite.drawFrameAnchored(g, speakerIndex - 1, 0, portraitY, (byte) 0);
+      uiSprite.drawParts(g, speakerIndex - 1, 0, portraitY, (byte) 0);
     }
 
     MainCanvas.font.drawLines(
         g,
         currentLine.toCharArray(),
-        MainCanvas.font.wrapLines(currentLine.toCharArray(), 232 - hudWidth),
+        MainCanvas.font.wrap(currentLine.toCharArray(), 232 - hudWidth),
         4 + hudWidth,
         264,
         232 - hudWidth,
@@ -2766,27 +2766,27 @@ public final class MapScreen {
     if (!label.equals("")) {
       g.setColor(-1);
       g.fillRect(
-          120 - (MainCanvas.font.charsWidth(label.toCharArray()) + 8 >> 1),
+          120 - (MainCanvas.font.stringWidth(label.toCharArray()) + 8 >> 1),
           310 - MainCanvas.font.lineHeight,
-          MainCanvas.font.charsWidth(label.toCharArray()) + 8,
+          MainCanvas.font.stringWidth(label.toCharArray()) + 8,
           MainCanvas.font.lineHeight + 10);
       g.setColor(-1105541);
       g.drawRect(
-          120 - (MainCanvas.font.charsWidth(label.toCharArray()) + 8 >> 1) - 1,
+          120 - (MainCanvas.font.stringWidth(label.toCharArray()) + 8 >> 1) - 1,
           310 - MainCanvas.font.lineHeight - 1,
-          MainCanvas.font.charsWidth(label.toCharArray()) + 8 + 1,
+          MainCanvas.font.stringWidth(label.toCharArray()) + 8 + 1,
           MainCanvas.font.lineHeight + 10 + 1);
       MainCanvas.font.drawString(g, label, 120, 320 - MainCanvas.font.lineHeight - 5, 17);
     }
 
     int screenX = x - scrollX - this.bufferOffsetX;
     int screenY = y - scrollY - this.bufferOffsetY;
-    MainCanvas.hudSprite.drawAnimationUnflipped(
+    MainCanvas.iconSheet.drawAnimationUnflipped(
         g,
         5,
         System.currentTimeMillis(),
         screenX,
-        screenY - MainCanvas.hudSprite.anchorY(13),
+        screenY - MainCanvas.iconSheet.anchorY(13),
         true);
   }
 

@@ -17,6 +17,7 @@ public class Mid extends MIDlet implements Runnable
 {
 	public static String zedId = "";
 	public static String savedUserId = "";
+	public static String pendingNickname = "";
 	public static String savedCarrierId = "";
 	public static String savedToken = "";
 	public static String sourceId = "";
@@ -38,9 +39,10 @@ public class Mid extends MIDlet implements Runnable
 	public static Display display;
 	public static Thread thread;
 	
-	public static MainCanvas screen;
+	public static MainCanvas canvas;
 	public static String version;
-	public static Vector gameData;
+	public static String appName;
+	public static Vector localScores;
 	public static String pgServer;
 	public static String urlMain;
 	public static String urlAlt;
@@ -50,13 +52,15 @@ public class Mid extends MIDlet implements Runnable
 	public static boolean flagThree = true;
 	public static boolean flagFour = false;
 	public static boolean pending;
+	public static boolean musicEnabled;
+	public static boolean debugEnabled = false;
 	
-	public static short[] shortIndexes = { 0, 1, 2, 3, 4 };
-	public static final String[] labelNames = { "Language", "Langue", "Sprache", "Lingua", "Idioma" };
+	public static short[] languageItems = { 0, 1, 2, 3, 4 };
+	public static final String[] languageTitles = { "Language", "Langue", "Sprache", "Lingua", "Idioma" };
 	public static final String[] languageNames = { "English", "Français", "Deutsch", "Italiano", "Español" };
-	public static String[] languageCodes = { "en", "fr", "de", "it", "es" };
+	public static String[] languageSuffixes = { "en", "fr", "de", "it", "es" };
 	
-	public static int carrierIndex = -1;
+	public static int language = -1;
 	
 	// Clé XTEA
 	static int[] xteaKey = { 0x00000000, 0x00000000, 0x00000000, 0x00000000 };
@@ -72,16 +76,16 @@ public class Mid extends MIDlet implements Runnable
 			Mid.thread.start();
 		}
 
-		if (screen != null)
-			Mid.display.setCurrent(screen);
+		if (canvas != null)
+			Mid.display.setCurrent(canvas);
 	}
 
 	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
-		Mid.screen.stop();
-		Mid.screen.releaseResources(true);
-		Mid.screen.releaseData(true);
-		Mid.screen = null;
+		Mid.canvas.releaseFont();
+		Mid.canvas.releaseMenu(true);
+		Mid.canvas.releaseBigHeads(true);
+		Mid.canvas = null;
 		
 		veldator.j2me.util.SoundPlayer.getInstance().stopAll();
 	}
@@ -103,8 +107,8 @@ public class Mid extends MIDlet implements Runnable
 
 	public final void pauseApp()
 	{
-		if (screen != null)
-			screen.hideNotify();
+		if (canvas != null)
+			canvas.hideNotify();
 	}
 
 	public final void run()
@@ -112,13 +116,13 @@ public class Mid extends MIDlet implements Runnable
 		Mid.loadProperties();
 
 		// On initialise le moteur
-		if (Mid.screen == null)
+		if (Mid.canvas == null)
 		{
-			Mid.screen = new MainCanvas();
-			Mid.display.setCurrent(Mid.screen);
+			Mid.canvas = new MainCanvas();
+			Mid.display.setCurrent(Mid.canvas);
 		}
 
-		Mid.screen.runLoop();
+		Mid.canvas.runLoop();
 		quit();
 	}
 
@@ -132,7 +136,7 @@ public class Mid extends MIDlet implements Runnable
 			dos.write(encodeString(savedUserId));
 			dos.write(encodeString(savedToken));
 			dos.writeLong(savedTime);
-			dos.writeInt(carrierIndex);
+			dos.writeInt(language);
 
 			saveRecord("ud", baos);
 
@@ -157,7 +161,7 @@ public class Mid extends MIDlet implements Runnable
 				savedUserId = readPrefixedString(dis);
 				savedToken = readPrefixedString(dis);
 				savedTime = dis.readLong();				
-				carrierIndex = dis.readInt();
+				language = dis.readInt();
 			}
 			else
 			{
@@ -171,7 +175,7 @@ public class Mid extends MIDlet implements Runnable
 				savedUserId = "";
 				savedToken = "";
 				savedTime = System.currentTimeMillis();
-				carrierIndex = -1;
+				language = -1;
 				
 				saveState();
 			}
@@ -183,7 +187,7 @@ public class Mid extends MIDlet implements Runnable
 			savedUserId = "";
 			savedToken = "";
 			savedTime = System.currentTimeMillis();
-			carrierIndex = -1;
+			language = -1;
 			saveState();
 		}
 	}
@@ -195,10 +199,10 @@ public class Mid extends MIDlet implements Runnable
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			for (int i = 0; i < gameData.size(); i++)
+			for (int i = 0; i < localScores.size(); i++)
 			{
-				if (i < gameData.size())
-					dos.writeInt(((Integer) gameData.elementAt(i)).intValue());
+				if (i < localScores.size())
+					dos.writeInt(((Integer) localScores.elementAt(i)).intValue());
 			}
 
 			saveRecord("gd", baos);
@@ -218,25 +222,25 @@ public class Mid extends MIDlet implements Runnable
 		{
 			DataInputStream dis = openRecord("gd");
 
-			gameData = new Vector();
+			localScores = new Vector();
 
-			for (int i = 0; i < gameData.size(); i++)
+			for (int i = 0; i < localScores.size(); i++)
 			{
 				int gameDataItem = dis.readInt();
-				gameData.addElement(new Integer(gameDataItem));
+				localScores.addElement(new Integer(gameDataItem));
 			}
 
 			// Modifie le curseur
-			if (gameData.size() >= 4)
-				MainCanvas.listHeight = 11 * 4 + (gameData.size() - 1) * 6;
+			if (localScores.size() >= 4)
+				MainCanvas.listBlockHeight = 11 * 4 + (localScores.size() - 1) * 6;
 			else
 			{
-				MainCanvas.listHeight = (gameData.size()) * 11 + (gameData.size() - 1) * 6;
+				MainCanvas.listBlockHeight = (localScores.size()) * 11 + (localScores.size() - 1) * 6;
 			}
 		}
 		catch (Exception ex)
 		{
-			gameData = new Vector();
+			localScores = new Vector();
 			saveGameData();
 		}
 
@@ -249,6 +253,7 @@ public class Mid extends MIDlet implements Runnable
 		loadGameData();
 
 		version = app.getAppProperty("MIDlet-Version");
+		appName = app.getAppProperty("MIDlet-Name");
 
 		// Operator Config
 		cuCode = app.getAppProperty("pw_cu");
@@ -347,7 +352,7 @@ public class Mid extends MIDlet implements Runnable
 
 		adjustLanguageTables();
 
-		if (carrierIndex == -1 && detectCarrier() != -1)
+		if (language == -1 && detectCarrier() != -1)
 			saveState();
 	}
 
@@ -489,27 +494,27 @@ public class Mid extends MIDlet implements Runnable
 			case 44: // United Kingdom
 			case 1: // United States of America
 			case 27: // South Africa
-				carrierIndex = 0;
+				language = 0;
 				break;
 
 			case 33: // France
-				carrierIndex = 1;
+				language = 1;
 				break;
 
 			case 49: // Germany
-				carrierIndex = 2;
+				language = 2;
 				break;
 
 			case 39: // Italy
-				carrierIndex = 3;
+				language = 3;
 				break;
 
 			case 34: // Spain
-				carrierIndex = 4;
+				language = 4;
 				break;
 		}
 
-		return carrierIndex;
+		return language;
 	}
 
 	// encrypte et écrit la rms
@@ -580,7 +585,7 @@ public class Mid extends MIDlet implements Runnable
 	}
 
 	// Reads a String object stored in a stream
-	public static final String readStringFromStream(ByteArrayInputStream bais)
+	public static final String readString(ByteArrayInputStream bais)
 	{
 		String string = null;
 		

@@ -3,9 +3,8 @@ package z.veldator.lils;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import z.veldator.j2me.graphics.BitmapFont;
-import z.veldator.j2me.util.ResourceLoader;
-import z.veldator.j2me.util.SoundPlayer;
+import veldator.j2me.util.SoundPlayer;
+import z.veldator.j2me.graphics.PixelFont;
 
 public final class ScrollTextPanel {
     private static final int TICK_MILLIS = 80;
@@ -21,7 +20,7 @@ public final class ScrollTextPanel {
     public MainCanvas owner;
     public int kind = KIND_MESSAGE;
     public int style = 0;
-    public BitmapFont font;
+    public PixelFont font;
     public char[] lines = new char[0];
     public short[][] wrappedLines;
     public char[] title = new char[0];
@@ -47,7 +46,7 @@ public final class ScrollTextPanel {
     public int flags = 0;
 
 
-    public ScrollTextPanel(int kind, int style, char[] text, char[] title, BitmapFont font, MainCanvas owner, int flags) {
+    public ScrollTextPanel(int kind, int style, char[] text, char[] title, PixelFont font, MainCanvas owner, int flags) {
         this.kind = kind;
         this.style = style;
         lines = text;
@@ -63,22 +62,22 @@ public final class ScrollTextPanel {
                 break;
             case 1:
             case 2:
-                marginX = MainCanvas.frameSprite.getFrameWidth(0) >> 1;
-                top = MainCanvas.headerHeight;
+                marginX = MainCanvas.iconSheet.frameWidth(0) >> 1;
+                top = MainCanvas.menuY;
                 break;
             case 3:
-                marginX = MainCanvas.frameSprite.getFrameWidth(0) >> 1;
-                top = MainCanvas.headerHeight;
+                marginX = MainCanvas.iconSheet.frameWidth(0) >> 1;
+                top = MainCanvas.menuY;
                 break;
         }
-        width = 128 - marginX * 2;
-        height = 160 - top - MainCanvas.footerHeight;
-        arrowX = marginX + (width - MainCanvas.frameSprite.getFrameWidth(0) >> 1) + MainCanvas.frameSprite.getFrameWidth(0);
+        width = 240 - marginX * 2;
+        height = 320 - top - MainCanvas.footerHeight;
+        arrowX = marginX + (width - MainCanvas.iconSheet.frameWidth(0) >> 1) + MainCanvas.iconSheet.frameWidth(0);
         upArrowY = top + 10;
         downArrowY = top + height - 10;
         arrowSize = 5;
-        textX = marginX + 5 + MainCanvas.frameSprite.getFrameWidth(0);
-        textWidth = width - 10 - MainCanvas.frameSprite.getFrameWidth(0);
+        textX = marginX + 5 + MainCanvas.iconSheet.frameWidth(0);
+        textWidth = width - 10 - MainCanvas.iconSheet.frameWidth(0);
         textY = upArrowY + 10;
         textHeight = height - 20;
         wrappedLines = font.wrap(lines, textWidth);
@@ -90,12 +89,12 @@ public final class ScrollTextPanel {
         scrollCommand = -1;
         if (totalHeight > textHeight) {
             scrollable = true;
-            arrowX = marginX + (width - MainCanvas.frameSprite.getFrameWidth(0) >> 1) + MainCanvas.frameSprite.getFrameWidth(0);
+            arrowX = marginX + (width - MainCanvas.iconSheet.frameWidth(0) >> 1) + MainCanvas.iconSheet.frameWidth(0);
             upArrowY = top + 10;
             downArrowY = top + height - 10 - arrowSize;
             arrowSize = 5;
-            textX = marginX + 5 + MainCanvas.frameSprite.getFrameWidth(0);
-            textWidth = width - 10 - MainCanvas.frameSprite.getFrameWidth(0);
+            textX = marginX + 5 + MainCanvas.iconSheet.frameWidth(0);
+            textWidth = width - 10 - MainCanvas.iconSheet.frameWidth(0);
             textY = upArrowY + arrowSize + 5;
             textHeight = height - 15 - arrowSize * 2 - 15;
 
@@ -104,7 +103,7 @@ public final class ScrollTextPanel {
             // Shrink the panel to the text and anchor it above the footer
             textHeight = totalHeight;
             height = textHeight + 20;
-            top = 160 - height - MainCanvas.footerHeight;
+            top = 320 - height - MainCanvas.footerHeight;
             textY = top + 10;
         }
 
@@ -113,7 +112,7 @@ public final class ScrollTextPanel {
                 // Extra room for the input box below the text
                 textHeight += 24;
                 height = textHeight + 20;
-                top = 160 - height - MainCanvas.footerHeight;
+                top = 320 - height - MainCanvas.footerHeight;
                 textY = top + 10;
                 inputY = textY + totalHeight + 8;
                 break;
@@ -122,28 +121,28 @@ public final class ScrollTextPanel {
     }
 
     public final void paint(Graphics g) {
-        g.setClip(0, 0, 128, 160);
+        g.setClip(0, 0, 240, 320);
 
         if (style == 0) {
             g.setColor(-16777216);
-            g.fillRect(0, 0, 128, 160);
+            g.fillRect(0, 0, 240, 320);
         } else if (style == 3) {
             g.setColor(-1344847);
-            g.fillRect(0, 0, 128, 160);
+            g.fillRect(0, 0, 240, 320);
             g.setColor(-16777216);
-            g.fillRect(0, 160 - MainCanvas.footerHeight, 128, MainCanvas.footerHeight);
+            g.fillRect(0, 320 - MainCanvas.footerHeight, 240, MainCanvas.footerHeight);
         } else {
-            MainCanvas.drawBackground(g);
+            MainCanvas.paintMenuBackground(g);
         }
 
         if (title != null && !title.equals("")) {
-            font.drawText(g, title, 0, 0, 128, MainCanvas.headerHeight, 3);
+            font.drawText(g, title, 0, 0, 240, MainCanvas.menuY, 3);
         }
 
-        MainCanvas.drawSidePanel(g, marginX, top, height, 0);
+        MainCanvas.drawVerticalTiles(g, marginX, top, height, 0);
 
         g.setColor(-1105797);
-        int w = MainCanvas.frameSprite.getFrameWidth(0);
+        int w = MainCanvas.iconSheet.frameWidth(0);
         g.fillRect(marginX + w, top, width >> 1, height);
         g.fillRoundRect(marginX + w, top, width - w, height, 10, 10);
         g.setColor(-1);
@@ -169,78 +168,75 @@ public final class ScrollTextPanel {
                 break;
         }
 
-        g.setClip(0, 0, 128, 160);
+        g.setClip(0, 0, 240, 320);
 
         switch (kind) {
             case KIND_INPUT:
                 g.setColor(-16777216);
                 g.drawRect(textX, inputY, textWidth - 1, 15);
-                font.drawString(g, MainCanvas.input.text.toString(), textX, inputY, textWidth, 16, 3);
+                font.drawStringInBox(g, MainCanvas.keys.text.toString(), textX, inputY, textWidth, 16, 3);
                 break;
         }
 
         if (scrollable) {
             if (scrollOffset / (font.lineHeight + font.lineGap) > 0) {
-                MainCanvas.drawArrow(g, arrowX, upArrowY, arrowSize, true, -1105797);
+                MainCanvas.drawCenteredBar(g, arrowX, upArrowY, arrowSize, true, -1105797);
             }
 
             if (scrollOffset / (font.lineHeight + font.lineGap) + visibleRows < wrappedLines.length) {
-                MainCanvas.drawArrow(g, arrowX, downArrowY, arrowSize, false, -1105797);
+                MainCanvas.drawCenteredBar(g, arrowX, downArrowY, arrowSize, false, -1105797);
             }
         }
 
         if (kind != KIND_WAIT) {
-            MainCanvas.drawSoftKeys(g, flags);
+            MainCanvas.paintMenuButtons(g, flags);
         }
     }
 
     public static final int showChoice(int kind, int style, char[] text, char[] title,
-                                       BitmapFont font, MainCanvas canvas, int flags) {
+                                       PixelFont font, MainCanvas canvas, int flags) {
         MainCanvas.dialog = new ScrollTextPanel(kind, style, text, title, font, canvas, flags);
         MainCanvas.dialog.runLoop();
         int choice = MainCanvas.dialog.result;
         MainCanvas.dialog = null;
-        MainCanvas.savedScreen = null;
         System.gc();
         return choice;
     }
 
     public static final int showEndScreen(int kind, char[] text, char[] title, int ignored,
-                                          BitmapFont font, MainCanvas canvas, int flags) {
+                                          PixelFont font, MainCanvas canvas, int flags) {
 
-        MainCanvas.music = ResourceLoader.getInstance()
+        MainCanvas.spareMusicId = SoundPlayer.getInstance()
                 .load("end.mid");
-        SoundPlayer.getInstance()
-                .prepare("end.mid");
-        MainCanvas.setActive(false);
-        MainCanvas.releaseScene();
-        Mid.pauseSounds();
+        MainCanvas.saveData(false);
+        MainCanvas.updateHighScores();
+        Mid.saveGameData();
         MainCanvas.dialog = new ScrollTextPanel(kind, 3, text, title, font, canvas, flags);
         MainCanvas.dialog.runLoop();
         int choice = MainCanvas.dialog.result;
-        Mid.audio.play((byte) 0, (byte) 5);
-        Mid.audio.stop((byte) 1);
+        Mid.canvas.setScreen((byte) 0, (byte) 5);
+        Mid.canvas.setState((byte) 1);
         MainCanvas.dialog = null;
         System.gc();
         return choice;
     }
 
-    public static final String inputText(char[] text, char[] title, BitmapFont font, MainCanvas canvas,
+    public static final String inputText(char[] text, char[] title, PixelFont font, MainCanvas canvas,
                                          int ignored, int inputMode) {
-        MainCanvas.input.setTextInput(true, inputMode);
-        if (MainCanvas.input.text.length() > 0) {
-            MainCanvas.input.text.delete(0, MainCanvas.input.text.length());
+        MainCanvas.keys.setTextInput(true, inputMode);
+        if (MainCanvas.keys.text.length() > 0) {
+            MainCanvas.keys.text.delete(0, MainCanvas.keys.text.length());
         }
 
         MainCanvas.dialog = new ScrollTextPanel(KIND_INPUT, 2, text, title, font, canvas, 4);
         MainCanvas.dialog.runLoop();
-        MainCanvas.input.setTextInput(false, 0);
+        MainCanvas.keys.setTextInput(false, 0);
         MainCanvas.dialog = null;
         System.gc();
-        return MainCanvas.input.text.toString();
+        return MainCanvas.keys.text.toString();
     }
 
-    public static final void showUntilDone(char[] text, char[] title, BitmapFont font, Thread worker, MainCanvas canvas)
+    public static final void showUntilDone(char[] text, char[] title, PixelFont font, Thread worker, MainCanvas canvas)
             throws Exception {
         MainCanvas.dialog = new ScrollTextPanel(KIND_WAIT, 1, text, title, font, canvas, -1);
         ((Canvas) canvas).repaint();
@@ -262,40 +258,40 @@ public final class ScrollTextPanel {
         switch (kind) {
             case KIND_INPUT:
                 // Soft key layout depends on how much has been typed
-                if (MainCanvas.input.text.length() == 0) {
+                if (MainCanvas.keys.text.length() == 0) {
                     flags = 4;
-                } else if (MainCanvas.input.text.length() < MIN_INPUT_LEN) {
+                } else if (MainCanvas.keys.text.length() < MIN_INPUT_LEN) {
                     flags = 8;
-                } else if (MainCanvas.input.text.length() >= MIN_INPUT_LEN) {
+                } else if (MainCanvas.keys.text.length() >= MIN_INPUT_LEN) {
                     flags = 9;
                 }
                 break;
         }
 
         if (MainCanvas.state == 3) {
-            if (ResumeState.isPending()) {
-                MainCanvas.subState = ResumeState.savedSubState;
-                MainCanvas.state = ResumeState.savedState;
-                ResumeState.setPending(false);
+            if (MapScreen.updateFade()) {
+                MainCanvas.subState = MapScreen.nextPhase;
+                MainCanvas.state = MapScreen.nextSubPhase;
+                MapScreen.initFadeGrid(false);
             } else {
-                MainCanvas.input.reset();
+                MainCanvas.keys.reset();
             }
         }
 
         if (style == 3) {
-            MainCanvas.loopMusic(MainCanvas.music, 11000);
+            MainCanvas.playMusicIfIdle(MainCanvas.spareMusicId, 11000);
         }
     }
 
     public final void handleInput() {
-        if (MainCanvas.input == null || MainCanvas.state == 3) {
+        if (MainCanvas.keys == null || MainCanvas.state == 3) {
             return;
         }
-        while (MainCanvas.input.hasKey) {
+        while (MainCanvas.keys.pending) {
             scrollCommand = -1;
-            char key = MainCanvas.input.nextKey();
+            char key = MainCanvas.keys.nextKey();
 
-            switch (MainCanvas.input.keyEvent) {
+            switch (MainCanvas.keys.eventType) {
                 case 0:
                     switch (key) {
                         // Confirm keys
@@ -314,7 +310,7 @@ public final class ScrollTextPanel {
                                     break;
                                 case KIND_INPUT:
                                     if ((key == '\0' || key == '\u0002')
-                                            && MainCanvas.input.text.length() >= MIN_INPUT_LEN) {
+                                            && MainCanvas.keys.text.length() >= MIN_INPUT_LEN) {
                                         running = false;
                                     }
                                     break;
@@ -361,12 +357,12 @@ public final class ScrollTextPanel {
                     break;
             }
         }
-        MainCanvas.input.keyEvent = -100;
+        MainCanvas.keys.eventType = -100;
     }
 
     private void deleteChar() {
-        if (MainCanvas.input.text.length() > 0) {
-            MainCanvas.input.text.deleteCharAt(MainCanvas.input.text.length() - 1);
+        if (MainCanvas.keys.text.length() > 0) {
+            MainCanvas.keys.text.deleteCharAt(MainCanvas.keys.text.length() - 1);
         } else {
             running = false;
         }
@@ -389,22 +385,22 @@ public final class ScrollTextPanel {
     }
 
     private void runLoop() {
-        MainCanvas.input.reset();
+        MainCanvas.keys.reset();
         MainCanvas.lastTickTime = System.currentTimeMillis();
         MainCanvas.tickAccumulator = 0;
         running = true;
 
-        while (running && MainCanvas.alive) {
-            MainCanvas.dirty = false;
-            MainCanvas.tickAccumulator += MainCanvas.elapsedTime();
+        while (running && MainCanvas.running) {
+            MainCanvas.tickStarted = false;
+            MainCanvas.tickAccumulator += MainCanvas.elapsedTicks();
 
             while (MainCanvas.tickAccumulator > TICK_MILLIS && running) {
-                MainCanvas.dirty = true;
+                MainCanvas.tickStarted = true;
                 update();
                 MainCanvas.tickAccumulator -= TICK_MILLIS;
             }
 
-            if (MainCanvas.dirty) {
+            if (MainCanvas.tickStarted) {
                 ((Canvas) owner).repaint();
                 ((Canvas) owner).serviceRepaints();
             }
@@ -418,6 +414,6 @@ public final class ScrollTextPanel {
             handleInput();
         }
 
-        MainCanvas.input.reset();
+        MainCanvas.keys.reset();
     }
 }

@@ -512,8 +512,8 @@ class PackedSprite
     		cacheTop = sharedCacheTop;
     	}
 
-        int width = getWidth2(rle);
-        int height = getHeight2(rle);
+        int width = frameWidth(rle);
+        int height = frameHeight(rle);
 
         int orgRle = rle;
 
@@ -611,8 +611,8 @@ class PackedSprite
 
         // Moves x and y to the top-left corner. HCENTER wins over RIGHT, and VCENTER wins over
         // BOTTOM.
-        int width = getWidth2(rle);
-        int height = getHeight2(rle);
+        int width = frameWidth(rle);
+        int height = frameHeight(rle);
         // we know how big the Image is, so we can shift the start accordingly
         //
 
@@ -730,21 +730,21 @@ class PackedSprite
     
     
     public final int
-	getWidth2( int entry ){
+	frameWidth( int entry ){
 	    
 	    int offset = 0;
 	    return readUnsigned(entryInfo,entry<<1);
 	}
 
     public final int
-        getHeight2(int entry)
+        frameHeight(int entry)
     {
     	int offset = 0;
     	return readUnsigned(entryInfo,(entry<<1)+1);
     }
     
     // width covered by all parts of a part list
-    public final int getSpanWidth( int sequenceNumber )
+    public final int anchorX( int sequenceNumber )
     {
         // Parts may have negative offsets, so the span is measured from the smallest left edge.
         int minX = Integer.MAX_VALUE;
@@ -753,7 +753,7 @@ class PackedSprite
         for( int offset=partOffsets[sequenceNumber]; offset < partOffsets[sequenceNumber+1]; offset+=3 )
         {
             int xPos = readSigned(partData,offset+1);
-            int width = getWidth2(readUnsigned(partData,offset));
+            int width = frameWidth(readUnsigned(partData,offset));
             
             minX = Math.min( minX, xPos );
             maxX = Math.max( maxX, xPos + width );
@@ -791,7 +791,7 @@ class PackedSprite
     }
 
     // height covered by all parts of a part list
-    public final int getSpanHeight( int sequenceNumber )
+    public final int anchorY( int sequenceNumber )
     {
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
@@ -799,7 +799,7 @@ class PackedSprite
         for( int offset=partOffsets[sequenceNumber]; offset < partOffsets[sequenceNumber+1]; offset+=3 )
         {
             int yPos = readSigned( partData, offset+2 );
-            int height = getHeight2( readUnsigned(partData,offset ) );
+            int height = frameHeight( readUnsigned(partData,offset ) );
 
             minY = Math.min( minY, yPos );
             maxY = Math.max( maxY, yPos + height);
@@ -846,7 +846,7 @@ class PackedSprite
     		if (mod!=1)
     			drawAuto(motor,part,x+readSigned(partData,offset+1),y+readSigned(partData,offset+2),mod);
     		else
-    			drawAuto(motor,part,x-readSigned(partData,offset+1)-getWidth2(part),y+readSigned(partData,offset+2),mod);
+    			drawAuto(motor,part,x-readSigned(partData,offset+1)-frameWidth(part),y+readSigned(partData,offset+2),mod);
     		offset+=3;
     	}
     	
@@ -865,7 +865,7 @@ class PackedSprite
      *         loop has ended
      */
     public final int
-    drawShape(
+    drawAnimation(
 		Graphics motor,
 		int shape,
 		long clock,
@@ -889,14 +889,14 @@ class PackedSprite
     }
 	
 
-    public final void drawShape(Graphics g,int index,long frame,int x,int y,byte mod)
+    public final void drawAnimationTransformed(Graphics g,int index,long frame,int x,int y,byte mod)
     {
-    	drawShape(g,index,frame,x,y,mod,true);
+    	drawAnimation(g,index,frame,x,y,mod,true);
     }
 
-    public final void drawShape(Graphics g,int index,long frame,int x,int y,boolean loops)
+    public final void drawAnimationUnflipped(Graphics g,int index,long frame,int x,int y,boolean loops)
     {
-    	drawShape(g,index,frame,x,y,(byte)0,loops);
+    	drawAnimation(g,index,frame,x,y,(byte)0,loops);
     }
 
 	// returns the offset in shapeData of the frame current at the given time
@@ -943,7 +943,7 @@ class PackedSprite
      * @return int[][] - the palette colors.
      */
     public final static int[][]
-        readPalette(byte[] pack)
+        preload(byte[] pack)
     {
 
         int offset = 0;

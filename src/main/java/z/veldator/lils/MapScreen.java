@@ -765,7 +765,7 @@ public final class MapScreen {
     for (i = 0; i < this.props.length; ++i) {
       short set = this.props[i][1];
       short tile = this.props[i][0];
-      if (this.canEnter(i + this.propBase + 1, set, tile)) {
+      if (this.canEnter(i + this.propBase, set, tile)) {
         for (int j = 0; j < this.tileOffsetsB[set][tile].length; j += 2) {
           int column = this.props[i][2] + this.tileOffsetsB[set][tile][j];
           int row = this.props[i][3] + this.tileOffsetsB[set][tile][j + 1];
@@ -2122,6 +2122,7 @@ public final class MapScreen {
                               .groups.elementAt(pendingSequence))
                       .steps.elementAt(pendingLine))
               .done = true;
+          dialogDone = false;
           this.checkEvents();
           pendingMark = false;
           if (dialogDone) {

@@ -199,6 +199,8 @@ public class Mid extends MIDlet implements Runnable
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
+			dos.writeInt(localScores.size());
+
 			for (int i = 0; i < localScores.size(); i++)
 			{
 				if (i < localScores.size())
@@ -224,7 +226,7 @@ public class Mid extends MIDlet implements Runnable
 
 			localScores = new Vector();
 
-			for (int i = 0; i < localScores.size(); i++)
+			for (int i = 0, count = dis.readInt(); i < count; i++)
 			{
 				int gameDataItem = dis.readInt();
 				localScores.addElement(new Integer(gameDataItem));

@@ -1627,7 +1627,6 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void confirmSaveAndExit() {
-        pushState();
         setState((byte) 5);
         setScreenInternal((byte) 10, (byte) 4);
     }
@@ -2014,7 +2013,7 @@ public final class MainCanvas extends Canvas {
         if (screen == 6) {
             stackTop = -1;
         }
-        if (screen != screen && (softKeys & 4) == 4) {
+        if (screenId != screen && (softKeys & 4) == 4) {
             pushState();
         }
         screenId = screen;

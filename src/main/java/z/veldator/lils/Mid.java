@@ -397,8 +397,6 @@ public class Mid extends MIDlet implements Runnable
 
 		if (extendedData != null)
 			buffer.append(extendedData);
-		
-		buffer.append(extendedData);
 
 		url = new StringBuffer().append(url).append("?").append(buffer.toString()).toString();
 

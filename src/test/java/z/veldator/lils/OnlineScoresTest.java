@@ -1,0 +1,78 @@
+package z.veldator.lils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+
+// Job 8: High scores, the first Ranking registers a nickname typed with multi-tap keys, the
+// server's suggestion for a taken one, the tables, Back to the High scores menu, local scores.
+public class OnlineScoresTest extends MidletTestBase {
+    @ClassRule
+    public static ScoreServerRule server = new ScoreServerRule();
+
+    @Test
+    public void rankingRegistersThenShowsTheTable() throws Exception {
+        assertEquals(0, server.register("0449999", "LILI"));
+        start(server.pgServer());
+        toMainMenu();
+        MapScreen.score = 120;
+        select(10);
+        waitForScreen(6);
+        select(22);
+        waitForDialogText(MainCanvas.highScoreLines[2]);
+        key(FIRE);
+        waitForDialogText(MainCanvas.highScoreLines[5]);
+        // L I L I on the keypad: 5 5 5, 4 4 4, 5 5 5, 4 4 4
+        keys('5', '5', '5', '4', '4', '4', '5', '5', '5', '4', '4', '4');
+        assertEquals("LILI", MainCanvas.keys.text.toString());
+        key(LEFT_SOFT);
+        waitForDialogText(MainCanvas.highScoreLines[11] + " LILI1");
+        key(FIRE);
+        waitFor("the ranking", new Condition() {
+            public boolean holds() {
+                return MainCanvas.state == 5 && MainCanvas.screenId == 8 && MainCanvas.dialog == null;
+            }
+        });
+        assertEquals("LILI1", Mid.savedUserId);
+        assertEquals(1, MainCanvas.scoreEntries.length);
+        assertEquals("LILI1", MainCanvas.scoreEntries[0].name);
+        assertEquals(120L, MainCanvas.scoreEntries[0].score);
+        assertEquals(1, MainCanvas.scoreEntries[0].rank);
+
+        key(RIGHT_SOFT);
+        waitForScreen(6);
+        select(23);
+        waitFor("the second table", new Condition() {
+            public boolean holds() {
+                return MainCanvas.state == 5 && MainCanvas.screenId == 9;
+            }
+        });
+        assertEquals("LILI1", MainCanvas.scoreEntries[0].name);
+        key(RIGHT_SOFT);
+        waitForScreen(6);
+
+        Mid.localScores.addElement(new Integer(30));
+        Mid.localScores.addElement(new Integer(30));
+        select(24);
+        waitFor("the local scores", new Condition() {
+            public boolean holds() {
+                return MainCanvas.state == 5 && MainCanvas.screenId == 10;
+            }
+        });
+        key(RIGHT_SOFT);
+        waitForScreen(6);
+        key(RIGHT_SOFT);
+        waitForScreen(0);
+    }
+
+    static void waitForDialogText(final String text) throws Exception {
+        waitFor("a dialog saying " + text, new Condition() {
+            public boolean holds() {
+                ScrollTextPanel dialog = MainCanvas.dialog;
+                return dialog != null && text.equals(new String(dialog.lines));
+            }
+        });
+    }
+}

@@ -1,5 +1,6 @@
 package z.veldator.lils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -66,7 +67,9 @@ public abstract class MidletTestBase {
     protected static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000L;
         while (!condition.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (state " + MainCanvas.state + ", screen " + MainCanvas.screenId
+                    + ", dialog " + (MainCanvas.dialog == null ? "none" : text(MainCanvas.dialog)) + ", uiState " + MapScreen.uiState + ")",
+                    System.currentTimeMillis() < end);
             Thread.sleep(20L);
         }
     }
@@ -92,12 +95,14 @@ public abstract class MidletTestBase {
         });
     }
 
+    // Waits for a dialog that takes keys: not during a fade, and once its loop has begun.
     protected static void waitForDialog() throws Exception {
         waitFor("a dialog", new Condition() {
             public boolean holds() {
-                return MainCanvas.dialog != null;
+                return MainCanvas.dialog != null && MainCanvas.state != 3;
             }
         });
+        Thread.sleep(150L);
     }
 
     // Selects the menu entry showing text id: up to the top of the list, then down to it.
@@ -121,6 +126,64 @@ public abstract class MidletTestBase {
         waitForScreen(-1);
         key(FIRE);
         waitForScreen(0);
+    }
+
+    // Holds a direction key for a number of the player's 8-pixel steps, then lets it go.
+    protected static void walk(int code, int steps) throws Exception {
+        Mid.canvas.keyPressed(code);
+        int x = MapScreen.targetX;
+        int y = MapScreen.targetY;
+        long end = System.currentTimeMillis() + 200L * steps + 500L;
+        for (int moved = 0; moved < steps && System.currentTimeMillis() < end; Thread.sleep(2L)) {
+            if (MapScreen.targetX != x || MapScreen.targetY != y) {
+                moved++;
+                x = MapScreen.targetX;
+                y = MapScreen.targetY;
+            }
+        }
+        Mid.canvas.keyReleased(code);
+        Thread.sleep(250L);
+    }
+
+    protected static void assertCell(int map, int column, int row) {
+        assertEquals(map, MapScreen.currentMap);
+        assertEquals(column + "," + row, MapScreen.cellX + "," + MapScreen.cellY);
+    }
+
+    protected static void waitForUi(final int uiState) throws Exception {
+        waitFor("uiState " + uiState, new Condition() {
+            public boolean holds() {
+                return MainCanvas.state == 2 && MainCanvas.dialog == null && MapScreen.ready && MapScreen.uiState == uiState;
+            }
+        });
+    }
+
+    // Closes the chapter's title card; the girl then says her line on arrival, closed too.
+    protected static void chapter(int chapter) throws Exception {
+        OnlineScoresTest.waitForDialogText(MainCanvas.texts[55 + chapter]);
+        key(FIRE);
+        waitForUi(1);
+        key(FIRE);
+        waitForUi(0);
+    }
+
+    // Fires through a conversation until it closes.
+    protected static void talk() throws Exception {
+        key(FIRE);
+        for (int i = 0; i < 20 && MapScreen.uiState != 0; i++) {
+            key(FIRE);
+        }
+        assertEquals(0, MapScreen.uiState);
+    }
+
+    protected static int state(int entryId) {
+        for (int i = 0; i < MapScreen.progressEntries.size(); i++) {
+            ProgressEntry entry = (ProgressEntry) MapScreen.progressEntries.elementAt(i);
+            if (entry.id == entryId) {
+                return entry.state;
+            }
+        }
+        return -1;
     }
 
     protected static String text(ScrollTextPanel dialog) {

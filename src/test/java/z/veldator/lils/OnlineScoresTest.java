@@ -71,8 +71,9 @@ public class OnlineScoresTest extends MidletTestBase {
         waitFor("a dialog saying " + text, new Condition() {
             public boolean holds() {
                 ScrollTextPanel dialog = MainCanvas.dialog;
-                return dialog != null && text.equals(new String(dialog.lines));
+                return dialog != null && MainCanvas.state != 3 && text.equals(new String(dialog.lines));
             }
         });
+        Thread.sleep(150L);
     }
 }

@@ -105,6 +105,16 @@ public abstract class MidletTestBase {
         Thread.sleep(150L);
     }
 
+    protected static void waitForDialogText(final String text) throws Exception {
+        waitFor("a dialog saying " + text, new Condition() {
+            public boolean holds() {
+                ScrollTextPanel dialog = MainCanvas.dialog;
+                return dialog != null && MainCanvas.state != 3 && text.equals(new String(dialog.lines));
+            }
+        });
+        Thread.sleep(150L);
+    }
+
     // Selects the menu entry showing text id: up to the top of the list, then down to it.
     protected static void select(int textId) throws Exception {
         short[] items = Mid.canvas.itemIds;
@@ -160,7 +170,7 @@ public abstract class MidletTestBase {
 
     // Closes the chapter's title card; the girl then says her line on arrival, closed too.
     protected static void chapter(int chapter) throws Exception {
-        OnlineScoresTest.waitForDialogText(MainCanvas.texts[55 + chapter]);
+        waitForDialogText(MainCanvas.texts[55 + chapter]);
         key(FIRE);
         waitForUi(1);
         key(FIRE);

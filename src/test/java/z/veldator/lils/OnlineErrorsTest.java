@@ -31,7 +31,7 @@ public class OnlineErrorsTest extends MidletTestBase {
     }
 
     private static void answer(String text, int key) throws Exception {
-        OnlineScoresTest.waitForDialogText(text);
+        waitForDialogText(text);
         key(key);
     }
 
@@ -39,7 +39,7 @@ public class OnlineErrorsTest extends MidletTestBase {
     public void a_nicknameNeedsThreeToFourteenAllowedLetters() throws Exception {
         ranking();
         answer(MainCanvas.highScoreLines[2], FIRE);
-        OnlineScoresTest.waitForDialogText(MainCanvas.highScoreLines[5]);
+        waitForDialogText(MainCanvas.highScoreLines[5]);
         ScrollTextPanel input = MainCanvas.dialog;
         keys('2', '3');
         key(LEFT_SOFT);
@@ -47,7 +47,7 @@ public class OnlineErrorsTest extends MidletTestBase {
         keys('*', LEFT_SOFT);
         // status 2: refused, and asked again
         answer(MainCanvas.highScoreLines[10], FIRE);
-        OnlineScoresTest.waitForDialogText(MainCanvas.highScoreLines[5]);
+        waitForDialogText(MainCanvas.highScoreLines[5]);
         for (int i = 0; i < 16; i++) {
             key(i % 2 == 0 ? '2' : '3');
         }
@@ -119,7 +119,7 @@ public class OnlineErrorsTest extends MidletTestBase {
         ranking();
         answer(MainCanvas.highScoreLines[2], FIRE);
         final String question = MainCanvas.highScoreLines[7] + ". " + MainCanvas.highScoreLines[14];
-        OnlineScoresTest.waitForDialogText(question);
+        waitForDialogText(question);
         final ScrollTextPanel first = MainCanvas.dialog;
         key(FIRE);
         waitFor("the question again, after the retry", new Condition() {

@@ -66,14 +66,4 @@ public class OnlineScoresTest extends MidletTestBase {
         key(RIGHT_SOFT);
         waitForScreen(0);
     }
-
-    static void waitForDialogText(final String text) throws Exception {
-        waitFor("a dialog saying " + text, new Condition() {
-            public boolean holds() {
-                ScrollTextPanel dialog = MainCanvas.dialog;
-                return dialog != null && MainCanvas.state != 3 && text.equals(new String(dialog.lines));
-            }
-        });
-        Thread.sleep(150L);
-    }
 }

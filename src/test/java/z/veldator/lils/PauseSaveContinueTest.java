@@ -69,7 +69,7 @@ public class PauseSaveContinueTest extends MidletTestBase {
         waitForScreen(1);
         assertArrayEquals(new short[] {16, 15}, Mid.canvas.itemIds);
         select(16);
-        OnlineScoresTest.waitForDialogText(MainCanvas.texts[55]);
+        waitForDialogText(MainCanvas.texts[55]);
         key(FIRE);
         waitForUi(0);
         assertCell(0, 5, 17);
@@ -88,14 +88,14 @@ public class PauseSaveContinueTest extends MidletTestBase {
         select(8);
         waitForScreen(1);
         select(15);
-        OnlineScoresTest.waitForDialogText(MainCanvas.texts[17]);
+        waitForDialogText(MainCanvas.texts[17]);
         key(RIGHT_SOFT);
         waitForScreen(0);
 
         select(8);
         waitForScreen(1);
         select(15);
-        OnlineScoresTest.waitForDialogText(MainCanvas.texts[17]);
+        waitForDialogText(MainCanvas.texts[17]);
         key(FIRE);
         chapter(0);
         assertCell(0, 6, 21);

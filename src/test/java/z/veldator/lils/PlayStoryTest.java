@@ -52,21 +52,9 @@ public class PlayStoryTest extends MidletTestBase {
             walk(route[i], route[i + 1]);
         }
         assertEquals(1, Mid.canvas.game.selectedIndex);
-        Thread.sleep(1000L);
-        key(FIRE);
-        waitFor("the beach bar", new Condition() {
-            public boolean holds() {
-                return MapScreen.ready && MapScreen.currentMap == 1;
-            }
-        });
+        throughTheDoorTo(1);
         assertCell(1, 3, 5);
-        Thread.sleep(1100L);
-        key(FIRE);
-        waitFor("the beach", new Condition() {
-            public boolean holds() {
-                return MapScreen.ready && MapScreen.currentMap == 0;
-            }
-        });
+        throughTheDoorTo(0);
         assertCell(0, 3, 5);
 
         walk(DOWN, 2);
@@ -79,6 +67,17 @@ public class PlayStoryTest extends MidletTestBase {
         assertTrue(MainCanvas.font.wrap(MainCanvas.loadTextLines("01en.dat")[2].toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0)).length > 3);
         talk();
         assertEquals(1, state(1));
+    }
+
+    // A door takes the player only a second after the last one.
+    private static void throughTheDoorTo(final int map) throws Exception {
+        Thread.sleep(1100L);
+        key(FIRE);
+        waitFor("map " + map, new Condition() {
+            public boolean holds() {
+                return MapScreen.ready && MapScreen.currentMap == map;
+            }
+        });
     }
 
     @Test
@@ -101,11 +100,11 @@ public class PlayStoryTest extends MidletTestBase {
         assertEquals(1, MapScreen.speakerId);
         int score = MapScreen.score;
         key(FIRE);
-        OnlineScoresTest.waitForDialogText(MainCanvas.highScoreLines[0]);
+        waitForDialogText(MainCanvas.highScoreLines[0]);
         key(FIRE);
-        OnlineScoresTest.waitForDialogText(MainCanvas.highScoreLines[2]);
+        waitForDialogText(MainCanvas.highScoreLines[2]);
         key(FIRE);
-        OnlineScoresTest.waitForDialogText(MainCanvas.highScoreLines[5]);
+        waitForDialogText(MainCanvas.highScoreLines[5]);
         keys('5', '5', '5', '4', '4', '4', '5', '5', '5', '4', '4', '4', LEFT_SOFT);
         waitFor("the ranking", new Condition() {
             public boolean holds() {

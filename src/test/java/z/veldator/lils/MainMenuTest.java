@@ -36,10 +36,6 @@ public class MainMenuTest extends MidletTestBase {
         key(RIGHT_SOFT);
         waitForDialog();
         key(LEFT_SOFT);
-        waitFor("the MIDlet to end", new Condition() {
-            public boolean holds() {
-                return Mid.app == null;
-            }
-        });
+        waitForEnd();
     }
 }

@@ -57,9 +57,22 @@ public abstract class MidletTestBase {
     // Ends the MIDlet as Exit does.
     protected static void stop() throws Exception {
         MainCanvas.running = false;
+        waitForEnd();
+    }
+
+    protected static void waitForEnd() throws Exception {
         waitFor("the MIDlet to end", new Condition() {
             public boolean holds() {
                 return Mid.app == null;
+            }
+        });
+    }
+
+    // Waits for a score table: 8 and 9 the online ones, 10 the local scores.
+    protected static void waitForTable(final int screenId) throws Exception {
+        waitFor("score table " + screenId, new Condition() {
+            public boolean holds() {
+                return MainCanvas.state == 5 && MainCanvas.screenId == screenId && MainCanvas.dialog == null;
             }
         });
     }

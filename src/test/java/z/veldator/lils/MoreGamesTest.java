@@ -15,10 +15,6 @@ public class MoreGamesTest extends MidletTestBase {
         waitForDialog();
         assertEquals(MainCanvas.texts[38], text(MainCanvas.dialog));
         key(FIRE);
-        waitFor("the MIDlet to end", new Condition() {
-            public boolean holds() {
-                return Mid.app == null;
-            }
-        });
+        waitForEnd();
     }
 }

@@ -76,11 +76,7 @@ public class OnlineErrorsTest extends MidletTestBase {
         answer(MainCanvas.highScoreLines[2], FIRE);
         // status 4
         answer(MainCanvas.highScoreLines[13] + " ZED1", FIRE);
-        waitFor("the ranking", new Condition() {
-            public boolean holds() {
-                return MainCanvas.state == 5 && MainCanvas.screenId == 8;
-            }
-        });
+        waitForTable(8);
         assertEquals("ZED1", Mid.savedUserId);
         key(RIGHT_SOFT);
         waitForScreen(6);

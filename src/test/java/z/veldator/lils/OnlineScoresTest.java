@@ -30,11 +30,7 @@ public class OnlineScoresTest extends MidletTestBase {
         key(LEFT_SOFT);
         waitForDialogText(MainCanvas.highScoreLines[11] + " LILI1");
         key(FIRE);
-        waitFor("the ranking", new Condition() {
-            public boolean holds() {
-                return MainCanvas.state == 5 && MainCanvas.screenId == 8 && MainCanvas.dialog == null;
-            }
-        });
+        waitForTable(8);
         assertEquals("LILI1", Mid.savedUserId);
         assertEquals(1, MainCanvas.scoreEntries.length);
         assertEquals("LILI1", MainCanvas.scoreEntries[0].name);
@@ -44,11 +40,7 @@ public class OnlineScoresTest extends MidletTestBase {
         key(RIGHT_SOFT);
         waitForScreen(6);
         select(23);
-        waitFor("the second table", new Condition() {
-            public boolean holds() {
-                return MainCanvas.state == 5 && MainCanvas.screenId == 9;
-            }
-        });
+        waitForTable(9);
         assertEquals("LILI1", MainCanvas.scoreEntries[0].name);
         key(RIGHT_SOFT);
         waitForScreen(6);
@@ -56,11 +48,7 @@ public class OnlineScoresTest extends MidletTestBase {
         Mid.localScores.addElement(new Integer(30));
         Mid.localScores.addElement(new Integer(30));
         select(24);
-        waitFor("the local scores", new Condition() {
-            public boolean holds() {
-                return MainCanvas.state == 5 && MainCanvas.screenId == 10;
-            }
-        });
+        waitForTable(10);
         key(RIGHT_SOFT);
         waitForScreen(6);
         key(RIGHT_SOFT);

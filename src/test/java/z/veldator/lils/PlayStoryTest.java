@@ -106,11 +106,7 @@ public class PlayStoryTest extends MidletTestBase {
         key(FIRE);
         waitForDialogText(MainCanvas.highScoreLines[5]);
         keys('5', '5', '5', '4', '4', '4', '5', '5', '5', '4', '4', '4', LEFT_SOFT);
-        waitFor("the ranking", new Condition() {
-            public boolean holds() {
-                return MainCanvas.state == 5 && MainCanvas.screenId == 9 && MainCanvas.dialog == null;
-            }
-        });
+        waitForTable(9);
         assertEquals("LILI", MainCanvas.scoreEntries[0].name);
         assertEquals(score, MainCanvas.scoreEntries[0].score);
         key(RIGHT_SOFT);
@@ -134,10 +130,6 @@ public class PlayStoryTest extends MidletTestBase {
         select(10);
         waitForScreen(6);
         select(24);
-        waitFor("the local scores", new Condition() {
-            public boolean holds() {
-                return MainCanvas.state == 5 && MainCanvas.screenId == 10;
-            }
-        });
+        waitForTable(10);
     }
 }

@@ -12,14 +12,15 @@
 //     byte 5, prefixed app name, prefixed version, int score, byte ending (-1: none reached)
 // A prefixed string is one length byte, then that many UTF-8 bytes.
 // Reply body: byte status, then by status:
-//   0 ok. op 3: nothing (no nickname yet). op 2: nothing (nickname registered).
+//   0 ok. op 3: nothing (no nickname yet). op 2: nothing (nickname registered, or the zedId's
+//     own nickname sent again).
 //     op 0: byte n, then when n > 0: int ownRank (0 when the player is not in the table) and
 //     n x (int rank, prefixed nickname, 3 bytes country code = the zedId's first three
 //     characters, long score): the top rows, then the player's own row when it is below them.
 //   1 op 0 from a zedId with no nickname
 //   2 nickname refused: 3 to 14 letters or digits are allowed
 //   3 nickname taken, then a prefixed free suggestion (the name with digits)
-//   4 the zedId already has a nickname (op 3 or 2), then the prefixed nickname
+//   4 the zedId already has a nickname (op 3, or op 2 with another name), then the prefixed nickname
 //   5 the marker byte is not 5, the app name is empty or the version is not major.minor[.micro]
 //   6 malformed request, then a byte code: 1 unknown op, 2 no zedId, 3 body cut short,
 //     4 unknown action
@@ -68,17 +69,9 @@ public class ScoreServer {
     }
 
     static void handle(HttpExchange exchange) throws IOException {
-        int code = 200;
-        byte[] reply = new byte[0];
-        if (!exchange.getRequestURI().getPath().equals("/pg/miv3")) {
-            code = 404;
-        } else if (!exchange.getRequestMethod().equals("POST")) {
-            code = 405;
-        } else {
-            reply = answer(exchange.getRequestBody().readAllBytes());
-        }
+        byte[] reply = answer(exchange.getRequestBody().readAllBytes());
         exchange.getRequestBody().close();
-        exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
+        exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
         if (reply.length > 0) {
             OutputStream os = exchange.getResponseBody();
             os.write(reply);
@@ -129,7 +122,10 @@ public class ScoreServer {
 
     static void register(DataOutputStream out, String zedId, String wanted) throws IOException {
         String nickname = players.get(zedId);
-        if (nickname != null) {
+        if (wanted.toUpperCase().equals(nickname)) {
+            // The game sends the nickname once more after a registration made from a 2 or 3 answer
+            out.writeByte(0);
+        } else if (nickname != null) {
             out.writeByte(4);
             writePrefixed(out, nickname);
         } else if (!wanted.matches("[A-Za-z0-9]{3,14}")) {

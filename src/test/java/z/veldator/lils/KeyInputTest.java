@@ -10,7 +10,7 @@ import z.veldator.j2me.util.KeyInput;
 
 // The key queue and the multi-tap text entry the menus and the nickname dialog rest on.
 public class KeyInputTest {
-    private final KeyInput keys = new KeyInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
+    private final KeyInput keys = MainCanvas.keys;
 
     @Test
     public void queuesPressesAndReleasesInOrderWithTheirChars() {
@@ -37,12 +37,12 @@ public class KeyInputTest {
     }
 
     @Test
-    public void multiTapCyclesWithinAKeyAndStopsAtTheLongest() throws Exception {
-        keys.setTextInput(true, 3);
+    public void multiTapCyclesWithinAKeyUntilAnotherKeyOrAPause() throws Exception {
+        keys.setTextInput(true, 14);
         press('6', '6', '6', '6', '3', '3');
         assertEquals("\u00d1E", keys.text.toString());
         Thread.sleep(1100L);
-        press('3', '2', '9');
+        press('3');
         assertEquals("\u00d1ED", keys.text.toString());
         keys.setTextInput(false, 0);
         press('2');

@@ -1,34 +1,29 @@
 package z.veldator.lils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-// Job 8: High scores, the first Ranking registers a nickname typed with multi-tap keys, the
-// server's suggestion for a taken one, the tables, Back to the High scores menu, local scores.
+// Job 8: High scores, the first Ranking registers a nickname typed with multi-tap keys; a taken
+// one gets the server's suggestion, taken or declined for another name; the tables, Back to the
+// High scores menu, local scores.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineScoresTest extends MidletTestBase {
     @ClassRule
     public static ScoreServerRule server = new ScoreServerRule();
 
     @Test
-    public void rankingRegistersThenShowsTheTable() throws Exception {
+    public void a_rankingRegistersThenShowsTheTable() throws Exception {
         assertEquals(0, server.register("0449999", "LILI"));
         start(server.pgServer());
         toMainMenu();
         MapScreen.score = 120;
         select(10);
         waitForScreen(6);
-        select(22);
-        waitForDialogText(MainCanvas.highScoreLines[2]);
-        key(FIRE);
-        waitForDialogText(MainCanvas.highScoreLines[5]);
-        // L I L I on the keypad: 5 5 5, 4 4 4, 5 5 5, 4 4 4
-        keys('5', '5', '5', '4', '4', '4', '5', '5', '5', '4', '4', '4');
-        assertEquals("LILI", MainCanvas.keys.text.toString());
-        key(LEFT_SOFT);
-        waitForDialogText(MainCanvas.highScoreLines[11] + " LILI1");
+        registerLili("LILI1");
         key(FIRE);
         waitForTable(8);
         assertEquals("LILI1", Mid.savedUserId);
@@ -45,13 +40,39 @@ public class OnlineScoresTest extends MidletTestBase {
         key(RIGHT_SOFT);
         waitForScreen(6);
 
-        Mid.localScores.addElement(new Integer(30));
-        Mid.localScores.addElement(new Integer(30));
         select(24);
         waitForTable(10);
         key(RIGHT_SOFT);
         waitForScreen(6);
+    }
+
+    @Test
+    public void b_aDeclinedSuggestionRegistersAnotherName() throws Exception {
+        Mid.savedUserId = "";
+        Mid.zedId = "0447777";
+        registerLili("LILI2");
+        key(RIGHT_SOFT);
+        waitForDialogText(MainCanvas.highScoreLines[5]);
+        keys('2', '3', '4', LEFT_SOFT);
+        waitForTable(8);
+        assertEquals("ADG", Mid.savedUserId);
+        assertEquals("ADG", MainCanvas.scoreEntries[1].name);
+        key(RIGHT_SOFT);
+        waitForScreen(6);
         key(RIGHT_SOFT);
         waitForScreen(0);
+    }
+
+    // Ranking, yes to registering, LILI typed: the server offers a free name in its place.
+    private static void registerLili(String suggestion) throws Exception {
+        select(22);
+        waitForDialogText(MainCanvas.highScoreLines[2]);
+        key(FIRE);
+        waitForDialogText(MainCanvas.highScoreLines[5]);
+        // L I L I on the keypad: 5 5 5, 4 4 4, 5 5 5, 4 4 4
+        keys('5', '5', '5', '4', '4', '4', '5', '5', '5', '4', '4', '4');
+        assertEquals("LILI", MainCanvas.keys.text.toString());
+        key(LEFT_SOFT);
+        waitForDialogText(MainCanvas.highScoreLines[11] + " " + suggestion);
     }
 }

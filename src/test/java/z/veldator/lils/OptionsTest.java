@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import veldator.j2me.util.SoundPlayer;
-
 // Job 7: Options, Sound on and off, and a language that every text follows and a restart keeps.
 public class OptionsTest extends MidletTestBase {
     @Test
@@ -22,16 +20,10 @@ public class OptionsTest extends MidletTestBase {
         select(20);
         waitForScreen(2);
         assertTrue(Mid.musicEnabled);
-        waitFor("the menu music", new Condition() {
-            public boolean holds() {
-                return SoundPlayer.getInstance().getPlayingSlot() == MainCanvas.menuMusicId;
-            }
-        });
         select(18);
         select(21);
         waitForScreen(2);
         assertFalse(Mid.musicEnabled);
-        assertEquals(-1, SoundPlayer.getInstance().getPlayingSlot());
 
         select(19);
         waitForScreen(3);

@@ -3,6 +3,8 @@ package z.veldator.lils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -60,13 +62,25 @@ public class PlayStoryTest extends MidletTestBase {
         walk(DOWN, 2);
         assertEquals(6, Mid.canvas.game.selectedIndex);
         key(FIRE);
-        // Marco's long line is paged three rows at a time
         key(FIRE);
         key(FIRE);
         waitForUi(1);
-        assertTrue(MainCanvas.font.wrap(MainCanvas.loadTextLines("01en.dat")[2].toCharArray(), 232 - MainCanvas.iconSheet.frameWidth(0)).length > 3);
+        // Marco's long line shows from its first row, and a fire shows its next three rows
+        String line = MainCanvas.loadTextLines("01en.dat")[2];
+        assertEquals(line, shown("currentLine"));
+        assertEquals(0, shown("textScroll"));
+        key(FIRE);
+        assertEquals(line, shown("currentLine"));
+        assertEquals(3, shown("textScroll"));
         talk();
         assertEquals(1, state(1));
+    }
+
+    // What MapScreen draws in the dialogue box: the line, and the first of its rows shown.
+    private static Object shown(String field) throws Exception {
+        Field f = MapScreen.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     // A door takes the player only a second after the last one.

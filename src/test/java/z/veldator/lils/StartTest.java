@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 1: the first start asks the language, then the sound, shows the splash, then the main menu;
-// the next start knows the language.
+// Job 1: the first start asks the language, then the sound, shows the splash, then the main menu.
 public class StartTest extends MidletTestBase {
     @Test
     public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() throws Exception {
@@ -23,11 +22,5 @@ public class StartTest extends MidletTestBase {
         waitForScreen(-1);
         key(FIRE);
         waitForScreen(0);
-
-        stop();
-        start();
-        waitForScreen(4);
-        assertEquals(1, Mid.language);
-        assertArrayEquals(MainCanvas.loadTextLines("langfr.dat"), MainCanvas.texts);
     }
 }

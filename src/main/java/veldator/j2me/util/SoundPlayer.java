@@ -65,7 +65,7 @@ public final class SoundPlayer
 		String mimeType = null;
 
 		// récupère l'extension
-		String ext = filename.substring(filename.lastIndexOf('.')).toLowerCase();
+		String ext = filename.substring(Math.max(0, filename.lastIndexOf('.'))).toLowerCase();
 
 		// Attribue le mimetype correspondant
 		if (ext.equals(".mid"))
@@ -100,19 +100,19 @@ public final class SoundPlayer
 				// On le stocke dans la liste si différent de null
 				if (p != null)
 				{
-					nextSlot++;
-					
 					// S'il reste de la place
-					if(nextSlot < players.length)
+					if(nextSlot + 1 < players.length)
 					{	
-						players[nextSlot] = p;	
+						players[++nextSlot] = p;	
 										
 						// Son joué une seule fois
 						players[nextSlot].setLoopCount(1);
 						
 						// Renvoie l'emplacement
 						index = nextSlot;
-					}					
+					}
+					else
+						p.close();
 				}
 			}
 		}
@@ -155,7 +155,7 @@ public final class SoundPlayer
 		{
 			try
 			{
-				playingSlot = index;
+				playingSlot = players[index] != null ? index : -1;
 				startPlayer(players[index]);
 			}
 			catch (Exception ex)

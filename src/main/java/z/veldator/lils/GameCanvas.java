@@ -430,6 +430,9 @@ public final class GameCanvas
                 }
                 read = byteArrayInputStream.read();
             }
+            if (byteArrayOutputStream.size() > 0) {
+                vector.addElement(new String(byteArrayOutputStream.toByteArray(), "UTF-8"));
+            }
             String[] stringArray = new String[vector.size()];
             for (int i = 0; i < vector.size(); ++i) {
                 stringArray[i] = (String)vector.elementAt(i);
@@ -1244,7 +1247,7 @@ public final class GameCanvas
 
     public final void drawTextItem(Graphics graphics, int index, int y, boolean selected) {
         graphics.setClip(this.listX, this.listY - 5, this.listW, this.listH + 5);
-        graphics.setClip(0, 0, 360, 360);
+        graphics.clipRect(0, 0, 360, 360);
         y -= 5;
         if (menuId == 3) {
             if (selected) {
@@ -1752,8 +1755,8 @@ public final class GameCanvas
                 keyHandler.pushKey((byte)0, '\u0002');
                 return;
             }
-            pointerHandler.pointerReleased(x, y);
         }
+        pointerHandler.pointerReleased(x, y);
     }
 
     public final void selectArea(int x, int y, boolean select, byte type) {
@@ -2823,7 +2826,7 @@ public final class GameCanvas
         if (subState == 6) {
             this.menuStackTop = -1;
         }
-        if (subState != subState && (flags & 4) == 4) {
+        if (menuId != subState && (flags & 4) == 4) {
             this.pushMenuState();
         }
         menuId = subState;

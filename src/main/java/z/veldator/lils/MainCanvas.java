@@ -311,6 +311,9 @@ public final class MainCanvas extends Canvas {
                     baos.reset();
                 }
             }
+            if (baos.size() > 0) {
+                lines.addElement(new String(baos.toByteArray(), "UTF-8"));
+            }
             result = new String[lines.size()];
             for (int i = 0; i < lines.size(); i++) {
                 result[i] = (String) lines.elementAt(i);
@@ -1362,6 +1365,10 @@ public final class MainCanvas extends Canvas {
         SoundPlayer.getInstance().stopAll();
         idleStartTicks = 0L;
         MapScreen.score = 0;
+        if (game != null) {
+            // The old game's player sprite leaves the shared-cache list with it.
+            PackedSprite.instances.removeElement(game.girlSprite);
+        }
         game = new MapScreen(Mid.app, this);
         game.loadPuzzleData();
         game.initMarks();
@@ -1913,6 +1920,10 @@ public final class MainCanvas extends Canvas {
             }
             if (!inserted) {
                 Mid.localScores.insertElementAt(new Integer(newScore), Mid.localScores.size() - 1);
+            }
+            // Only the three best stay before the latest score.
+            if (Mid.localScores.size() > 4) {
+                Mid.localScores.removeElementAt(3);
             }
         }
         Mid.localScores.removeElementAt(Mid.localScores.size() - 1);

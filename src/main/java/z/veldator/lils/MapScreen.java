@@ -767,8 +767,8 @@ public final class MapScreen {
       short tile = this.props[i][0];
       if (this.canEnter(i + this.propBase, set, tile)) {
         for (int j = 0; j < this.tileOffsetsB[set][tile].length; j += 2) {
-          int column = this.props[i][2] + this.tileOffsetsB[set][tile][j];
-          int row = this.props[i][3] + this.tileOffsetsB[set][tile][j + 1];
+          int column = this.props[i][2] + this.tileOffsetsB[set][tile][this.props[i][4] == 1 ? j + 1 : j];
+          int row = this.props[i][3] + this.tileOffsetsB[set][tile][this.props[i][4] == 1 ? j : j + 1];
           if (this.cellState(column, row, i) != -2
               && this.cellOccupant[row * (this.mapWidth << 1) + column] == 0) {
             this.cellOccupant[row * (this.mapWidth << 1) + column] = (byte) (i + this.propBase);
@@ -1362,13 +1362,15 @@ public final class MapScreen {
     // Occupancy goes only to cells nobody holds yet, so the first writer keeps a cell.
     if (this.canEnter(prop + this.propBase, set, tile)) {
       for (int i = 0; i < this.tileOffsetsB[set][tile].length; i += 2) {
-        int cellColumn = column + this.tileOffsetsB[set][tile][i];
-        int cellRow = row + this.tileOffsetsB[set][tile][i + 1];
+        int cellColumn = this.tileOffsetsB[set][tile][i];
+        int cellRow = this.tileOffsetsB[set][tile][i + 1];
         if (mirrored) {
           int swap = cellColumn;
           cellColumn = cellRow;
           cellRow = swap;
         }
+        cellColumn += column;
+        cellRow += row;
 
         if (this.cellState(cellColumn, cellRow, prop) != -2
             && this.cellOccupant[cellRow * (this.mapWidth << 1) + cellColumn] == 0) {
@@ -1779,7 +1781,7 @@ public final class MapScreen {
             lineIndex = textIndex;
             currentLine = textLines[textIndex];
             ++textIndex;
-            if (textLines.length < textIndex) {
+            if (textLines.length <= textIndex) {
               textIndex = 0;
               ++textGroup;
               if (textGroup > 15) {
@@ -1873,7 +1875,7 @@ public final class MapScreen {
             lineIndex = textIndex;
             currentLine = textLines[textIndex];
             ++textIndex;
-            if (textLines.length < textIndex) {
+            if (textLines.length <= textIndex) {
               textIndex = 0;
               ++textGroup;
               if (textGroup > 15) {
@@ -1893,7 +1895,7 @@ public final class MapScreen {
                   textLines =
                       MainCanvas.loadTextLines("girl" + Mid.languageSuffixes[Mid.language] + ".dat");
                 } else {
-                  textLines = MainCanvas.loadTextLines(textGroup + ".dat");
+                  textLines = MainCanvas.loadTextLines(textGroup + Mid.languageSuffixes[Mid.language] + ".dat");
                 }
 
                 loadedTextGroup = textGroup;

@@ -535,9 +535,10 @@ public class Mid extends MIDlet implements Runnable
 	// Encrypt and store data into a recordStore
 	public static final void writeRecord(String recordName, byte[] data)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(recordName, true);
+			rs = RecordStore.openRecordStore(recordName, true);
 
 			// deletes records stored in the current record store
 			RecordEnumeration enumm = rs.enumerateRecords(null, null, false);
@@ -555,6 +556,19 @@ public class Mid extends MIDlet implements Runnable
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			closeStore(rs);
+		}
+	}
+
+	// Closes a store that a failed read or write left open
+	private static void closeStore(RecordStore rs)
+	{
+		try
+		{
+			rs.closeRecordStore();
+		}
+		catch (Exception ex)
+		{
 		}
 	}
 	
@@ -564,10 +578,11 @@ public class Mid extends MIDlet implements Runnable
 	public static final DataInputStream openRecord(String recordName)
 	{
 		DataInputStream dis;
+		RecordStore rs = null;
 		
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(recordName, false);
+			rs = RecordStore.openRecordStore(recordName, false);
 			RecordEnumeration enumm = rs.enumerateRecords(null, null, false);			
 			byte[] record = enumm.nextRecord();
 
@@ -578,6 +593,7 @@ public class Mid extends MIDlet implements Runnable
 		}
 		catch (Exception ex)
 		{
+			closeStore(rs);
 			return null;
 		}
 
@@ -610,7 +626,7 @@ public class Mid extends MIDlet implements Runnable
 		
 		try
 		{
-			byte len = dis.readByte();
+			int len = dis.readByte() & 0xFF;
 			
 			// empty string
 			if (len <= 0)
@@ -621,7 +637,7 @@ public class Mid extends MIDlet implements Runnable
 			for (int i = 0; i < len; i++)
 				data[i] = dis.readByte();
 			
-			string = new String(data);
+			string = new String(data, "UTF-8");
 		}
 		catch (Exception ex)
 		{

@@ -192,7 +192,7 @@ public final class PuzzleBoard {
 			GameCanvas.drawBackground(g);
 		}
 		
-		if (title != null && !title.equals("")) {
+		if (title != null && title.length > 0) {
 			font.drawText(g, title, 0, 0, 360, GameCanvas.headerHeight, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		

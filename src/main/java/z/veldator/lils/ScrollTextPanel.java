@@ -109,7 +109,15 @@ public final class ScrollTextPanel {
 
         switch (style) {
             case 2:
-                // Extra room for the input box below the text
+                // Extra room for the input box below the text; a scrolling text keeps
+                // its panel and arrows and gives that room up instead
+                if (scrollable) {
+                    textHeight -= 24;
+                    visibleRows = textHeight / (font.lineHeight + font.lineGap);
+                    downArrowY -= 24;
+                    inputY = downArrowY + arrowSize + 4;
+                    break;
+                }
                 textHeight += 24;
                 height = textHeight + 20;
                 top = 320 - height - MainCanvas.footerHeight;
@@ -135,7 +143,7 @@ public final class ScrollTextPanel {
             MainCanvas.paintMenuBackground(g);
         }
 
-        if (title != null && !title.equals("")) {
+        if (title != null && title.length > 0) {
             font.drawText(g, title, 0, 0, 240, MainCanvas.menuY, 3);
         }
 

@@ -1,6 +1,7 @@
 package z.veldator.lils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -61,6 +62,20 @@ public class OnlineScoresTest extends MidletTestBase {
         waitForScreen(6);
         key(RIGHT_SOFT);
         waitForScreen(0);
+    }
+
+    @Test
+    public void c_aLongPromptKeepsTheNicknameBoxAndArrowsInItsPanel() {
+        StringBuffer prompt = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            prompt.append(MainCanvas.highScoreLines[4]).append('\n');
+        }
+        ScrollTextPanel panel = new ScrollTextPanel(3, 2, prompt.toString().toCharArray(), null, MainCanvas.font, Mid.canvas, 4);
+        assertTrue(panel.scrollable);
+        assertTrue(panel.top + panel.height <= 320 - MainCanvas.footerHeight);
+        assertTrue(panel.textY + panel.textHeight <= panel.downArrowY);
+        assertTrue(panel.downArrowY + panel.arrowSize <= panel.inputY);
+        assertTrue(panel.inputY + 16 <= panel.top + panel.height);
     }
 
     // Ranking, yes to registering, LILI typed: the server offers a free name in its place.

@@ -146,4 +146,15 @@ public class PlayStoryTest extends MidletTestBase {
         select(24);
         waitForTable(10);
     }
+
+    @Test
+    public void e_theLocalTableKeepsTheThreeBestAndTheLatestScore() {
+        Mid.localScores = new java.util.Vector();
+        int[] scores = {10, 50, 30, 40, 20, 60};
+        for (int i = 0; i < scores.length; i++) {
+            MapScreen.score = scores[i];
+            MainCanvas.updateHighScores();
+        }
+        assertEquals("[60, 50, 40, 60]", Mid.localScores.toString());
+    }
 }

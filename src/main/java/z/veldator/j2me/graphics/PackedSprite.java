@@ -948,13 +948,15 @@ class PackedSprite
 
         int offset = 0;
 
-        offset++; // skip the format byte
+        boolean wide = false;
+        if (pack[offset++] == 1) // the format byte; 1 adds the wide-entries flag
+            wide = pack[offset++] == 1;
 
         // skip the width and height table
         short imageCount = readShort(pack, offset++);
         offset++;
         for (int i = 0; i < imageCount; i++)
-            offset += 2;
+            offset += wide ? 4 : 2;
 
         byte frameCount;
         int rowsPerFrame;

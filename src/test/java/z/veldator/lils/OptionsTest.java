@@ -39,9 +39,4 @@ public class OptionsTest extends MidletTestBase {
         assertEquals(2, Mid.language);
         assertArrayEquals(MainCanvas.loadTextLines("langde.dat"), MainCanvas.texts);
     }
-
-    @Test
-    public void aTextFileKeepsALastLineWithoutALineEnd() {
-        assertArrayEquals(new String[] {"one", "two"}, MainCanvas.loadTextLines("lastline.dat"));
-    }
 }

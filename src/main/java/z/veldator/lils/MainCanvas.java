@@ -988,7 +988,7 @@ public final class MainCanvas extends Canvas {
 
     public final void drawListItemText(Graphics g, int itemIndex, int yPos, boolean highlighted) {
         g.setClip(listX, listY - 5, listWidth, listHeight + 5);
-        g.setClip(0, 0, 240, 320);
+        g.clipRect(0, 0, 240, 320);
         yPos -= 5;
         if (screenId == 3) {
             if (highlighted) {

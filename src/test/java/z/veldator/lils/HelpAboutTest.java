@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 10 and 11: the Help pages and the About text.
+// The Help pages and the About text.
 public class HelpAboutTest extends MidletTestBase {
     @BeforeClass
     public static void toMenu() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 2 and 12: the main menu's entries, and Exit.
+// The main menu's entries, and Exit.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest extends MidletTestBase {
     @BeforeClass

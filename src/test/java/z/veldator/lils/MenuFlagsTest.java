@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-// Job 2: the second sflags digit shows More games.
+// The second sflags digit shows More games.
 public class MenuFlagsTest extends MidletTestBase {
     @Test
     public void moreGamesNeedsTheSecondFlag() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 9: More games asks, then opens the link built from the .jad, and the game closes.
+// More games asks, then opens the link built from the .jad, and the game closes.
 public class MoreGamesTest extends MidletTestBase {
     @Test
     public void opensTheLinkAndCloses() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Jobs 2 and 9 without pg_server: no High scores, and More games shows where to find the games.
+// Without pg_server: no High scores, and More games shows where to find the games.
 public class NoServerTest extends MidletTestBase {
     @Test
     public void noHighScoresAndMoreGamesShowsTheInfoText() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 8: High scores, the first Ranking registers a nickname typed with multi-tap keys; a taken
+// High scores, the first Ranking registers a nickname typed with multi-tap keys; a taken
 // one gets the server's suggestion, taken or declined for another name; the tables, Back to the
 // High scores menu, local scores.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

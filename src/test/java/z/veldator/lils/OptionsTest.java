@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 7: Options, Sound on and off, and a language that every text follows and a restart keeps.
+// Options, Sound on and off, and a language that every text follows and a restart keeps.
 public class OptionsTest extends MidletTestBase {
     @Test
     public void soundAndLanguage() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 5 and 6: pausing, Save and quit, then Continue where it was saved, or a new game.
+// Pausing, Save and quit, then Continue where it was saved, or a new game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseSaveContinueTest extends MidletTestBase {
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 3 and 4 and the score at an ending: a new game played through its story, the score sent
+// A new game played through its story and the score at an ending: the score sent
 // online, and the local scores kept after a restart.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayStoryTest extends MidletTestBase {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 1: the first start asks the language, then the sound, shows the splash, then the main menu.
+// The first start asks the language, then the sound, shows the splash, then the main menu.
 public class StartTest extends MidletTestBase {
     @Test
     public void firstStartAsksLanguageAndSoundThenShowsTheMainMenu() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 4's walking: the edges of the map and solid things stop the player; a taken thing no longer does.
+// Walking: the edges of the map and solid things stop the player; a taken thing no longer does.
 public class WalkingTest extends MidletTestBase {
     @Test
     public void edgesAndSolidThingsStopThePlayer() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 1: a zedid whose country prefix names a language skips the Language screen.
+// A zedid whose country prefix names a language skips the Language screen.
 public class ZedIdLanguageTest extends MidletTestBase {
     @Test
     public void countryPrefixPicksTheLanguage() throws Exception {

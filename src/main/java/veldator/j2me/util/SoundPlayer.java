@@ -16,15 +16,13 @@ public final class SoundPlayer
 
 	// La liste des players
 	private static Player[] players;
-	private static byte nextSlot;
+	private static byte lastSlot;
 	
 	private static byte playingSlot;
 	private boolean enabled;
 	
 	private SoundPlayer()
 	{
-		final boolean[] ringtones = { false, false, false, false };
-		
 		// On alloue les players
 		final int maxSounds = 12;			
 		players = new Player[maxSounds];
@@ -33,7 +31,7 @@ public final class SoundPlayer
 		supportedTypes = Manager.getSupportedContentTypes(null);
 		
 		playingSlot = -1;
-		nextSlot = -1;
+		lastSlot = -1;
 		
 		this.enabled = true;
 	}
@@ -101,15 +99,15 @@ public final class SoundPlayer
 				if (p != null)
 				{
 					// S'il reste de la place
-					if(nextSlot + 1 < players.length)
+					if(lastSlot + 1 < players.length)
 					{	
-						players[++nextSlot] = p;	
+						players[++lastSlot] = p;	
 										
 						// Son joué une seule fois
-						players[nextSlot].setLoopCount(1);
+						players[lastSlot].setLoopCount(1);
 						
 						// Renvoie l'emplacement
-						index = nextSlot;
+						index = lastSlot;
 					}
 					else
 						p.close();
@@ -185,7 +183,6 @@ public final class SoundPlayer
 				// Démarre la sonnerie
 				player.setMediaTime(0L);
 				player.start();
-				System.currentTimeMillis();
 			}
 			catch (Exception e)
 			{

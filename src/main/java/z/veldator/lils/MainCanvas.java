@@ -1648,7 +1648,7 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void showLinkDialog() {
-        if (Mid.flagThree) {
+        if (Mid.canOpenUrl) {
             try {
                 int confirmed;
                 if ((confirmed = ScrollTextPanel.showChoice(1, 1, texts[38].toCharArray(), texts[11].toCharArray(), font, this, 3)) == 1) {

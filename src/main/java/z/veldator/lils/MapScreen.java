@@ -1107,7 +1107,7 @@ public final class MapScreen {
                     Mid.canvas,
                     1);
                 NetConnection.setStats(MainCanvas.nowTicks, 0, 0, 0);
-                if (Mid.flagOne
+                if (Mid.recordsEnabled
                     && Mid.canvas.askConfirm(MainCanvas.highScoreLines[0]) == 1
                     && Mid.canvas.checkServer()
                     && Mid.canvas.sendRequest((byte) 1)) {
@@ -1173,7 +1173,7 @@ public final class MapScreen {
               Mid.canvas,
               1);
           NetConnection.setStats(MainCanvas.nowTicks, 0, 0, 0);
-          if (Mid.flagOne
+          if (Mid.recordsEnabled
               && Mid.canvas.askConfirm(MainCanvas.highScoreLines[0]) == 1
               && Mid.canvas.checkServer()
               && Mid.canvas.sendRequest((byte) 1)) {
@@ -2643,8 +2643,8 @@ public final class MapScreen {
     int boxY = 260 - boxHeight;
     if (speakerIndex == -1) {
       int boxWidth = MainCanvas.font.stringWidth(MainCanvas.texts[44].toCharArray()) + 8;
-      int boxX = uiSprite.anchorX(3);
-      int portraitY = 260 - uiSprite.anchorY(3);
+      int boxX = uiSprite.spanWidth(3);
+      int portraitY = 260 - uiSprite.spanHeight(3);
       g.setColor(-1105541);
       g.fillRect(boxX, boxY, boxWidth, boxHeight);
       g.setColor(-1);
@@ -2654,8 +2654,8 @@ public final class MapScreen {
     } else {
       int boxWidth =
           MainCanvas.font.stringWidth(MainCanvas.texts[41 + (speakerIndex - 1)].toCharArray()) + 8;
-      int boxX = uiSprite.anchorX(speakerIndex - 1);
-      int portraitY = 260 - uiSprite.anchorY(speakerIndex - 1);
+      int boxX = uiSprite.spanWidth(speakerIndex - 1);
+      int portraitY = 260 - uiSprite.spanHeight(speakerIndex - 1);
       g.setColor(-1105541);
       g.fillRect(boxX, boxY, boxWidth, boxHeight);
       g.setColor(-1);
@@ -2789,7 +2789,7 @@ public final class MapScreen {
         5,
         System.currentTimeMillis(),
         screenX,
-        screenY - MainCanvas.iconSheet.anchorY(13),
+        screenY - MainCanvas.iconSheet.spanHeight(13),
         true);
   }
 

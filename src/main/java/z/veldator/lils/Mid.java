@@ -47,9 +47,9 @@ public class Mid extends MIDlet implements Runnable
 	public static String urlMain;
 	public static String urlAlt;
 
-	public static boolean flagOne = false;
-	public static boolean flagTwo = false;
-	public static boolean flagThree = true;
+	public static boolean recordsEnabled = false;
+	public static boolean moreGamesEnabled = false;
+	public static boolean canOpenUrl = true;
 	public static boolean flagFour = false;
 	public static boolean pending;
 	public static boolean musicEnabled;
@@ -228,8 +228,7 @@ public class Mid extends MIDlet implements Runnable
 
 			for (int i = 0, count = dis.readInt(); i < count; i++)
 			{
-				int gameDataItem = dis.readInt();
-				localScores.addElement(new Integer(gameDataItem));
+				localScores.addElement(new Integer(dis.readInt()));
 			}
 
 			// Modifie le curseur
@@ -319,24 +318,24 @@ public class Mid extends MIDlet implements Runnable
 		// Set User variables
 		if (opSettings != null && opSettings.length() >= 3)
 		{
-			flagOne = opSettings.charAt(0) == '1';
-			flagTwo = opSettings.charAt(1) == '1';
+			recordsEnabled = opSettings.charAt(0) == '1';
+			moreGamesEnabled = opSettings.charAt(1) == '1';
 			flagFour = opSettings.charAt(2) == '1';
 		}
 
 		if (zedId == null)
-			Mid.flagOne = false;
+			Mid.recordsEnabled = false;
 
 		if (pgServer == null)
 		{
-			Mid.flagOne = false;
-			Mid.flagThree = false;
+			Mid.recordsEnabled = false;
+			Mid.canOpenUrl = false;
 		}
 
 		if (gmgMode)
 		{
-			Mid.flagThree = true;
-			Mid.flagTwo = true;
+			Mid.canOpenUrl = true;
+			Mid.moreGamesEnabled = true;
 		}
 
 		urlMain = buildServerUrl(0);
@@ -352,9 +351,9 @@ public class Mid extends MIDlet implements Runnable
 			urlAlt = buildQueryUrl(urlAlt);
 		}
 
-		adjustLanguageTables();
+		adjustMenuTables();
 
-		if (language == -1 && detectCarrier() != -1)
+		if (language == -1 && detectLanguage() != -1)
 			saveState();
 	}
 
@@ -419,24 +418,24 @@ public class Mid extends MIDlet implements Runnable
 		return bytes;
 	}
 	
-	public static final void adjustLanguageTables()
+	public static final void adjustMenuTables()
 	{
 		// Rebuild table 0 without the entries of disabled features
 		int newLength = MainCanvas.menus[0].length;
-		if (!flagOne)
+		if (!recordsEnabled)
 			newLength--;
-		if (!flagTwo)
+		if (!moreGamesEnabled)
 			newLength--;
 
 		short[] clone = new short[newLength];
 		int index = 0;
 		
-		// Entry 10 needs flagOne, entry 11 needs flagTwo
+		// Entry 10 needs recordsEnabled, entry 11 needs moreGamesEnabled
 		for (int i = 0; i < MainCanvas.menus[0].length; i++)
 		{
-			if (flagOne || MainCanvas.menus[0][i] != 10)
+			if (recordsEnabled || MainCanvas.menus[0][i] != 10)
 			{
-				if (flagTwo || MainCanvas.menus[0][i] != 11)
+				if (moreGamesEnabled || MainCanvas.menus[0][i] != 11)
 				{
 					clone[index] = MainCanvas.menus[0][i];
 					index++;
@@ -482,7 +481,7 @@ public class Mid extends MIDlet implements Runnable
 	}
 
 	// Deduces the language index from the zedId's country prefix
-	public static final int detectCarrier()
+	public static final int detectLanguage()
 	{
 		
 		if (zedId == null || zedId.length() == 0)

@@ -1,6 +1,5 @@
 package z.veldator.lils;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import veldator.j2me.util.SoundPlayer;
@@ -21,7 +20,7 @@ public final class ScrollTextPanel {
     public int kind = KIND_MESSAGE;
     public int style = 0;
     public PixelFont font;
-    public char[] lines = new char[0];
+    public char[] text = new char[0];
     public short[][] wrappedLines;
     public char[] title = new char[0];
     private boolean running;
@@ -49,9 +48,9 @@ public final class ScrollTextPanel {
     public ScrollTextPanel(int kind, int style, char[] text, char[] title, PixelFont font, MainCanvas owner, int flags) {
         this.kind = kind;
         this.style = style;
-        lines = text;
+        this.text = text;
         this.title = title;
-        this.flags = (byte) flags;
+        this.flags = flags;
         this.font = font;
         this.owner = owner;
 
@@ -80,7 +79,7 @@ public final class ScrollTextPanel {
         textWidth = width - 10 - MainCanvas.iconSheet.frameWidth(0);
         textY = upArrowY + 10;
         textHeight = height - 20;
-        wrappedLines = font.wrap(lines, textWidth);
+        wrappedLines = font.wrap(text, textWidth);
 
         visibleRows = textHeight / (font.lineHeight + font.lineGap);
 
@@ -163,16 +162,16 @@ public final class ScrollTextPanel {
             case KIND_WAIT:
                 if (scrollable) {
                     g.setClip(textX, textY, textWidth, textHeight);
-                    font.drawLines(g, lines, wrappedLines, textX,
+                    font.drawLines(g, text, wrappedLines, textX,
                             textY - scrollOffset % (font.lineHeight + font.lineGap), textWidth, 1,
                             scrollOffset / (font.lineHeight + font.lineGap), visibleRows + 1);
                 } else {
                     g.setClip(marginX, top, width, height);
-                    font.drawText(g, lines, textX, textY, textWidth, textHeight, 3);
+                    font.drawText(g, text, textX, textY, textWidth, textHeight, 3);
                 }
                 break;
             case KIND_INPUT:
-                font.drawText(g, lines, textX, textY, textWidth, textHeight, 0x11);
+                font.drawText(g, text, textX, textY, textWidth, textHeight, 0x11);
                 break;
         }
 
@@ -230,8 +229,8 @@ public final class ScrollTextPanel {
     }
 
     public static final String inputText(char[] text, char[] title, PixelFont font, MainCanvas canvas,
-                                         int ignored, int inputMode) {
-        MainCanvas.keys.setTextInput(true, inputMode);
+                                         int ignored, int maxLength) {
+        MainCanvas.keys.setTextInput(true, maxLength);
         if (MainCanvas.keys.text.length() > 0) {
             MainCanvas.keys.text.delete(0, MainCanvas.keys.text.length());
         }
@@ -247,8 +246,8 @@ public final class ScrollTextPanel {
     public static final void showUntilDone(char[] text, char[] title, PixelFont font, Thread worker, MainCanvas canvas)
             throws Exception {
         MainCanvas.dialog = new ScrollTextPanel(KIND_WAIT, 1, text, title, font, canvas, -1);
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         worker.join();
         MainCanvas.dialog = null;
         System.gc();
@@ -409,8 +408,8 @@ public final class ScrollTextPanel {
             }
 
             if (MainCanvas.tickStarted) {
-                ((Canvas) owner).repaint();
-                ((Canvas) owner).serviceRepaints();
+                owner.repaint();
+                owner.serviceRepaints();
             }
 
             try {

@@ -122,7 +122,7 @@ public abstract class MidletTestBase {
         waitFor("a dialog saying " + text, new Condition() {
             public boolean holds() {
                 ScrollTextPanel dialog = MainCanvas.dialog;
-                return dialog != null && MainCanvas.state != 3 && text.equals(new String(dialog.lines));
+                return dialog != null && MainCanvas.state != 3 && text.equals(new String(dialog.text));
             }
         });
         Thread.sleep(150L);
@@ -210,6 +210,6 @@ public abstract class MidletTestBase {
     }
 
     protected static String text(ScrollTextPanel dialog) {
-        return new String(dialog.lines);
+        return new String(dialog.text);
     }
 }

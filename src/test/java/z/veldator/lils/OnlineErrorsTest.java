@@ -121,7 +121,7 @@ public class OnlineErrorsTest extends MidletTestBase {
         waitFor("the question again, after the retry", new Condition() {
             public boolean holds() {
                 ScrollTextPanel dialog = MainCanvas.dialog;
-                return dialog != null && dialog != first && question.equals(new String(dialog.lines));
+                return dialog != null && dialog != first && question.equals(new String(dialog.text));
             }
         });
         key(RIGHT_SOFT);

@@ -90,7 +90,7 @@ class PackedSprite
      * The number of colors in a palette. This is used to access the current
      * palette being used through color indexing.
      */
-    public int rowsPerFrame;
+    public int paletteSize;
 
     /**
      * Indicates the color depth of all images in this spriteset. It determines
@@ -107,7 +107,7 @@ class PackedSprite
     /**
      * Holds the palette colors in the raw byte format when they are kept.
      */
-    byte[] rawPixels = null;
+    byte[] rawPalettes = null;
 
     /**
      * Holds all the unpacked Images for every frame.
@@ -117,13 +117,13 @@ class PackedSprite
     /**
      * Holds the number of palettes loaded into the colorTable.
      */
-    public byte frameCount;
+    public byte paletteCount;
 
     /**
      * Allows for easy multiple palette handling. This will be used as an index
      * into the colorTable to retrieve the correct palette.
      */
-    public byte currentFrame = 0;
+    public byte currentPalette = 0;
 
     public int entryCount;
     byte[] entryInfo;
@@ -142,37 +142,37 @@ class PackedSprite
     boolean ended;
     int lastIndex;
     
-    boolean alternateLayout;
+    boolean useImages;
     boolean wideEntries;
     
     
 
     public
-        PackedSprite(byte[] pack, int rawPixelsFlag, boolean lighting)
+        PackedSprite(byte[] pack, int minCacheSize, boolean useSharedCache)
     {
-        this(pack,0, null, false, rawPixelsFlag,false,false,lighting);
+        this(pack,0, null, false, minCacheSize,false,false,useSharedCache);
     }
 
     public
-        PackedSprite(byte[] pack, int firstPalette, int[] palettes,
-                     boolean enableSound, int rawPixelsFlag, boolean lighting)
+        PackedSprite(byte[] pack, int packOffset, int[] palettes,
+                     boolean keepRawPalettes, int minCacheSize, boolean useSharedCache)
     {
-    	this(pack,firstPalette, palettes, enableSound, rawPixelsFlag,false,false,lighting);
+    	this(pack,packOffset, palettes, keepRawPalettes, minCacheSize,false,false,useSharedCache);
     }
 
     public
-        PackedSprite(byte[] pack, int firstPalette, int[] palettes,
-                boolean enableSound,int rawPixelsFlag, boolean raft,boolean lite,
-                boolean lighting)
+        PackedSprite(byte[] pack, int packOffset, int[] palettes,
+                boolean keepRawPalettes,int minCacheSize, boolean raft,boolean lite,
+                boolean useSharedCache)
     {
-    	sharedCache = lighting;
+    	sharedCache = useSharedCache;
         try
         {
             ByteArrayInputStream in = new ByteArrayInputStream(pack,
-                    firstPalette, pack.length - firstPalette);
+                    packOffset, pack.length - packOffset);
             DataInputStream din = new DataInputStream(in);
 
-            alternateLayout = false;
+            useImages = false;
             
             byte reserved;
             int maxArea = 0;
@@ -181,30 +181,28 @@ class PackedSprite
             // every entry is one byte.
             if ((reserved = din.readByte()) == 1) // indicates a format change
                 wideEntries = din.readByte()==1;
-            short tempB = din.readShort();
-            entryCount = tempB;
+            short entries = din.readShort();
+            entryCount = entries;
             // read in width and heights
             if (wideEntries)
-                entryInfo = new byte[tempB<<2];
+                entryInfo = new byte[entries<<2];
             else
-                entryInfo = new byte[tempB<<1];
-            for (int i = 0; i < tempB; i++)
+                entryInfo = new byte[entries<<1];
+            for (int i = 0; i < entries; i++)
             {
             	// n is a logical entry index. readEntry and readUnsigned double it to a byte
             	// position in wide mode, so wide width/height pairs take 4 bytes.
             	int n = i<<1;
-            	int readWidth = i<<1;
-                readEntry(din,entryInfo, readWidth);
+                readEntry(din,entryInfo, n);
                 
-                int readHeight = (i<<1)+1;
-                readEntry(din,entryInfo, readHeight);
+                readEntry(din,entryInfo, n+1);
                 
                 int  area =  readUnsigned(entryInfo, n) * readUnsigned(entryInfo,n+1);
                 maxArea = (area > maxArea) ? area : maxArea;
             }
 
             reserved = din.readByte();
-            rowsPerFrame = 0xFF & din.readByte();
+            paletteSize = 0xFF & din.readByte();
             depthBits = 0xFF & din.readByte();
             // 2^depthBits for depthBits of 1 or more, e.g. 3 gives 8, which is the longest
             // possible run. depthBits 0 gives 1, and every byte is then a single pixel.
@@ -219,46 +217,46 @@ class PackedSprite
                 }
             }
             // Wraps past 127 palettes because of the byte cast.
-            frameCount = (byte) palettes.length;
+            paletteCount = (byte) palettes.length;
 
             // store all the colors and frames
-            colorTable = new int[frameCount * rowsPerFrame * expansion];
+            colorTable = new int[paletteCount * paletteSize * expansion];
             // Holds every palette in the pack, 2 bytes per color, even when palettes picks only
             // some. Each palettes value must be below the palette count read just above.
-            rawPixels = new byte[(reserved) * rowsPerFrame * 2];
-            din.read(rawPixels);
+            rawPalettes = new byte[(reserved) * paletteSize * 2];
+            din.read(rawPalettes);
             if (palettes != null)
             {
                 for (int j = 0; j < palettes.length; j++)
                 {
 
-                    int index = palettes[j] * rowsPerFrame * 2;
-                    for (int i = 0; i < rowsPerFrame; i++, index += 2)
+                    int index = palettes[j] * paletteSize * 2;
+                    for (int i = 0; i < paletteSize; i++, index += 2)
                     {
-                        int rgb = expandColor(rawPixels, index);
+                        int rgb = expandColor(rawPalettes, index);
 
                         for (int k = 0; k < expansion; k++)
                         {
-                            colorTable[j * expansion * rowsPerFrame + i
+                            colorTable[j * expansion * paletteSize + i
                                     * expansion + k] = rgb;
                         }
                     }
                 }
             }
             // keep the raw palette colors only when requested
-            if (!enableSound)
+            if (!keepRawPalettes)
             {
-                rawPixels = null;
+                rawPalettes = null;
             }
 
-            // resize the cache offsets array to frames times tableSize
-            cacheOffsets = new int[(tempB * frameCount << 1)];
+            // resize the cache offsets array to frames times palettes
+            cacheOffsets = new int[(entries * paletteCount << 1)];
 
             // make sure the array doesn't have junk in it
             clearOffsets();
 
 
-            int pixelReference = din.readInt(); // the length of the pixels if
+            int rleLength = din.readInt(); // the length of the pixels if
                                                 // packed together
 
             // start retrieving each frame size
@@ -266,18 +264,18 @@ class PackedSprite
             // lot of space.
             // frameIndex[i+1]-frameIndex[i] indicates the number of bytes in
             // one rle frame's data.
-            frameIndex = new int[(tempB + 1)];
-            for (int i = 0; i < tempB; i++)
+            frameIndex = new int[(entries + 1)];
+            for (int i = 0; i < entries; i++)
             { // store each frame index
                 frameIndex[i] = din.readInt();
             }
             // Frame i spans frameIndex[i] up to frameIndex[i + 1]. The extra last entry is the
             // total RLE length, so the last frame needs no special case.
-            frameIndex[tempB] = pixelReference; // fill the last entry with
+            frameIndex[entries] = rleLength; // fill the last entry with
                                                 // the cumulative offset
 
-            rleData = new byte[pixelReference];
-            for (int i = 0; i < pixelReference; i++)
+            rleData = new byte[rleLength];
+            for (int i = 0; i < rleLength; i++)
             {
                 rleData[i] = din.readByte();
             }
@@ -288,20 +286,19 @@ class PackedSprite
             countShift = (byte) (8 - depthBits);
             indexMask = 0xFF >>> depthBits;
 
-            short l = din.readShort();
+            short partListCount = din.readShort();
 
             // load the part lists: frame, x and y for every part
 
-            partOffsets = new short[l + 1];
+            partOffsets = new short[partListCount + 1];
 
             int j = 0;
             partOffsets[j] = 0;
-            for (; j < l; j++)
+            for (; j < partListCount; j++)
             {
                 // Each part takes 3 entries: frame, x and y. The stored count is multiplied by 3,
                 // and the short cast limits the total to 32767 entries.
-                int t = 3 * din.readShort();
-                partOffsets[j + 1] = (short) t;
+                partOffsets[j + 1] = (short) (3 * din.readShort());
             }
 
             if (wideEntries)
@@ -338,8 +335,7 @@ class PackedSprite
             // Shape frames are 3 bytes each: part list index, duration, and flip flag.
             for (j = 0; j < shapeCount; j++)
             {
-                int t = 3 * din.readShort();
-                shapeOffsets[j + 1] = (short) t;
+                shapeOffsets[j + 1] = (short) (3 * din.readShort());
         	}
         	
         	shapeData =  new byte[shapeOffsets[j]];
@@ -363,9 +359,9 @@ class PackedSprite
             }
 
             // allocate the memory for the pixel cache
-            cacheSize = (lighting)? 16000  : maxArea > rawPixelsFlag ? maxArea : rawPixelsFlag;
+            cacheSize = (useSharedCache)? 16000  : maxArea > minCacheSize ? maxArea : minCacheSize;
             
-            if (lighting)
+            if (useSharedCache)
             {
             	// The first sharing instance allocates the shared cache. Later ones reuse it and
             	// leave its top untouched.
@@ -380,7 +376,7 @@ class PackedSprite
             {
 	            pixelCache = new int[cacheSize];
             }
-            if (lighting)
+            if (useSharedCache)
             {
             	if (instances==null)
             		instances = new Vector();
@@ -434,7 +430,7 @@ class PackedSprite
     }
     
     /**
-     * instances is only created for sprites built with lighting, and only those have sharedCache
+     * instances is only created for sprites built with a shared cache, and only those have sharedCache
      * set, so only they reach this.
      */
     public final void clearAllCaches()
@@ -504,7 +500,7 @@ class PackedSprite
     {
         
 		int offsetX = 0, offsetY = 0;
-		boolean clip;
+		boolean translated;
 		
     	if (sharedCache)
     	{
@@ -518,16 +514,16 @@ class PackedSprite
         int orgRle = rle;
 
         // mirrored frames are cached after the normal ones
-        if (mod == 1) rle += entryCount * frameCount;
+        if (mod == 1) rle += entryCount * paletteCount;
 
         int color;
 
         // if the rle is not cached then we need to cache it here
         int start;
         // Slot layout is palette * entryCount + frame. Mirrored frames use the upper half, past
-        // entryCount * frameCount. The value is -1 until the frame is unpacked with this palette
+        // entryCount * paletteCount. The value is -1 until the frame is unpacked with this palette
         // and mirroring.
-        if ((start = cacheOffsets[entryCount * currentFrame + rle]) == -1)
+        if ((start = cacheOffsets[entryCount * currentPalette + rle]) == -1)
         {
 
             // We need to check the size of the rle to determine if it will fit
@@ -546,7 +542,7 @@ class PackedSprite
             }
 
             // set the offset to the new location
-            cacheOffsets[entryCount * currentFrame + rle] = start;
+            cacheOffsets[entryCount * currentPalette + rle] = start;
 
             // copy RLE data into an unrolled frame of pixels in the pixel cache
             // at the current position
@@ -556,8 +552,8 @@ class PackedSprite
                 color = (indexMask & rleData[index]);
                 c = (0xFF & rleData[index]) >>> countShift;
 
-                int colori = currentFrame  * expansion *
-                        rowsPerFrame + color * expansion;
+                int colori = currentPalette  * expansion *
+                        paletteSize + color * expansion;
 
                 // Runs never spill into the next color: the run length is 1 plus a count of at
                 // most 2^depthBits - 1, so it never exceeds expansion, which is how many copies of
@@ -571,7 +567,7 @@ class PackedSprite
             if (mod == 1)
             {
             	// Mirroring is done in place after unpacking, on the slot just filled.
-            	flipRows(entryCount*currentFrame+rle,width,height);
+            	flipRows(entryCount*currentPalette+rle,width,height);
             }
 
             // the new cacheTop is the end of the most recently allocated block
@@ -589,16 +585,16 @@ class PackedSprite
             offsetX = x;
             offsetY = y;
             x = y = 0;
-            clip = true;
+            translated = true;
             g.translate( offsetX, offsetY );
         }
         else
-        	clip = false;
+        	translated = false;
         
         g.drawRGB(drawBuffer,start,width,x,y,width,height,true);
         
         // undo translation
-        if( clip )
+        if( translated )
             g.translate( -offsetX, -offsetY );
         
     }
@@ -732,19 +728,17 @@ class PackedSprite
     public final int
 	frameWidth( int entry ){
 	    
-	    int offset = 0;
 	    return readUnsigned(entryInfo,entry<<1);
 	}
 
     public final int
         frameHeight(int entry)
     {
-    	int offset = 0;
     	return readUnsigned(entryInfo,(entry<<1)+1);
     }
     
     // width covered by all parts of a part list
-    public final int anchorX( int sequenceNumber )
+    public final int spanWidth( int sequenceNumber )
     {
         // Parts may have negative offsets, so the span is measured from the smallest left edge.
         int minX = Integer.MAX_VALUE;
@@ -766,13 +760,13 @@ class PackedSprite
     {
     	if (wideEntries)
     	{
-    		int value = index<<1;
+    		int pos = index<<1;
     		// The high byte is sign-extended, so 0xFF 0xFE reads as -2.
-    		return (int)(data[value]<<8 | (0xff & data[value+1]));
+    		return (data[pos]<<8 | (0xff & data[pos+1]));
     	}
     	else
     	{
-    		return (int)data[index];
+    		return data[index];
     	}
     }
     
@@ -780,18 +774,18 @@ class PackedSprite
     {
     	if (wideEntries)
     	{
-    		int value = index<<1;
+    		int pos = index<<1;
     		// The mask keeps 16 bits, 0 to 65535.
-    		return (int)(0xffff&(data[value]<<8 | (0xff & data[value+1])));
+    		return (0xffff&(data[pos]<<8 | (0xff & data[pos+1])));
     	}
     	else
     	{
-    		return (int)(0xff&data[index]);
+    		return (0xff&data[index]);
     	}
     }
 
     // height covered by all parts of a part list
-    public final int anchorY( int sequenceNumber )
+    public final int spanHeight( int sequenceNumber )
     {
         int minY = Integer.MAX_VALUE;
         int maxY = Integer.MIN_VALUE;
@@ -811,42 +805,42 @@ class PackedSprite
     
     public final void drawAuto(Graphics g,int rle,int x,int y,byte modifier)
     {
-    	if (alternateLayout) drawImageFrame(g,rle,x,y,modifier);
-    	if (!alternateLayout)drawFrame(g,rle,x,y,modifier);
+    	if (useImages) drawImageFrame(g,rle,x,y,modifier);
+    	if (!useImages)drawFrame(g,rle,x,y,modifier);
     }
 
     public final void drawAutoAnchored(Graphics g,int rle,int x,int y,byte modifier,int anchor)
     {
-    	if (alternateLayout)drawImageAnchored(g,rle,x,y,modifier,anchor);
-    	if (!alternateLayout)drawFrameAnchored(g,rle,x,y,modifier,anchor);
+    	if (useImages)drawImageAnchored(g,rle,x,y,modifier,anchor);
+    	if (!useImages)drawFrameAnchored(g,rle,x,y,modifier,anchor);
     }
 
     
     /**
      * Draws all parts of a part list.
      * 
-     * @param motor - Graphics used for drawing
-     * @param frame - The part list to draw
+     * @param g - Graphics used for drawing
+     * @param partList - The part list to draw
      * @param x - The x coordinate to draw at
      * @param y - The y coordinate to draw at
      * @param mod - The modifier used to flip the sprite 0=normal, 1=flip region
      */
-	public final void drawParts(Graphics motor,int frame,int x,int y,byte mod)
+	public final void drawParts(Graphics g,int partList,int x,int y,byte mod)
     {
 
     	
-    	int offset = partOffsets[frame];
+    	int offset = partOffsets[partList];
 
-    	while (offset<partOffsets[frame+1])
+    	while (offset<partOffsets[partList+1])
     	{
     		int part = readUnsigned(partData,offset);
     		
     		// When mirrored, each part is reflected around x. A part at +4 with width 10 covers x
     		// - 14 to x - 4 instead of x + 4 to x + 14.
     		if (mod!=1)
-    			drawAuto(motor,part,x+readSigned(partData,offset+1),y+readSigned(partData,offset+2),mod);
+    			drawAuto(g,part,x+readSigned(partData,offset+1),y+readSigned(partData,offset+2),mod);
     		else
-    			drawAuto(motor,part,x-readSigned(partData,offset+1)-frameWidth(part),y+readSigned(partData,offset+2),mod);
+    			drawAuto(g,part,x-readSigned(partData,offset+1)-frameWidth(part),y+readSigned(partData,offset+2),mod);
     		offset+=3;
     	}
     	
@@ -854,7 +848,7 @@ class PackedSprite
     /**
      * Draws the frame of a shape that is current at the given clock.
      * 
-     * @param motor - Graphics used for drawing
+     * @param g - Graphics used for drawing
      * @param shape - The shape to draw
      * @param clock - The time in milliseconds
      * @param x - The x coordinate to draw at
@@ -866,7 +860,7 @@ class PackedSprite
      */
     public final int
     drawAnimation(
-		Graphics motor,
+		Graphics g,
 		int shape,
 		long clock,
 		int x,
@@ -879,7 +873,7 @@ class PackedSprite
 	    // draws unflipped.
 	    byte flip = (byte)(shapeData[frame+2]^mod);
 	    
-	    drawParts(motor, shapeData[frame]&0xff, x, y, flip);
+	    drawParts(g, shapeData[frame]&0xff, x, y, flip);
 	    
 	    // ended and lastIndex are left by the locateFrame call above, so they must be read before
 	    // another shape is located.
@@ -889,14 +883,14 @@ class PackedSprite
     }
 	
 
-    public final void drawAnimationTransformed(Graphics g,int index,long frame,int x,int y,byte mod)
+    public final void drawAnimationTransformed(Graphics g,int index,long clock,int x,int y,byte mod)
     {
-    	drawAnimation(g,index,frame,x,y,mod,true);
+    	drawAnimation(g,index,clock,x,y,mod,true);
     }
 
-    public final void drawAnimationUnflipped(Graphics g,int index,long frame,int x,int y,boolean loops)
+    public final void drawAnimationUnflipped(Graphics g,int index,long clock,int x,int y,boolean loops)
     {
-    	drawAnimation(g,index,frame,x,y,(byte)0,loops);
+    	drawAnimation(g,index,clock,x,y,(byte)0,loops);
     }
 
 	// returns the offset in shapeData of the frame current at the given time
@@ -904,18 +898,18 @@ class PackedSprite
 	{
 		ended = false;
 	    // The clock is in milliseconds, and durations count tens of them.
-	    long seconds = time/10;
+	    long centiseconds = time/10;
 	    
 	    // A looping shape needs a nonzero total length, or the modulo throws ArithmeticException.
 	    if(loop )
-	    	seconds	= (seconds % shapeLengths[index]);
+	    	centiseconds	= (centiseconds % shapeLengths[index]);
 	    else
 	    {
 	    	// A shape that does not loop stays on its last frame once its length is reached.
-	    	if (seconds>=shapeLengths[index])
+	    	if (centiseconds>=shapeLengths[index])
 	    	{
 	    		ended = true;
-	    		seconds = shapeLengths[index];
+	    		centiseconds = shapeLengths[index];
 	    	}
 	    }
 	    
@@ -924,10 +918,10 @@ class PackedSprite
 		
 	    // A time on a boundary belongs to the earlier frame. With durations 5, 3, 4, time 5 gives
 	    // frame 0, time 7 gives frame 1, and time 12 gives frame 2.
-	    while ( current < seconds )
+	    while ( current < centiseconds )
 	    {
 	        current += shapeData[shapeOffsets[index]+frameIndex*3+1] & 0xff;
-	        if ( current < seconds )
+	        if ( current < centiseconds )
 	            frameIndex++;
 	    }
 	    
@@ -958,24 +952,21 @@ class PackedSprite
         for (int i = 0; i < imageCount; i++)
             offset += wide ? 4 : 2;
 
-        byte frameCount;
-        int rowsPerFrame;
+        byte paletteCount;
+        int paletteSize;
         // Here the palette count is the count stored in the pack, not a selected subset.
-        frameCount = pack[offset++]; // the number of palettes
+        paletteCount = pack[offset++]; // the number of palettes
 
-        rowsPerFrame = 0xFF & pack[offset++]; // the number of colors in each
+        paletteSize = 0xFF & pack[offset++]; // the number of colors in each
                                               // palette
         offset++; // skip the depth bits
 
-        int pixelLength = 0;
-        int colorCount = 0;
+        int[][] pal = new int[paletteCount][];
 
-        int[][] pal = new int[frameCount][];
-
-        for (int h = 0; h < frameCount; h++)
+        for (int h = 0; h < paletteCount; h++)
         {
-            pal[h] = new int[(rowsPerFrame)];
-            for (int i = 0; i < (rowsPerFrame); i++, offset += 2)
+            pal[h] = new int[(paletteSize)];
+            for (int i = 0; i < (paletteSize); i++, offset += 2)
             {
                 pal[h][i] = expandColor(pack, offset);
             }

@@ -7,11 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import veldator.j2me.util.SoundPlayer;
 
@@ -25,8 +23,8 @@ public final class MainCanvas extends Canvas {
     public static byte state = 0;
     public static byte screenId = 0;
     public static byte subState = 0;
-    private int[] outerRadius = new int[2];
-    private int[] innerRadius = new int[2];
+    private int[] outerDiameter = new int[2];
+    private int[] innerDiameter = new int[2];
     public static int highlightColor = 0xff00ff00;
     static int[][] pulseFrames = new int[2][];
     static int[] frameBuffer;
@@ -40,14 +38,14 @@ public final class MainCanvas extends Canvas {
     public static int circleColor = 0xff95ed03;
     public static int circleCenterX = 65;
     public static int circleCenterY = 34;
-    public static int frameWidth = 126;
+    public static int logoWidth = 126;
     static Image splashImage;
     public static String[] texts;
     public static KeyInput keys = new KeyInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
     public static PixelFont font;
     public static Image menuBackground;
     public static int menuY = 0;
-    public static int menuY2 = 0;
+    public static int menuBottomMargin = 0;
     public static PackedSprite iconSheet;
     public static int menuMusicId = -1;
     private static final int[] musicStageIds = new int[]{5, 15, 23, 25, 26};
@@ -56,14 +54,14 @@ public final class MainCanvas extends Canvas {
     public static int loadProgress = 0;
     public static int loadTotal = 0;
     public static boolean loading = false;
-    public static byte subArg = 0;
+    public static byte softKeyMask = 0;
     public static short[][] menus = {{8, 9, 10, 11, 12, 13}, {16, 15}, {18, 19}, Mid.languageItems, {20, 21},
             {26, 27}, {22, 23, 24}, {32, 9, 33}};
     public short[] itemIds;
     public byte[] stackBuffer = new byte[100];
     public int stackTop = -1;
-    public static final int menuLeft = 0 + menuY;
-    public static final int menuRight = 320 - menuLeft - 18;
+    public static final int listAreaTop = 0 + menuY;
+    public static final int listAreaHeight = 320 - listAreaTop - MainCanvas.footerHeight;
     public int[] viewRect = new int[4];
     public static int saveState = -1;
     public boolean menuLoaded = false;
@@ -81,7 +79,7 @@ public final class MainCanvas extends Canvas {
     private int listPadding = 8;
     private int arrowInset = 2;
     private int arrowSize = listPadding - (arrowInset << 1);
-    private int iconHeight = 12;
+    private int captionHeight = 12;
     private int listStyle;
     public int listX;
     public int listY;
@@ -99,7 +97,7 @@ public final class MainCanvas extends Canvas {
     private int firstVisible;
     private int lastVisible;
     private int scrollOffset = -1;
-    static int fadeOffset = 0;
+    static int upArrowY = 0;
     private static int barSegments;
     private static int gridCols;
     private static int gridRows;
@@ -109,15 +107,15 @@ public final class MainCanvas extends Canvas {
     private boolean blinkOn = false;
     private static long screenStartTime;
     MapScreen game = null;
-    public int keyIndexUp = 0;
-    public int keyIndexDown = 0;
+    public int topCheatIndex = 0;
+    public int bottomCheatIndex = 0;
     public static boolean debugMode = false;
     public static boolean debugEndings = false;
     public char[] topCheatCode = {'0', '1', '9', '8', '0'};
     public char[] bottomCheatCode = {'0', '1', '9', '0', '8'};
     public static boolean running = false;
     public static boolean tickStarted = false;
-    public static long idleStartTicks = 0L;
+    public static long musicStartTime = 0L;
     public static long totalTicks = 0L;
     public static long lastTickTime;
     public static int tickAccumulator;
@@ -158,7 +156,7 @@ public final class MainCanvas extends Canvas {
         refreshScreen();
         logoImage = ResourceLoader.getInstance().loadImage("zed.png");
         logoHeight = logoImage.getHeight();
-        logoX = 120 - (frameWidth >> 1);
+        logoX = 120 - (logoWidth >> 1);
         logoY = 160 - (logoHeight >> 1);
         refreshScreen();
         loading = false;
@@ -175,8 +173,6 @@ public final class MainCanvas extends Canvas {
         loadTotal = 5;
         loadProgress = 0;
         refreshScreen();
-        String[] loadList = new String[1];
-        loadList[0] = "f1.pifont";
         ResourceLoader.getInstance();
         refreshScreen();
         byte[] imgData = ResourceLoader.getInstance().loadBytes("menuicons.aej");
@@ -224,7 +220,7 @@ public final class MainCanvas extends Canvas {
         if (menuY <= 0) {
             menuY = 20;
         }
-        menuY2 = menuY;
+        menuBottomMargin = menuY;
         refreshScreen();
         menuMusicId = SoundPlayer.getInstance().load("menu.mid");
         ResourceLoader.getInstance();
@@ -253,9 +249,6 @@ public final class MainCanvas extends Canvas {
         }
         loadProgress = 0;
         refreshScreen();
-        String[] loadList = new String[2];
-        loadList[0] = "bigheads.aej";
-        loadList[1] = "chiringuito.mid";
         ResourceLoader.getInstance();
         refreshScreen();
         if (MapScreen.uiSprite == null) {
@@ -362,7 +355,6 @@ public final class MainCanvas extends Canvas {
             }
             markCount = dis.readByte();
             MapScreen.savedProgress = new Vector();
-            int unused = 0;
             for (int i = 0; i < markCount; i++) {
                 int[] mark = new int[2];
                 mark[0] = dis.readInt();
@@ -454,7 +446,7 @@ public final class MainCanvas extends Canvas {
             keys.accepting = true;
         }
         SoundPlayer.getInstance().stopAll();
-        idleStartTicks = 0L;
+        musicStartTime = 0L;
     }
 
     public final void paint(Graphics g) {
@@ -520,7 +512,7 @@ public final class MainCanvas extends Canvas {
             case 1:
             case 5:
                 g.drawImage(logoImage, logoX, logoY, 0x14);
-                g.drawRGB(frameBuffer, 0, frameWidth, logoX, logoY, frameWidth, logoHeight, true);
+                g.drawRGB(frameBuffer, 0, logoWidth, logoX, logoY, logoWidth, logoHeight, true);
                 break;
             case 2:
                 g.drawImage(logoImage, logoX, logoY, 0x14);
@@ -554,24 +546,23 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private void drawCircleFlash(Graphics g, int phase, long now, int brightnessShift) {
-        int unused = 0;
-        int radius = (int) (320L * (now - frameStartTime) / 400L) + 10 + brightnessShift;
-        g.setColor(blendColor(circleColor, -radius));
+    private void drawCircleFlash(Graphics g, int ring, long now, int brightnessShift) {
+        int darken = (int) (320L * (now - frameStartTime) / 400L) + 10 + brightnessShift;
+        g.setColor(blendColor(circleColor, -darken));
         for (int i = 0; i < 1; i++) {
-            g.drawArc(logoX + circleCenterX - (outerRadius[phase] >> 1) - (1 - i),
-                    logoY + circleCenterY - (outerRadius[phase] >> 1) - (1 - i),
-                    outerRadius[phase] + (1 - i << 1),
-                    outerRadius[phase] + (1 - i << 1), 0, 360);
+            g.drawArc(logoX + circleCenterX - (outerDiameter[ring] >> 1) - (1 - i),
+                    logoY + circleCenterY - (outerDiameter[ring] >> 1) - (1 - i),
+                    outerDiameter[ring] + (1 - i << 1),
+                    outerDiameter[ring] + (1 - i << 1), 0, 360);
         }
-        if (innerRadius[phase] > 0) {
-            int innerRadiusScaled = (int) (350L * (now - frameStartTime - 150L) / 200L) + 50 + brightnessShift;
-            g.setColor(blendColor(circleColor, -innerRadiusScaled));
+        if (innerDiameter[ring] > 0) {
+            int innerDarken = (int) (350L * (now - frameStartTime - 150L) / 200L) + 50 + brightnessShift;
+            g.setColor(blendColor(circleColor, -innerDarken));
             for (int i = 0; i < 1; i++) {
-                g.drawArc(logoX + circleCenterX - (innerRadius[phase] >> 1) - (1 - i),
-                        logoY + circleCenterY - (innerRadius[phase] >> 1) - (1 - i),
-                        innerRadius[phase] + (1 - i << 1),
-                        innerRadius[phase] + (1 - i << 1), 0, 360);
+                g.drawArc(logoX + circleCenterX - (innerDiameter[ring] >> 1) - (1 - i),
+                        logoY + circleCenterY - (innerDiameter[ring] >> 1) - (1 - i),
+                        innerDiameter[ring] + (1 - i << 1),
+                        innerDiameter[ring] + (1 - i << 1), 0, 360);
             }
         }
     }
@@ -623,7 +614,7 @@ public final class MainCanvas extends Canvas {
             font.drawStringInBox(g, texts[screenId], 0, 0, 240, menuY, 0x03);
         }
         paintList(g);
-        paintMenuButtons(g, subArg);
+        paintMenuButtons(g, softKeyMask);
     }
 
     public static final void paintMenuBackground(Graphics g) {
@@ -646,18 +637,18 @@ public final class MainCanvas extends Canvas {
             font.drawStringInBox(g, texts[35], 170, 304, 70, 15, 0x03);
         } else if ((softKeyMask & 4) == 4) {
             drawSoftKey(g, false);
-            int flag = 1;
+            int aboutOpen = 1;
             if (dialog != null) {
                 for (int i = 0; i < dialog.title.length; i++) {
                     if (dialog.title[i] != texts[13].charAt(i)) {
-                        flag = 0;
+                        aboutOpen = 0;
                         break;
                     }
                 }
             } else {
-                flag = 0;
+                aboutOpen = 0;
             }
-            if (screenId == 0 && flag == 0) {
+            if (screenId == 0 && aboutOpen == 0) {
                 font.drawStringInBox(g, texts[14], 170, 304, 70, 15, 0x03);
             } else {
                 font.drawStringInBox(g, texts[36], 170, 304, 70, 15, 0x03);
@@ -668,9 +659,9 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    private static void drawSoftKey(Graphics g, boolean underline) {
+    private static void drawSoftKey(Graphics g, boolean left) {
         g.setClip(0, 0, 240, 320);
-        if (underline) {
+        if (left) {
             g.setColor(0xffffffff);
             g.fillRoundRect(0, 301, 74, 18, 10, 10);
             g.fillRect(0, 301, 37, 18);
@@ -685,7 +676,6 @@ public final class MainCanvas extends Canvas {
             g.fillRect(0, 313, 70, 11);
         } else {
             g.setColor(0xffffffff);
-            int unused = 0;
             g.fillRoundRect(166, 301, 74, 18, 10, 10);
             g.fillRect(203, 301, 37, 18);
             g.fillRect(166, 310, 74, 11);
@@ -763,8 +753,8 @@ public final class MainCanvas extends Canvas {
         listHeight = bounds[3] - (listPadding << 1);
         itemTextIds = textIds;
         if (itemTextIds != null) {
-            listY += iconHeight;
-            listHeight -= iconHeight << 1;
+            listY += captionHeight;
+            listHeight -= captionHeight << 1;
         }
         itemHeights = heights;
         itemGap = itemSpacing;
@@ -776,7 +766,7 @@ public final class MainCanvas extends Canvas {
         selectedIndex = selectedIdx;
         firstVisible = 0;
         this.scrollOffset = scrollOffset;
-        contentHeight = listHeight(heights.length - 1, true);
+        contentHeight = heightUpTo(heights.length - 1, true);
 
         boolean uniform = true;
         int itemH = heights[0];
@@ -787,7 +777,7 @@ public final class MainCanvas extends Canvas {
         }
 
         if (contentHeight <= listHeight) {
-            this.scrollOffset = 320 - menuY2 - contentHeight;
+            this.scrollOffset = 320 - menuBottomMargin - contentHeight;
         } else {
             // Shrink the view to a whole number of equally tall rows and center it.
             if (clip && uniform) {
@@ -824,7 +814,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public final int listHeight(int endIndex, boolean includeLastGap) {
+    public final int heightUpTo(int endIndex, boolean includeLastGap) {
         int total = 0;
         for (int i = 0; i <= endIndex && i < itemHeights.length; i++) {
             total += itemHeights[i];
@@ -859,17 +849,17 @@ public final class MainCanvas extends Canvas {
                     if (lastVisible > itemHeights.length - 1) {
                         lastVisible = itemHeights.length - 1;
                     }
-                } else if (selectedIndex >= lastVisible + 1 && scrollOffset + listHeight(lastVisible, false) > listY + listHeight) {
+                } else if (selectedIndex >= lastVisible + 1 && scrollOffset + heightUpTo(lastVisible, false) > listY + listHeight) {
                 } else {
                     return;
                 }
-                scrollOffset = listY + listHeight - listHeight(lastVisible, false);
-                int selectedTop = listHeight(selectedIndex - 1, true);
+                scrollOffset = listY + listHeight - heightUpTo(lastVisible, false);
+                int selectedTop = heightUpTo(selectedIndex - 1, true);
                 if (scrollOffset + selectedTop < listY) {
                     scrollOffset = listY - selectedTop;
                 }
                 if (scrollOffset > listY + contentHeight) {
-                    scrollOffset = 320 - menuY2 - contentHeight;
+                    scrollOffset = 320 - menuBottomMargin - contentHeight;
                 }
             } else if (pendingDirection == 1) {
                 if (selectedIndex > 0) {
@@ -880,11 +870,11 @@ public final class MainCanvas extends Canvas {
                     if (firstVisible < 0) {
                         firstVisible = 0;
                     }
-                } else if (selectedIndex != firstVisible + 1 || scrollOffset + listHeight(firstVisible - 1, false) <= listY || lastVisible - firstVisible + 1 == itemHeights.length) {
+                } else if (selectedIndex != firstVisible + 1 || scrollOffset + heightUpTo(firstVisible - 1, false) <= listY || lastVisible - firstVisible + 1 == itemHeights.length) {
                     return;
                 }
-                scrollOffset = listY - listHeight(firstVisible - 1, true);
-                int selectedBottom = listHeight(selectedIndex, false);
+                scrollOffset = listY - heightUpTo(firstVisible - 1, true);
+                int selectedBottom = heightUpTo(selectedIndex, false);
                 if (scrollOffset + selectedBottom > listY + listHeight) {
                     scrollOffset = listY + listHeight - selectedBottom;
                 }
@@ -927,15 +917,15 @@ public final class MainCanvas extends Canvas {
         }
         g.setClip(0, 0, 240, 320);
         if (firstVisible > 0) {
-            drawCenteredBar(g, listX + (27 + (listWidth - (listX + 27) >> 1)) - (arrowSize >> 1), fadeOffset, arrowSize, true, 0xffef207b);
+            drawArrow(g, listX + (27 + (listWidth - (listX + 27) >> 1)) - (arrowSize >> 1), upArrowY, arrowSize, true, 0xffef207b);
             if (itemTextIds != null && firstVisible > 0) {
-                font.drawString(g, texts[itemTextIds[firstVisible - 1]], listX + 27 + (listWidth >> 1), listY - listPadding - (iconHeight >> 1), 0x03);
+                font.drawString(g, texts[itemTextIds[firstVisible - 1]], listX + 27 + (listWidth >> 1), listY - listPadding - (captionHeight >> 1), 0x03);
             }
         }
         if (lastVisible < itemHeights.length - 1) {
-            drawCenteredBar(g, listX + (27 + (listWidth - (listX + 27) >> 1)) - (arrowSize >> 1), 302 - arrowSize * 2, arrowSize, false, 0xffef207b);
+            drawArrow(g, listX + (27 + (listWidth - (listX + 27) >> 1)) - (arrowSize >> 1), 302 - arrowSize * 2, arrowSize, false, 0xffef207b);
             if (itemTextIds != null && lastVisible < itemTextIds.length - 1) {
-                font.drawString(g, texts[itemTextIds[lastVisible + 1]], listX + 27 + (listWidth >> 1), listY + listHeight + listPadding + (iconHeight >> 1), 0x03);
+                font.drawString(g, texts[itemTextIds[lastVisible + 1]], listX + 27 + (listWidth >> 1), listY + listHeight + listPadding + (captionHeight >> 1), 0x03);
             }
         }
         g.setColor(0xff000000);
@@ -945,7 +935,7 @@ public final class MainCanvas extends Canvas {
         g.setClip(x, y - 8, width, height + 8);
         height += 5;
         g.setColor(0xffef207b);
-        fadeOffset = y - 8 + arrowSize;
+        upArrowY = y - 8 + arrowSize;
         g.fillRect(x + iconSheet.frameWidth(0), y - 8, width >> 1, height + 3);
         g.fillRoundRect(x + iconSheet.frameWidth(0), y - 8, width - iconSheet.frameWidth(0), height + 3, 10, 10);
         g.setColor(0xffffffff);
@@ -1009,7 +999,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public static final void drawCenteredBar(Graphics g, int xPos, int yPos, int length, boolean isUp, int color) {
+    public static final void drawArrow(Graphics g, int xPos, int yPos, int length, boolean isUp, int color) {
         g.setColor(color);
         int pad = 0;
         if (!isUp) {
@@ -1066,14 +1056,14 @@ public final class MainCanvas extends Canvas {
                     }
                     if (!playing && SoundPlayer.getInstance().getPlayingSlot() != -1) {
                         SoundPlayer.getInstance().stopAll();
-                        idleStartTicks = 0L;
+                        musicStartTime = 0L;
                     }
                 }
                 break;
             case 3:
                 if (MapScreen.updateFade()) {
-                    subState = MapScreen.nextPhase;
-                    state = MapScreen.nextSubPhase;
+                    subState = MapScreen.nextSubState;
+                    state = MapScreen.nextState;
                     MapScreen.initFadeGrid(false);
                     if (state == 2 && subState == 7) {
                         Mid.canvas.loadMenuBackground();
@@ -1093,9 +1083,9 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public final void setPhase(int phase) {
+    public final void advancePhase(int step) {
         frameStartTime = nowTicks;
-        animPhase += phase;
+        animPhase += step;
     }
 
     public final void updateIntro() {
@@ -1104,9 +1094,9 @@ public final class MainCanvas extends Canvas {
                 loadLogo();
                 initFrameBuffer();
                 initPulseBuffers();
-                outerRadius[0] = 4;
-                outerRadius[1] = 4;
-                setPhase(1);
+                outerDiameter[0] = 4;
+                outerDiameter[1] = 4;
+                advancePhase(1);
                 break;
             case 1:
                 if (introDrawn && nowTicks - frameStartTime < 1000L) {
@@ -1116,39 +1106,39 @@ public final class MainCanvas extends Canvas {
                     }
                     fillFrameBuffer(255 - alpha << 24 | backColor & 0xFFFFFF);
                 } else if (introDrawn && nowTicks - frameStartTime > 1000L) {
-                    setPhase(1);
+                    advancePhase(1);
                 }
                 break;
             case 2:
                 if (introDrawn && nowTicks - frameStartTime > 100L) {
-                    setPhase(1);
+                    advancePhase(1);
                 }
                 break;
             case 3:
                 if (introDrawn && nowTicks - frameStartTime < 550L) {
                     if (introDrawn && nowTicks - frameStartTime < 400L) {
-                        outerRadius[0] = 4 + (int) (230L * (nowTicks - frameStartTime) / 400L);
+                        outerDiameter[0] = 4 + (int) (230L * (nowTicks - frameStartTime) / 400L);
                         if (nowTicks - frameStartTime > 150L) {
-                            innerRadius[0] = 4 + (int) (240L * (nowTicks - frameStartTime - 150L) / 250L);
+                            innerDiameter[0] = 4 + (int) (240L * (nowTicks - frameStartTime - 150L) / 250L);
                         } else {
-                            drawFade(0, nowTicks);
+                            fillPulseFrame(0, nowTicks);
                         }
                     }
                     if (introDrawn && nowTicks - frameStartTime > 150L) {
-                        outerRadius[1] = 4 + (int) (230L * (nowTicks - frameStartTime - 150L) / 400L);
+                        outerDiameter[1] = 4 + (int) (230L * (nowTicks - frameStartTime - 150L) / 400L);
                         if (nowTicks - 150L - frameStartTime > 150L) {
-                            innerRadius[1] = 4 + (int) (240L * (nowTicks - frameStartTime - 150L - 150L) / 250L);
+                            innerDiameter[1] = 4 + (int) (240L * (nowTicks - frameStartTime - 150L - 150L) / 250L);
                         } else {
-                            drawFade(1, nowTicks - 150L);
+                            fillPulseFrame(1, nowTicks - 150L);
                         }
                     }
                 } else if (introDrawn && nowTicks - frameStartTime > 400L) {
-                    setPhase(1);
+                    advancePhase(1);
                 }
                 break;
             case 4:
                 if (introDrawn && nowTicks - frameStartTime > 1000L) {
-                    setPhase(1);
+                    advancePhase(1);
                 }
                 break;
             case 5:
@@ -1159,12 +1149,12 @@ public final class MainCanvas extends Canvas {
                     }
                     fillFrameBuffer(alpha << 24 | backColor & 0xFFFFFF);
                 } else if (introDrawn && nowTicks - frameStartTime > 100L) {
-                    setPhase(1);
+                    advancePhase(1);
                 }
                 break;
             case 6:
                 if (introDrawn && nowTicks - frameStartTime > 1000L) {
-                    setPhase(1);
+                    advancePhase(1);
                 }
                 break;
             case 7:
@@ -1186,13 +1176,12 @@ public final class MainCanvas extends Canvas {
     }
 
     // Fills a 70x70 pulse frame with a radial alpha gradient in the highlight color.
-    private void drawFade(int color, long now) {
+    private void fillPulseFrame(int pulse, long now) {
         int brightness = (int) (150L * (now - frameStartTime) / 150L);
         int scale = (int) (35L * (now - frameStartTime) / 150L);
         if (brightness > 255) {
             brightness = 255;
         }
-        int unused = 0;
         int blended = blendColor(highlightColor, brightness);
         int alpha = 200 - brightness;
         for (int row = 0; row < 70; row++) {
@@ -1204,7 +1193,7 @@ public final class MainCanvas extends Canvas {
                     if ((value = (grad + alpha) / 2) > 255) {
                         value = 255;
                     }
-                    pulseFrames[color][row * 70 + col] = value << 24 | blended & 0xFFFFFF;
+                    pulseFrames[pulse][row * 70 + col] = value << 24 | blended & 0xFFFFFF;
                 }
             }
         }
@@ -1216,16 +1205,16 @@ public final class MainCanvas extends Canvas {
     }
 
     private void initFrameBuffer() {
-        frameBuffer = new int[logoHeight * frameWidth];
+        frameBuffer = new int[logoHeight * logoWidth];
         fillFrameBuffer(backColor);
     }
 
     private void fillFrameBuffer(int color) {
-        for (int i = 0; i < frameWidth; i++) {
+        for (int i = 0; i < logoWidth; i++) {
             frameBuffer[i] = color;
         }
         for (int row = 1; row < logoHeight; row++) {
-            System.arraycopy(frameBuffer, 0, frameBuffer, row * frameWidth, frameWidth);
+            System.arraycopy(frameBuffer, 0, frameBuffer, row * logoWidth, logoWidth);
         }
     }
 
@@ -1243,7 +1232,7 @@ public final class MainCanvas extends Canvas {
                 }
                 if (state != newState && state != 4) {
                     SoundPlayer.getInstance().stopAll();
-                    idleStartTicks = 0L;
+                    musicStartTime = 0L;
                 }
                 break;
             case 2:
@@ -1272,7 +1261,7 @@ public final class MainCanvas extends Canvas {
         screenStartTime = nowTicks;
         if (screen == -1) {
             screenId = screen;
-            subArg = softKeys;
+            softKeyMask = softKeys;
             lastBlink = (nowTicks - screenStartTime) / 400L & 1L;
             return;
         }
@@ -1283,7 +1272,7 @@ public final class MainCanvas extends Canvas {
             pushState();
         }
         screenId = screen;
-        subArg = softKeys;
+        softKeyMask = softKeys;
         loadScreenItems();
         setupList(0, viewRect, itemIds.length, font.lineHeight, 9, true, 0, null);
     }
@@ -1291,7 +1280,7 @@ public final class MainCanvas extends Canvas {
     public final void popState() {
         int offset = stackTop * 10;
         screenId = stackBuffer[offset];
-        subArg = stackBuffer[offset + 1];
+        softKeyMask = stackBuffer[offset + 1];
         selectedIndex = readInt(stackBuffer, offset + 2);
         scrollOffset = readInt(stackBuffer, offset + 6);
         stackTop--;
@@ -1310,15 +1299,15 @@ public final class MainCanvas extends Canvas {
         switch (screenId) {
             case 0:
                 viewRect[0] = 0;
-                viewRect[1] = menuLeft;
+                viewRect[1] = listAreaTop;
                 viewRect[2] = 240;
-                viewRect[3] = menuRight;
+                viewRect[3] = listAreaHeight;
                 break;
             default:
                 viewRect[0] = 0;
-                viewRect[1] = menuLeft;
+                viewRect[1] = listAreaTop;
                 viewRect[2] = 240;
-                viewRect[3] = menuRight;
+                viewRect[3] = listAreaHeight;
                 break;
         }
     }
@@ -1329,9 +1318,9 @@ public final class MainCanvas extends Canvas {
             case 9:
             case 10:
                 viewRect[0] = 0;
-                viewRect[1] = menuLeft;
+                viewRect[1] = listAreaTop;
                 viewRect[2] = 240;
-                viewRect[3] = menuRight;
+                viewRect[3] = listAreaHeight;
                 break;
         }
     }
@@ -1344,7 +1333,7 @@ public final class MainCanvas extends Canvas {
         stackTop++;
         int offset = stackTop * 10;
         stackBuffer[offset] = screenId;
-        stackBuffer[offset + 1] = subArg;
+        stackBuffer[offset + 1] = softKeyMask;
         writeInt(stackBuffer, offset + 2, selectedIndex);
         writeInt(stackBuffer, offset + 6, scrollOffset);
     }
@@ -1363,7 +1352,7 @@ public final class MainCanvas extends Canvas {
     public final void startNewGame() {
         MapScreen.ready = false;
         SoundPlayer.getInstance().stopAll();
-        idleStartTicks = 0L;
+        musicStartTime = 0L;
         MapScreen.score = 0;
         if (game != null) {
             // The old game's player sprite leaves the shared-cache list with it.
@@ -1397,8 +1386,8 @@ public final class MainCanvas extends Canvas {
         }
         Mid.canvas.setState((byte) 3);
         MapScreen.initFadeGrid(true);
-        MapScreen.nextSubPhase = 2;
-        MapScreen.nextPhase = 0;
+        MapScreen.nextState = 2;
+        MapScreen.nextSubState = 0;
         ScrollTextPanel.showChoice(0, 1, texts[55 + MapScreen.selectedOption].toCharArray(), null, font, Mid.canvas, 1);
         Mid.canvas.releaseMenu(false);
         Mid.canvas.releaseSplash();
@@ -1434,36 +1423,36 @@ public final class MainCanvas extends Canvas {
             switch (keys.eventType) {
                 case 0:
                     checkCheatCodes(key);
-                    handleKeyAction(key);
+                    handleKeyPress(key);
                     keys.eventType = -100;
                     break;
                 case 1:
-                    handleChar(key);
+                    handleKeyRelease(key);
                     keys.eventType = -100;
                     break;
             }
         }
     }
 
-    public final void handleChar(char b) {
+    public final void handleKeyRelease(char b) {
         switch (state) {
             case 1:
             case 4:
-                clearPendingLeft(b);
+                menuKeyReleased(b);
                 break;
             case 2:
                 forwardToGame(b);
                 break;
             case 5:
-                clearPendingRight(b);
+                scoresKeyReleased(b);
         }
     }
 
-    public final void clearPendingLeft(char b) {
+    public final void menuKeyReleased(char b) {
         pendingDirection = -1;
     }
 
-    public final void clearPendingRight(char b) {
+    public final void scoresKeyReleased(char b) {
         pendingDirection = -1;
     }
 
@@ -1473,24 +1462,24 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public final void handleKeyAction(char b) {
+    public final void handleKeyPress(char b) {
         switch (state) {
             case 0:
                 break;
             case 1:
             case 4:
                 pendingDirection = -1;
-                handleGameKey(b);
+                handleMenuKey(b);
                 break;
             case 2:
                 handleGameChar(b);
                 break;
             case 5:
-                handleSoftKeyEvent(b);
+                handleScoresKey(b);
         }
     }
 
-    public final void handleSoftKeyEvent(char b) {
+    public final void handleScoresKey(char b) {
         switch (b) {
             case '\u0001':
                 popState();
@@ -1515,7 +1504,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public final void handleGameKey(char b) {
+    public final void handleMenuKey(char b) {
         switch (b) {
             case '\0':
             case '\u0002':
@@ -1572,7 +1561,7 @@ public final class MainCanvas extends Canvas {
         }
         switch (id) {
             case 33:
-                startFromMenu();
+                saveAndQuit();
                 break;
             case 16:
                 startNewGame();
@@ -1587,7 +1576,7 @@ public final class MainCanvas extends Canvas {
                 showRanking();
                 break;
             case 23:
-                showCredits();
+                showLatestScores();
                 break;
             case 10:
                 setScreen((byte) 6, (byte) 5);
@@ -1614,7 +1603,7 @@ public final class MainCanvas extends Canvas {
                 showQuitConfirm();
                 break;
             case 24:
-                confirmSaveAndExit();
+                showLocalScores();
                 break;
             case 32:
                 resumeGame();
@@ -1633,7 +1622,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public final void confirmSaveAndExit() {
+    public final void showLocalScores() {
         setState((byte) 5);
         setScreenInternal((byte) 10, (byte) 4);
     }
@@ -1650,8 +1639,7 @@ public final class MainCanvas extends Canvas {
     public final void showLinkDialog() {
         if (Mid.canOpenUrl) {
             try {
-                int confirmed;
-                if ((confirmed = ScrollTextPanel.showChoice(1, 1, texts[38].toCharArray(), texts[11].toCharArray(), font, this, 3)) == 1) {
+                if (ScrollTextPanel.showChoice(1, 1, texts[38].toCharArray(), texts[11].toCharArray(), font, this, 3) == 1) {
                     openPlatformUrl();
                 } else {
                     setScreen((byte) 0, (byte) 5);
@@ -1665,7 +1653,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public final void startFromMenu() {
+    public final void saveAndQuit() {
         saveData(true);
         NetConnection.setStats(nowTicks, 0, 0, 0);
         NetConnection.storeStats();
@@ -1677,8 +1665,7 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void showQuitConfirm() {
-        int confirmed;
-        if ((confirmed = ScrollTextPanel.showChoice(1, 1, texts[40].toCharArray(), texts[14].toCharArray(), font, this, 3)) == 1) {
+        if (ScrollTextPanel.showChoice(1, 1, texts[40].toCharArray(), texts[14].toCharArray(), font, this, 3) == 1) {
             running = false;
         } else {
             setScreen((byte) 0, (byte) 5);
@@ -1686,8 +1673,7 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void showRestartConfirm() {
-        int confirmed;
-        if ((confirmed = ScrollTextPanel.showChoice(1, 1, texts[17].toCharArray(), texts[37].toCharArray(), font, this, 3)) == 1) {
+        if (ScrollTextPanel.showChoice(1, 1, texts[17].toCharArray(), texts[37].toCharArray(), font, this, 3) == 1) {
             restartGame();
         } else {
             setScreen((byte) 0, (byte) 5);
@@ -1709,7 +1695,7 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public final void showCredits() {
+    public final void showLatestScores() {
         if (sendRequest((byte) 3)) {
             setState((byte) 5);
             setScreenInternal((byte) 9, (byte) 4);
@@ -1738,7 +1724,7 @@ public final class MainCanvas extends Canvas {
     public final void musicOff() {
         Mid.musicEnabled = false;
         SoundPlayer.getInstance().stopAll();
-        idleStartTicks = 0L;
+        musicStartTime = 0L;
         if (stackTop >= 0) {
             popState();
         } else {
@@ -1789,23 +1775,23 @@ public final class MainCanvas extends Canvas {
         if (!Mid.debugEnabled) {
             return;
         }
-        if (b == topCheatCode[keyIndexUp]) {
-            keyIndexUp++;
-            if (keyIndexUp == topCheatCode.length) {
+        if (b == topCheatCode[topCheatIndex]) {
+            topCheatIndex++;
+            if (topCheatIndex == topCheatCode.length) {
                 debugMode = !debugMode;
-                keyIndexUp = 0;
+                topCheatIndex = 0;
             }
         } else {
-            keyIndexUp = 0;
+            topCheatIndex = 0;
         }
-        if (b == bottomCheatCode[keyIndexDown]) {
-            keyIndexDown++;
-            if (keyIndexDown == bottomCheatCode.length) {
+        if (b == bottomCheatCode[bottomCheatIndex]) {
+            bottomCheatIndex++;
+            if (bottomCheatIndex == bottomCheatCode.length) {
                 debugEndings = !debugEndings;
-                keyIndexDown = 0;
+                bottomCheatIndex = 0;
             }
         } else {
-            keyIndexDown = 0;
+            bottomCheatIndex = 0;
         }
     }
 
@@ -1912,8 +1898,7 @@ public final class MainCanvas extends Canvas {
             Mid.localScores.addElement(new Integer(newScore));
         } else {
             for (int i = 0; i < limit && !inserted; i++) {
-                int existing;
-                if ((existing = (Integer) Mid.localScores.elementAt(i)) < newScore) {
+                if ((Integer) Mid.localScores.elementAt(i) < newScore) {
                     Mid.localScores.insertElementAt(new Integer(newScore), i);
                     inserted = true;
                 }
@@ -1956,7 +1941,6 @@ public final class MainCanvas extends Canvas {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffccff);
         g.fillRect(0, 0, 240, 320);
-        int areaH = 0;
         drawGridBorder(g);
         int totalH = 0;
         totalH = gridBottom - (gridGapY + iconSheet.frameHeight(14));
@@ -1964,8 +1948,7 @@ public final class MainCanvas extends Canvas {
         switch (screenId) {
             case 8:
             case 9: {
-                int listLimit;
-                startY = (listLimit = 302 - gridGapY - iconSheet.frameHeight(14) - (gridGapY + iconSheet.frameHeight(14)) - listBlockHeight) >> 1;
+                startY = 302 - gridGapY - iconSheet.frameHeight(14) - (gridGapY + iconSheet.frameHeight(14)) - listBlockHeight >> 1;
                 font.drawStringInBox(g, texts[10], 0, gridGapY + iconSheet.frameHeight(14), 240, startY, 0x03);
                 drawScoreRows(g);
                 break;
@@ -2017,7 +2000,7 @@ public final class MainCanvas extends Canvas {
                 break;
             }
         }
-        paintMenuButtons(g, subArg);
+        paintMenuButtons(g, softKeyMask);
     }
 
     public final void setScreenInternal(byte screen, byte softKeys) {
@@ -2028,16 +2011,16 @@ public final class MainCanvas extends Canvas {
             pushState();
         }
         screenId = screen;
-        subArg = softKeys;
+        softKeyMask = softKeys;
         setInnerViewRect();
         setupList(0, viewRect, itemIds.length, font.lineHeight, 9, true, 0, null);
     }
 
     private void drawScoreRows(Graphics g) {
         int startY = 302 - listBlockHeight >> 1;
-        int xRank = gridLeft + iconSheet.frameWidth(14) + 3;
-        int xInitials = xRank + font.stringWidth("WWW".toCharArray()) + 2;
-        int xName = xInitials + font.stringWidth("999.".toCharArray()) + 2;
+        int xInitials = gridLeft + iconSheet.frameWidth(14) + 3;
+        int xRank = xInitials + font.stringWidth("WWW".toCharArray()) + 2;
+        int xName = xRank + font.stringWidth("999.".toCharArray()) + 2;
         int xEnd = 240 - gridLeft - iconSheet.frameWidth(14) - 3;
         for (int i = 0; i < scoreEntries.length; i++) {
             if (scoreEntries[i].rank == highlightRank || (highlightRank > scoreEntries.length && scoreEntries[i].rank == highlightRank)) {
@@ -2046,10 +2029,10 @@ public final class MainCanvas extends Canvas {
                     startY += 21;
                 }
                 g.setColor(0xffff99ff);
-                g.fillRect(xRank - 2, startY - 5, xEnd - xRank + 4, 11 + 10);
+                g.fillRect(xInitials - 2, startY - 5, xEnd - xInitials + 4, 11 + 10);
             }
-            font.drawStringInBox(g, String.valueOf(scoreEntries[i].initials), xRank, startY, font.stringWidth(String.valueOf(scoreEntries[i].initials).toCharArray()), 11, 0x06);
-            font.drawStringInBox(g, String.valueOf(scoreEntries[i].rank) + ".", xInitials, startY, font.stringWidth((String.valueOf(scoreEntries[i].rank) + ".").toCharArray()), 11, 0x06);
+            font.drawStringInBox(g, String.valueOf(scoreEntries[i].initials), xInitials, startY, font.stringWidth(String.valueOf(scoreEntries[i].initials).toCharArray()), 11, 0x06);
+            font.drawStringInBox(g, String.valueOf(scoreEntries[i].rank) + ".", xRank, startY, font.stringWidth((String.valueOf(scoreEntries[i].rank) + ".").toCharArray()), 11, 0x06);
             font.drawStringInBox(g, scoreEntries[i].name, xName, startY, font.stringWidth(scoreEntries[i].name.toCharArray()), 11, 0x06);
             font.drawStringInBox(g, String.valueOf(scoreEntries[i].score), xEnd - font.stringWidth(String.valueOf(scoreEntries[i].score).toCharArray()), startY, font.stringWidth(String.valueOf(scoreEntries[i].score).toCharArray()), 11, 0x0A);
             startY += 10;
@@ -2057,8 +2040,8 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public final void writeSave(byte markerValue, DataOutputStream dos) throws IOException {
-        dos.writeByte(markerValue);
+    public final void writeScoreRequest(byte action, DataOutputStream dos) throws IOException {
+        dos.writeByte(action);
         NetConnection.prepareStats();
         NetConnection.writeStats(dos);
         dos.writeByte(5);
@@ -2069,8 +2052,7 @@ public final class MainCanvas extends Canvas {
     }
 
     // Reads the ranking reply: entry count, then the player's rank and the entries.
-    public final boolean readSave(ByteArrayInputStream bais, NetConnection conn) throws IOException {
-        boolean result = false;
+    public final boolean readRanking(ByteArrayInputStream bais, NetConnection conn) throws IOException {
         DataInputStream dis = new DataInputStream(bais);
         byte entryCount = dis.readByte();
         if (entryCount == 0) {
@@ -2093,12 +2075,11 @@ public final class MainCanvas extends Canvas {
         if (highlightRank > scoreEntries.length) {
             listBlockHeight += 10;
         }
-        result = true;
-        return result;
+        return true;
     }
 
-    public final String formatText(String text, int index0, int index1) {
-        return ScrollTextPanel.inputText(text.toCharArray(), texts[10].toCharArray(), font, this, index0, index1);
+    public final String promptText(String text, int minLength, int maxLength) {
+        return ScrollTextPanel.inputText(text.toCharArray(), texts[10].toCharArray(), font, this, minLength, maxLength);
     }
 
     public final void runNetwork(String msg, Thread worker) throws Exception {
@@ -2123,7 +2104,7 @@ public final class MainCanvas extends Canvas {
         }
         if (conn != null && conn.connection != null) {
             try {
-                ((Connection) conn.connection).close();
+                conn.connection.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2135,8 +2116,7 @@ public final class MainCanvas extends Canvas {
         if (!Mid.savedUserId.equals("")) {
             return true;
         }
-        int choice;
-        if ((choice = askConfirm(highScoreLines[2])) == 2) {
+        if (askConfirm(highScoreLines[2]) == 2) {
             return false;
         }
         NetConnection conn = null;
@@ -2171,14 +2151,14 @@ public final class MainCanvas extends Canvas {
     }
 
     public final boolean requestRegistration() {
-        Mid.pendingNickname = formatText(highScoreLines[5], 3, 14);
+        Mid.pendingNickname = promptText(highScoreLines[5], 3, 14);
         if (!Mid.pendingNickname.equals("")) {
-            return sendHighScore();
+            return registerNickname();
         }
         return false;
     }
 
-    public final boolean sendHighScore() {
+    public final boolean registerNickname() {
         NetConnection conn = null;
         try {
             boolean done = false;
@@ -2207,7 +2187,7 @@ public final class MainCanvas extends Canvas {
     }
 
     final void openPlatformUrl() throws Exception {
-        ((MIDlet) Mid.app).platformRequest(Mid.urlAlt);
+        Mid.app.platformRequest(Mid.urlAlt);
         running = false;
     }
 
@@ -2222,12 +2202,12 @@ public final class MainCanvas extends Canvas {
                 conn = new NetConnection(0, new ByteArrayOutputStream());
                 Thread worker = new Thread(conn);
                 DataOutputStream dos = new DataOutputStream(conn.output);
-                writeSave(action, dos);
+                writeScoreRequest(action, dos);
                 worker.start();
                 runNetwork(highScoreLines[6], worker);
                 dos.close();
                 if (conn.status == 0) {
-                    boolean result = readSave(conn.input, conn);
+                    boolean result = readRanking(conn.input, conn);
                     closeConnections(conn);
                     return result;
                 }
@@ -2245,15 +2225,14 @@ public final class MainCanvas extends Canvas {
 
     // Returns true when the caller should stop retrying.
     public final boolean handleNetResult(NetConnection conn) throws Exception {
-        int prompt;
-        switch (prompt = conn.status) {
+        switch (conn.status) {
             default:
-                if ((prompt = askConfirm(highScoreLines[7] + ". " + highScoreLines[14])) == 2) {
+                if (askConfirm(highScoreLines[7] + ". " + highScoreLines[14]) == 2) {
                     return true;
                 }
                 break;
             case 6: {
-                if ((prompt = askConfirm(String.valueOf((byte) conn.input.read()) + ": " + highScoreLines[7] + ". " + highScoreLines[14])) == 2) {
+                if (askConfirm(String.valueOf((byte) conn.input.read()) + ": " + highScoreLines[7] + ". " + highScoreLines[14]) == 2) {
                     return true;
                 }
                 break;
@@ -2278,7 +2257,7 @@ public final class MainCanvas extends Canvas {
                 return true;
             case 3:
                 Mid.pendingNickname = Mid.readString(conn.input).toUpperCase();
-                if ((prompt = askConfirm(highScoreLines[11] + " " + Mid.pendingNickname)) == 2) {
+                if (askConfirm(highScoreLines[11] + " " + Mid.pendingNickname) == 2) {
                     if (!requestRegistration()) {
                         return true;
                     }
@@ -2289,12 +2268,12 @@ public final class MainCanvas extends Canvas {
         return false;
     }
 
-    public static final void playMusicIfIdle(int musicId, int idleTicks) {
+    public static final void playMusicIfIdle(int musicId, int replayAfter) {
         try {
-            if (Mid.musicEnabled && (System.currentTimeMillis() - idleStartTicks > idleTicks || SoundPlayer.getInstance().getPlayingSlot() != musicId)) {
+            if (Mid.musicEnabled && (System.currentTimeMillis() - musicStartTime > replayAfter || SoundPlayer.getInstance().getPlayingSlot() != musicId)) {
                 SoundPlayer.getInstance().stopAll();
                 SoundPlayer.getInstance().play((byte) musicId);
-                idleStartTicks = System.currentTimeMillis();
+                musicStartTime = System.currentTimeMillis();
             }
         } catch (Exception e) {
         }

@@ -173,8 +173,8 @@ public final class MapScreen {
    */
   static boolean busy = false;
 
-  public static byte nextPhase;
-  public static byte nextSubPhase;
+  public static byte nextSubState;
+  public static byte nextState;
 
   // 14 rows of 10 cells, the last byte flags a finished fade.
   static byte[] fadeGrid;
@@ -1079,8 +1079,8 @@ public final class MapScreen {
                 selectedOption = entry.state - 200;
                 Mid.canvas.setState((byte) 3);
                 initFadeGrid(true);
-                nextSubPhase = 2;
-                nextPhase = 7;
+                nextState = 2;
+                nextSubState = 7;
               } else if (entry.state >= 300) {
                 if (entry.state >= 300) {
                   speakerId = (byte) (entry.state - 300);
@@ -1148,8 +1148,8 @@ public final class MapScreen {
 
           Mid.canvas.setState((byte) 3);
           initFadeGrid(true);
-          nextSubPhase = 2;
-          nextPhase = 7;
+          nextState = 2;
+          nextSubState = 7;
         } else if (stateValue >= 300) {
           ((ProgressEntry) progressEntries.elementAt(i)).state = stateValue;
           String msg = "\n\n";

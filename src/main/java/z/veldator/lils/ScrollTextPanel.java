@@ -187,11 +187,11 @@ public final class ScrollTextPanel {
 
         if (scrollable) {
             if (scrollOffset / (font.lineHeight + font.lineGap) > 0) {
-                MainCanvas.drawCenteredBar(g, arrowX, upArrowY, arrowSize, true, -1105797);
+                MainCanvas.drawArrow(g, arrowX, upArrowY, arrowSize, true, -1105797);
             }
 
             if (scrollOffset / (font.lineHeight + font.lineGap) + visibleRows < wrappedLines.length) {
-                MainCanvas.drawCenteredBar(g, arrowX, downArrowY, arrowSize, false, -1105797);
+                MainCanvas.drawArrow(g, arrowX, downArrowY, arrowSize, false, -1105797);
             }
         }
 
@@ -277,8 +277,8 @@ public final class ScrollTextPanel {
 
         if (MainCanvas.state == 3) {
             if (MapScreen.updateFade()) {
-                MainCanvas.subState = MapScreen.nextPhase;
-                MainCanvas.state = MapScreen.nextSubPhase;
+                MainCanvas.subState = MapScreen.nextSubState;
+                MainCanvas.state = MapScreen.nextState;
                 MapScreen.initFadeGrid(false);
             } else {
                 MainCanvas.keys.reset();

@@ -68,9 +68,9 @@ public final class MainCanvas extends Canvas {
     public boolean bigHeadsLoaded = false;
     private static int savedMap;
     private static int savedScore;
-    private static int savedOption;
-    private static int savedTargetX;
-    private static int savedTargetY;
+    private static int savedChapter;
+    private static int savedPlayerX;
+    private static int savedPlayerY;
     private static int savedCellX;
     private static int savedCellY;
     private static int savedScrollX;
@@ -251,8 +251,8 @@ public final class MainCanvas extends Canvas {
         refreshScreen();
         ResourceLoader.getInstance();
         refreshScreen();
-        if (MapScreen.uiSprite == null) {
-            MapScreen.uiSprite = new PackedSprite(ResourceLoader.getInstance().loadBytes("bigheads.aej"), 0, false);
+        if (MapScreen.bigHeads == null) {
+            MapScreen.bigHeads = new PackedSprite(ResourceLoader.getInstance().loadBytes("bigheads.aej"), 0, false);
         }
         ResourceLoader.getInstance();
         refreshScreen();
@@ -272,7 +272,7 @@ public final class MainCanvas extends Canvas {
     }
 
     public final void releaseBigHeads(boolean blocking) {
-        MapScreen.uiSprite = null;
+        MapScreen.bigHeads = null;
         bigHeadsLoaded = false;
     }
 
@@ -330,28 +330,28 @@ public final class MainCanvas extends Canvas {
             }
             savedMap = dis.readInt();
             savedScore = dis.readInt();
-            savedOption = dis.readInt();
-            savedTargetX = dis.readInt();
-            savedTargetY = dis.readInt();
+            savedChapter = dis.readInt();
+            savedPlayerX = dis.readInt();
+            savedPlayerY = dis.readInt();
             savedCellX = dis.readInt();
             savedCellY = dis.readInt();
             savedScrollX = dis.readInt();
             savedScrollY = dis.readInt();
             byte markCount = dis.readByte();
-            MapScreen.savedMarksA = new Vector();
+            MapScreen.savedLookedMarks = new Vector();
             for (int i = 0; i < markCount; i++) {
                 int[] mark = new int[2];
                 mark[0] = dis.readInt();
                 mark[1] = dis.readInt();
-                MapScreen.savedMarksA.addElement(mark);
+                MapScreen.savedLookedMarks.addElement(mark);
             }
             markCount = dis.readByte();
-            MapScreen.savedMarksB = new Vector();
+            MapScreen.savedTakenMarks = new Vector();
             for (int i = 0; i < markCount; i++) {
                 int[] mark = new int[2];
                 mark[0] = dis.readInt();
                 mark[1] = dis.readInt();
-                MapScreen.savedMarksB.addElement(mark);
+                MapScreen.savedTakenMarks.addElement(mark);
             }
             markCount = dis.readByte();
             MapScreen.savedProgress = new Vector();
@@ -376,33 +376,33 @@ public final class MainCanvas extends Canvas {
                 dos.writeByte(0);
                 dos.writeInt(MapScreen.currentMap);
                 dos.writeInt(MapScreen.score);
-                dos.writeInt(MapScreen.selectedOption);
-                dos.writeInt(MapScreen.targetX);
-                dos.writeInt(MapScreen.targetY);
+                dos.writeInt(MapScreen.chapter);
+                dos.writeInt(MapScreen.playerX);
+                dos.writeInt(MapScreen.playerY);
                 dos.writeInt(MapScreen.cellX);
                 dos.writeInt(MapScreen.cellY);
                 dos.writeInt(MapScreen.scrollX);
                 dos.writeInt(MapScreen.scrollY);
-                if (MapScreen.marksA == null) {
+                if (MapScreen.lookedMarks == null) {
                     dos.writeByte(0);
                 } else {
-                    int markCount = MapScreen.marksA.size();
+                    int markCount = MapScreen.lookedMarks.size();
                     dos.writeByte(markCount);
                     for (int i = 0; i < markCount; i++) {
                         int[] mark = new int[2];
-                        System.arraycopy(MapScreen.marksA.elementAt(i), 0, mark, 0, 2);
+                        System.arraycopy(MapScreen.lookedMarks.elementAt(i), 0, mark, 0, 2);
                         dos.writeInt(mark[0]);
                         dos.writeInt(mark[1]);
                     }
                 }
-                if (MapScreen.marksB == null) {
+                if (MapScreen.takenMarks == null) {
                     dos.writeByte(0);
                 } else {
-                    int count = MapScreen.marksB.size();
+                    int count = MapScreen.takenMarks.size();
                     dos.writeByte(count);
                     for (int i = 0; i < count; i++) {
                         int[] mark = new int[2];
-                        System.arraycopy(MapScreen.marksB.elementAt(i), 0, mark, 0, 2);
+                        System.arraycopy(MapScreen.takenMarks.elementAt(i), 0, mark, 0, 2);
                         dos.writeInt(mark[0]);
                         dos.writeInt(mark[1]);
                     }
@@ -1068,11 +1068,11 @@ public final class MainCanvas extends Canvas {
                     if (state == 2 && subState == 7) {
                         Mid.canvas.loadMenuBackground();
                         Mid.canvas.releaseBigHeads(false);
-                        ScrollTextPanel.showChoice(0, 1, texts[55 + MapScreen.selectedOption].toCharArray(), null, font, Mid.canvas, 1);
+                        ScrollTextPanel.showChoice(0, 1, texts[55 + MapScreen.chapter].toCharArray(), null, font, Mid.canvas, 1);
                         Mid.canvas.releaseMenu(false);
                         Mid.canvas.releaseSplash();
                         Mid.canvas.loadBigHeads(false);
-                        game.enterStage(MapScreen.selectedOption, -1, -1, true);
+                        game.enterStage(MapScreen.chapter, -1, -1, true);
                         subState = 0;
                     }
                 }
@@ -1245,10 +1245,10 @@ public final class MainCanvas extends Canvas {
                     releaseBigHeads(false);
                     loadMenuBackground();
                     if (game != null) {
-                        game.actionRight = false;
-                        game.actionDown = false;
-                        game.actionUp = false;
-                        game.actionLeft = false;
+                        game.moveDown = false;
+                        game.moveUp = false;
+                        game.moveLeft = false;
+                        game.moveRight = false;
                     }
                     setScreen((byte) 7, (byte) 5);
                 }
@@ -1364,9 +1364,9 @@ public final class MainCanvas extends Canvas {
         if (saveState != -1) {
             MapScreen.currentMap = savedMap;
             MapScreen.score = savedScore;
-            MapScreen.selectedOption = savedOption;
-            MapScreen.targetX = savedTargetX;
-            MapScreen.targetY = savedTargetY;
+            MapScreen.chapter = savedChapter;
+            MapScreen.playerX = savedPlayerX;
+            MapScreen.playerY = savedPlayerY;
             MapScreen.cellX = savedCellX;
             MapScreen.cellY = savedCellY;
             MapScreen.scrollX = savedScrollX;
@@ -1374,21 +1374,21 @@ public final class MainCanvas extends Canvas {
         } else {
             MapScreen.currentMap = 0;
             MapScreen.score = 0;
-            MapScreen.selectedOption = 0;
-            MapScreen.targetX = 6;
-            MapScreen.targetY = 21;
+            MapScreen.chapter = 0;
+            MapScreen.playerX = 6;
+            MapScreen.playerY = 21;
             MapScreen.cellX = 6;
             MapScreen.cellY = 21;
             MapScreen.scrollX = 0;
             MapScreen.scrollY = 0;
             MapScreen.facing = 3;
-            MapScreen.speakerId = -1;
+            MapScreen.ending = -1;
         }
         Mid.canvas.setState((byte) 3);
         MapScreen.initFadeGrid(true);
         MapScreen.nextState = 2;
         MapScreen.nextSubState = 0;
-        ScrollTextPanel.showChoice(0, 1, texts[55 + MapScreen.selectedOption].toCharArray(), null, font, Mid.canvas, 1);
+        ScrollTextPanel.showChoice(0, 1, texts[55 + MapScreen.chapter].toCharArray(), null, font, Mid.canvas, 1);
         Mid.canvas.releaseMenu(false);
         Mid.canvas.releaseSplash();
         Mid.canvas.loadBigHeads(false);
@@ -1765,7 +1765,7 @@ public final class MainCanvas extends Canvas {
             if (MapScreen.uiState == 0) {
                 game.onKeyPressed(b);
             } else if (MapScreen.uiState == 1 || MapScreen.uiState == 2 || MapScreen.uiState == 3 || MapScreen.uiState == 4 || MapScreen.uiState == 5 || MapScreen.uiState == 6) {
-                game.onKeyHeld(b);
+                game.onDialogueKeyPressed(b);
             }
         }
     }
@@ -2048,7 +2048,7 @@ public final class MainCanvas extends Canvas {
         dos.write(Mid.encodeString(Mid.appName));
         dos.write(Mid.encodeString(Mid.version));
         dos.writeInt(MapScreen.score);
-        dos.writeByte(MapScreen.speakerId);
+        dos.writeByte(MapScreen.ending);
     }
 
     // Reads the ranking reply: entry count, then the player's rank and the entries.

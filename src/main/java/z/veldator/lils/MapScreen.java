@@ -17,9 +17,9 @@ public final class MapScreen {
   static int scrollX = 0;
   static int scrollY = 0;
 
-  static int targetX = 6;
+  static int playerX = 6;
 
-  static int targetY = 21;
+  static int playerY = 21;
 
   static int cellX = 6;
 
@@ -30,13 +30,13 @@ public final class MapScreen {
    */
   byte[] drawOrder = new byte[5];
 
-  public boolean actionUp;
+  public boolean moveLeft;
 
-  public boolean actionLeft;
+  public boolean moveRight;
 
-  public boolean actionDown;
+  public boolean moveUp;
 
-  public boolean actionRight;
+  public boolean moveDown;
 
   public int stance = 0;
 
@@ -55,13 +55,13 @@ public final class MapScreen {
   public int mapHeight = 0;
   public int mapWidth = 0;
 
-  public int viewWidthTiles = 0;
+  public int floorRows = 0;
 
-  public int viewHeightTiles = 0;
+  public int floorColumns = 0;
 
   short[][][] tileData;
-  byte[][][] tileOffsetsA;
-  byte[][][] tileOffsetsB;
+  byte[][][] overlapOffsets;
+  byte[][][] footprintOffsets;
   short[][] props;
 
   int propBase = 0;
@@ -72,9 +72,9 @@ public final class MapScreen {
   short[] cellFlags;
   int[][] characterInfo;
 
-  public static PackedSprite[] nameSprites;
+  public static PackedSprite[] headSprites;
 
-  public static PackedSprite uiSprite;
+  public static PackedSprite bigHeads;
 
   /**
    * Object id per cell: 0 empty, 1 to characters.length a character, propBase and up a prop.
@@ -83,15 +83,15 @@ public final class MapScreen {
   public byte[] triggerData;
   public byte stage;
 
-  public static int currentMap = 0, selectedOption = 0;
-  public static byte speakerId = -1;
+  public static int currentMap = 0, chapter = 0;
+  public static byte ending = -1;
   public static int score = 0;
   public static int scoreStep = 10;
   private Vector stateSnapshot;
-  private static Vector backupMarksA;
-  private static Vector backupMarksB;
+  private static Vector backupLookedMarks;
+  private static Vector backupTakenMarks;
 
-  private static int savedStage;
+  private static int savedMap;
 
   private static int savedStartX;
 
@@ -106,19 +106,19 @@ public final class MapScreen {
   public static String[] textLines;
 
   /**
-   * frameTime of the last trigger transition, read by updateSelection.
+   * MainCanvas.nowTicks of the last trigger transition, read by activateSelection.
    */
   static long lastMoveTime = 0L;
 
-  public static Vector savedMarksA;
-  public static Vector marksA;
-  public static Vector marksB;
-  public static Vector savedMarksB;
+  public static Vector savedLookedMarks;
+  public static Vector lookedMarks;
+  public static Vector takenMarks;
+  public static Vector savedTakenMarks;
   private static boolean dialogDone = false;
   private static boolean pendingMark = false;
   private static int pendingEntry;
-  private static int pendingSequence;
-  private static int pendingLine;
+  private static int pendingGroup;
+  private static int pendingStep;
   private static boolean textOverflow = false;
   private static int textScroll = 0;
   private static int speakerIndex = -1;
@@ -149,7 +149,7 @@ public final class MapScreen {
    * Target map bytes of trigger records, grouped by label: a value in row g labels the trigger
    * with texts[71 + g]. 12 appears twice, and the later row wins, giving texts[76].
    */
-  private static final int[][] actionGroups = {
+  private static final int[][] destinationGroups = {
     {0},
     {1, 14, 20, 21, 29},
     {11, 16, 17, 19},
@@ -215,23 +215,23 @@ public final class MapScreen {
   }
 
   public final void clearTileData() {
-    this.tileData = (short[][][]) null;
-    this.tileOffsetsB = (byte[][][]) null;
-    this.tileOffsetsA = (byte[][][]) null;
+    this.tileData = null;
+    this.footprintOffsets = null;
+    this.overlapOffsets = null;
   }
 
   /**
    * Set 0 comes from def0.def and set 1 from the stage's file; stage 3 reads def03.def. Each tile
    * has five signed bytes: sprite frame, x and y draw offset, and the marker's x and y offset.
-   * These are followed by tileOffsetsA and tileOffsetsB as counted lists of (dx, dy) pairs. After
-   * all tiles, a second pass gives two booleans per tile for flags 5 and 6. A read failure is
-   * printed and keeps the sets filled so far.
+   * These are followed by overlapOffsets and footprintOffsets as counted lists of (dx, dy) pairs.
+   * After all tiles, a second pass gives two booleans per tile for flags 5 and 6. A read failure
+   * is printed and keeps the sets filled so far.
    */
   public final void loadTileData(int stageNumber) {
     try {
       this.tileData = new short[2][][];
-      this.tileOffsetsB = new byte[2][][];
-      this.tileOffsetsA = new byte[2][][];
+      this.footprintOffsets = new byte[2][][];
+      this.overlapOffsets = new byte[2][][];
 
       for (int set = 0; set < this.tileData.length; ++set) {
         byte[] data;
@@ -248,40 +248,37 @@ public final class MapScreen {
           data = ResourceLoader.getInstance().loadBytes("def" + number + ".def");
         }
 
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-        DataInputStream in = new DataInputStream(byteStream);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         short count = in.readShort();
         this.tileData[set] = new short[count][9];
-        this.tileOffsetsB[set] = new byte[this.tileData[set].length][];
-        this.tileOffsetsA[set] = new byte[this.tileData[set].length][];
+        this.footprintOffsets[set] = new byte[this.tileData[set].length][];
+        this.overlapOffsets[set] = new byte[this.tileData[set].length][];
 
         int tile;
         for (tile = 0; tile < this.tileData[set].length; ++tile) {
-          this.tileData[set][tile][0] = (short) in.readByte();
-          this.tileData[set][tile][1] = (short) in.readByte();
-          this.tileData[set][tile][2] = (short) in.readByte();
-          this.tileData[set][tile][3] = (short) in.readByte();
-          this.tileData[set][tile][4] = (short) in.readByte();
+          this.tileData[set][tile][0] = in.readByte();
+          this.tileData[set][tile][1] = in.readByte();
+          this.tileData[set][tile][2] = in.readByte();
+          this.tileData[set][tile][3] = in.readByte();
+          this.tileData[set][tile][4] = in.readByte();
           // The count byte is in pairs, so 3 gives 6 bytes: dx, dy, dx, dy, dx, dy.
-          this.tileOffsetsA[set][tile] = new byte[in.readByte() * 2];
+          this.overlapOffsets[set][tile] = new byte[in.readByte() * 2];
 
           int offset;
-          for (offset = 0; offset < this.tileOffsetsA[set][tile].length; ++offset) {
-            this.tileOffsetsA[set][tile][offset] = in.readByte();
+          for (offset = 0; offset < this.overlapOffsets[set][tile].length; ++offset) {
+            this.overlapOffsets[set][tile][offset] = in.readByte();
           }
 
-          this.tileOffsetsB[set][tile] = new byte[in.readByte() * 2];
+          this.footprintOffsets[set][tile] = new byte[in.readByte() * 2];
 
-          for (offset = 0; offset < this.tileOffsetsB[set][tile].length; ++offset) {
-            this.tileOffsetsB[set][tile][offset] = in.readByte();
+          for (offset = 0; offset < this.footprintOffsets[set][tile].length; ++offset) {
+            this.footprintOffsets[set][tile][offset] = in.readByte();
           }
         }
 
         for (tile = 0; tile < this.tileData[set].length; ++tile) {
-          boolean active = in.readBoolean();
-          boolean tileAlt = in.readBoolean();
-          this.tileData[set][tile][5] = (short) (active ? 1 : 0);
-          this.tileData[set][tile][6] = (short) (tileAlt ? 1 : 0);
+          this.tileData[set][tile][5] = (short) (in.readBoolean() ? 1 : 0);
+          this.tileData[set][tile][6] = (short) (in.readBoolean() ? 1 : 0);
         }
       }
     } catch (Exception e) {
@@ -294,59 +291,59 @@ public final class MapScreen {
    * goes into a new array, so later edits on one side do not reach the other. Restoring from a
    * missing backup clears the live list, and saving a missing list keeps the old backup.
    */
-  private void syncMarks(boolean restore, boolean secondary) {
+  private void syncMarks(boolean restore, boolean taken) {
     int i;
     if (!restore) {
-      if (secondary) {
-        if (marksB == null) {
+      if (taken) {
+        if (takenMarks == null) {
           return;
         }
 
-        backupMarksB = new Vector();
+        backupTakenMarks = new Vector();
 
-        for (i = 0; i < marksB.size(); ++i) {
+        for (i = 0; i < takenMarks.size(); ++i) {
           int[] mark = new int[2];
-          System.arraycopy(marksB.elementAt(i), 0, mark, 0, 2);
-          backupMarksB.addElement(mark);
+          System.arraycopy(takenMarks.elementAt(i), 0, mark, 0, 2);
+          backupTakenMarks.addElement(mark);
         }
       } else {
-        if (marksA == null) {
+        if (lookedMarks == null) {
           return;
         }
 
-        backupMarksA = new Vector();
+        backupLookedMarks = new Vector();
 
-        for (i = 0; i < marksA.size(); ++i) {
+        for (i = 0; i < lookedMarks.size(); ++i) {
           int[] mark = new int[2];
-          System.arraycopy(marksA.elementAt(i), 0, mark, 0, 2);
-          backupMarksA.addElement(mark);
+          System.arraycopy(lookedMarks.elementAt(i), 0, mark, 0, 2);
+          backupLookedMarks.addElement(mark);
         }
       }
-    } else if (secondary) {
-      if (backupMarksB == null) {
-        marksB = null;
+    } else if (taken) {
+      if (backupTakenMarks == null) {
+        takenMarks = null;
         return;
       }
 
-      marksB = new Vector();
+      takenMarks = new Vector();
 
-      for (i = 0; i < backupMarksB.size(); ++i) {
+      for (i = 0; i < backupTakenMarks.size(); ++i) {
         int[] mark = new int[2];
-        System.arraycopy(backupMarksB.elementAt(i), 0, mark, 0, 2);
-        marksB.addElement(mark);
+        System.arraycopy(backupTakenMarks.elementAt(i), 0, mark, 0, 2);
+        takenMarks.addElement(mark);
       }
     } else {
-      if (backupMarksA == null) {
-        marksA = null;
+      if (backupLookedMarks == null) {
+        lookedMarks = null;
         return;
       }
 
-      marksA = new Vector();
+      lookedMarks = new Vector();
 
-      for (i = 0; i < backupMarksA.size(); ++i) {
+      for (i = 0; i < backupLookedMarks.size(); ++i) {
         int[] mark = new int[2];
-        System.arraycopy(backupMarksA.elementAt(i), 0, mark, 0, 2);
-        marksA.addElement(mark);
+        System.arraycopy(backupLookedMarks.elementAt(i), 0, mark, 0, 2);
+        lookedMarks.addElement(mark);
       }
     }
   }
@@ -399,13 +396,13 @@ public final class MapScreen {
       this.cellFlags = null;
       this.cellOccupant = null;
       this.triggerData = null;
-      this.characters = (short[][]) null;
-      this.props = (short[][]) null;
+      this.characters = null;
+      this.props = null;
       this.edgeTile = null;
       this.edgeShadowTile = null;
       this.floorTile = null;
-      this.characterInfo = (int[][]) null;
-      nameSprites = null;
+      this.characterInfo = null;
+      headSprites = null;
       clearTileData();
       fadeGrid = null;
       System.gc();
@@ -474,14 +471,14 @@ public final class MapScreen {
         short tile = in.readShort();
         this.characters[i][0] = (short) (tile % 100);
         this.characters[i][1] = (short) (tile / 100);
-        this.characters[i][2] = (short) in.readByte();
-        this.characters[i][3] = (short) in.readByte();
+        this.characters[i][2] = in.readByte();
+        this.characters[i][3] = in.readByte();
         byte packed = in.readByte();
         short high = (short) ((packed & 240) >> 4);
         short low = (short) (packed & 15);
         this.characters[i][4] = high;
         this.characters[i][6] = low;
-        this.characters[i][5] = (short) in.readByte();
+        this.characters[i][5] = in.readByte();
       }
 
       this.props = new short[in.readByte()][8];
@@ -491,8 +488,8 @@ public final class MapScreen {
         short tile = in.readShort();
         this.props[i][0] = (short) (tile % 100);
         this.props[i][1] = (short) (tile / 100);
-        this.props[i][2] = (short) in.readByte();
-        this.props[i][3] = (short) in.readByte();
+        this.props[i][2] = in.readByte();
+        this.props[i][3] = in.readByte();
         // Props add a solid flag in index 7.
         this.props[i][7] = (short) (in.readBoolean() ? 1 : 0);
         byte packed = in.readByte();
@@ -500,7 +497,7 @@ public final class MapScreen {
         short low = (short) (packed & 15);
         this.props[i][4] = high;
         this.props[i][6] = low;
-        this.props[i][5] = (short) in.readByte();
+        this.props[i][5] = in.readByte();
       }
 
       // Closing a ByteArrayInputStream has no effect, so the character section below is still read
@@ -534,13 +531,13 @@ public final class MapScreen {
       this.edgeHeight = this.edgeTile.getHeight();
 
       // Buffer size in floor tiles. For width 4 and height 6 the margin is 1 and largest is 6.
-      // That gives 6 rows of 16 px (viewWidthTiles) and 5 columns of 32 px (viewHeightTiles), and
+      // That gives 6 rows of 16 px (floorRows) and 5 columns of 32 px (floorColumns), and
       // offsetX = 5 × 32 - 4 × 16 = 96.
       int margin = Math.abs(this.mapHeight - this.mapWidth) >> 1;
       int largest = this.mapWidth > this.mapHeight ? this.mapWidth : this.mapHeight;
-      this.viewWidthTiles = largest - margin + 1;
-      this.viewHeightTiles = largest - margin;
-      this.offsetX = this.viewHeightTiles * 32 - (this.mapWidth * 32 >> 1);
+      this.floorRows = largest - margin + 1;
+      this.floorColumns = largest - margin;
+      this.offsetX = this.floorColumns * 32 - (this.mapWidth * 32 >> 1);
 
       // Any failure in this section is swallowed, and the map finishes loading with what was read.
       // drawOrder has five slots and enterStage gives the last one to the player, so only four
@@ -548,7 +545,7 @@ public final class MapScreen {
       try {
         byte count = in.readByte();
         this.characterInfo = new int[count][4];
-        nameSprites = new PackedSprite[count];
+        headSprites = new PackedSprite[count];
 
         for (i = 0; i < this.drawOrder.length; ++i) {
           this.drawOrder[i] = -2;
@@ -556,7 +553,7 @@ public final class MapScreen {
 
         for (i = 0; i < this.characterInfo.length; ++i) {
           String spriteName = in.readUTF();
-          nameSprites[i] = new PackedSprite(ResourceLoader.getInstance().loadBytes(spriteName), 0, false);
+          headSprites[i] = new PackedSprite(ResourceLoader.getInstance().loadBytes(spriteName), 0, false);
           byte column = in.readByte();
           byte row = in.readByte();
           this.characterInfo[i][0] = column;
@@ -579,8 +576,8 @@ public final class MapScreen {
       Mid.canvas.refreshScreen();
       this.markOccupied();
       Mid.canvas.refreshScreen();
-      this.updateTileFlags();
-      // loadingStep is forced to the total before the last step. This holds whatever total was set
+      this.updateCellFlags();
+      // loadProgress is forced to the total before the last step. This holds whatever total was set
       // when loading was already under way.
       MainCanvas.loadProgress = MainCanvas.loadTotal;
 
@@ -597,26 +594,26 @@ public final class MapScreen {
    * replaced.
    */
   public final void initMarks() {
-    marksA = new Vector();
-    if (savedMarksA != null && MainCanvas.saveState != -1) {
-      for (int i = 0; i < savedMarksA.size(); ++i) {
-        marksA.addElement(savedMarksA.elementAt(i));
-        marksA.elementAt(i);
+    lookedMarks = new Vector();
+    if (savedLookedMarks != null && MainCanvas.saveState != -1) {
+      for (int i = 0; i < savedLookedMarks.size(); ++i) {
+        lookedMarks.addElement(savedLookedMarks.elementAt(i));
+        lookedMarks.elementAt(i);
       }
     } else {
-      savedMarksA = new Vector();
+      savedLookedMarks = new Vector();
     }
 
-    marksB = new Vector();
-    if (savedMarksB != null && MainCanvas.saveState != -1) {
-      for (int i = 0; i < savedMarksB.size(); ++i) {
-        marksB.addElement(savedMarksB.elementAt(i));
-        marksB.elementAt(i);
+    takenMarks = new Vector();
+    if (savedTakenMarks != null && MainCanvas.saveState != -1) {
+      for (int i = 0; i < savedTakenMarks.size(); ++i) {
+        takenMarks.addElement(savedTakenMarks.elementAt(i));
+        takenMarks.elementAt(i);
       }
       return;
     }
 
-    savedMarksB = new Vector();
+    savedTakenMarks = new Vector();
   }
 
   /**
@@ -629,8 +626,7 @@ public final class MapScreen {
     try {
       byte[] data = ResourceLoader.getInstance().loadBytes("puzzlepersm.dat");
 
-      ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-      DataInputStream in = new DataInputStream(byteStream);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       progressEntries = new Vector();
       byte entryCount = in.readByte();
 
@@ -681,7 +677,7 @@ public final class MapScreen {
    */
   private void markOccupied() {
     for (int i = 0; i < this.characters.length; ++i) {
-      if (canEnter(i + 1, this.characters[i][1], this.characters[i][0])) {
+      if (isSelectable(i + 1, this.characters[i][1], this.characters[i][0])) {
         this.cellOccupant[this.characters[i][3] * (this.mapWidth << 1) + this.characters[i][2]] =
             (byte) (i + 1);
       }
@@ -691,8 +687,8 @@ public final class MapScreen {
   /**
    * An object takes part in occupancy when it has a trigger record or its tile is active.
    */
-  private boolean canEnter(int objectIndex, int set, int tile) {
-    return this.hasTrigger(objectIndex) || this.isCellActive(set, tile);
+  private boolean isSelectable(int objectIndex, int set, int tile) {
+    return this.hasTrigger(objectIndex) || this.isTileActive(set, tile);
   }
 
   /**
@@ -713,7 +709,7 @@ public final class MapScreen {
    * For sets 0 and 1, otherSet equals set, so this requires flags 6 and 5 of the same tile to both
    * be 1.
    */
-  private boolean isCellActive(int set, int tile) {
+  private boolean isTileActive(int set, int tile) {
     boolean active = false;
 
     byte otherSet = 0;
@@ -730,7 +726,7 @@ public final class MapScreen {
 
   /**
    * Record bytes 3, 1 and 2 are passed as map, start column and start row. lastMoveTime is stamped
-   * first so updateSelection ignores triggers for the next 1000 ms.
+   * first so activateSelection ignores triggers for the next 1000 ms.
    */
   private void triggerEvent(int objectIndex) {
     for (int i = 0; i < this.triggerData.length; i += 4) {
@@ -765,10 +761,10 @@ public final class MapScreen {
     for (i = 0; i < this.props.length; ++i) {
       short set = this.props[i][1];
       short tile = this.props[i][0];
-      if (this.canEnter(i + this.propBase, set, tile)) {
-        for (int j = 0; j < this.tileOffsetsB[set][tile].length; j += 2) {
-          int column = this.props[i][2] + this.tileOffsetsB[set][tile][this.props[i][4] == 1 ? j + 1 : j];
-          int row = this.props[i][3] + this.tileOffsetsB[set][tile][this.props[i][4] == 1 ? j : j + 1];
+      if (this.isSelectable(i + this.propBase, set, tile)) {
+        for (int j = 0; j < this.footprintOffsets[set][tile].length; j += 2) {
+          int column = this.props[i][2] + this.footprintOffsets[set][tile][this.props[i][4] == 1 ? j + 1 : j];
+          int row = this.props[i][3] + this.footprintOffsets[set][tile][this.props[i][4] == 1 ? j : j + 1];
           if (this.cellState(column, row, i) != -2
               && this.cellOccupant[row * (this.mapWidth << 1) + column] == 0) {
             this.cellOccupant[row * (this.mapWidth << 1) + column] = (byte) (i + this.propBase);
@@ -778,7 +774,7 @@ public final class MapScreen {
     }
 
     for (i = 0; i < this.characters.length; ++i) {
-      if (this.canEnter(i + 1, this.characters[i][1], this.characters[i][0])) {
+      if (this.isSelectable(i + 1, this.characters[i][1], this.characters[i][0])) {
         this.cellOccupant[this.characters[i][3] * (this.mapWidth << 1) + this.characters[i][2]] =
             (byte) (i + 1);
       }
@@ -793,49 +789,49 @@ public final class MapScreen {
     this.tileData[set][tile][6] = (short) ((this.tileData[set][tile][6] + 1) % 1);
     this.renderBuffer();
     this.clearCellFlags();
-    this.updateTileFlags();
+    this.updateCellFlags();
     this.rebuildOccupancy();
   }
 
   /**
-   * Records {currentMap, selection index less one} once per pair. marksB receives entries from
-   * uiState 2 and marksA from uiState 6.
+   * Records {currentMap, selection index less one} once per pair. takenMarks receives entries from
+   * uiState 2 and lookedMarks from uiState 6.
    */
-  private void addMark(boolean secondary) {
+  private void addMark(boolean taken) {
     int[] mark;
-    if (secondary) {
-      if (marksB == null) {
-        marksB = new Vector();
+    if (taken) {
+      if (takenMarks == null) {
+        takenMarks = new Vector();
       }
 
-      if (!hasMark(this.selectedIndex - 1, currentMap, secondary)) {
+      if (!hasMark(this.selectedIndex - 1, currentMap, taken)) {
         (mark = new int[2])[0] = currentMap;
         mark[1] = this.selectedIndex - 1;
-        marksB.addElement(mark);
+        takenMarks.addElement(mark);
         return;
       }
     } else {
-      if (marksA == null) {
-        marksA = new Vector();
+      if (lookedMarks == null) {
+        lookedMarks = new Vector();
       }
 
-      if (!hasMark(this.selectedIndex - 1, currentMap, secondary)) {
+      if (!hasMark(this.selectedIndex - 1, currentMap, taken)) {
         (mark = new int[2])[0] = currentMap;
         mark[1] = this.selectedIndex - 1;
-        marksA.addElement(mark);
+        lookedMarks.addElement(mark);
       }
     }
   }
 
-  private static boolean hasMark(int index, int map, boolean secondary) {
+  private static boolean hasMark(int index, int map, boolean taken) {
     int[] mark;
-    if (secondary) {
-      if (marksB == null) {
+    if (taken) {
+      if (takenMarks == null) {
         return false;
       }
 
-      for (int i = 0; i < marksB.size(); ++i) {
-        if ((mark = (int[]) marksB.elementAt(i))[0] == map && mark[1] == index) {
+      for (int i = 0; i < takenMarks.size(); ++i) {
+        if ((mark = (int[]) takenMarks.elementAt(i))[0] == map && mark[1] == index) {
           return true;
         }
       }
@@ -843,12 +839,12 @@ public final class MapScreen {
       return false;
     }
 
-    if (marksA == null) {
+    if (lookedMarks == null) {
       return false;
     }
 
-    for (int i = 0; i < marksA.size(); ++i) {
-      if ((mark = (int[]) marksA.elementAt(i))[0] == map && mark[1] == index) {
+    for (int i = 0; i < lookedMarks.size(); ++i) {
+      if ((mark = (int[]) lookedMarks.elementAt(i))[0] == map && mark[1] == index) {
         return true;
       }
     }
@@ -858,7 +854,8 @@ public final class MapScreen {
 
   /**
    * uiState 1 opens the next dialogue line of the selected entry. uiState 2 marks the object in
-   * marksB and toggles its tile. uiState 6 marks it in marksA. States 3 to 5 do nothing here.
+   * takenMarks and toggles its tile. uiState 6 marks it in lookedMarks. States 3 to 5 do nothing
+   * here.
    */
   private void processState(int target) {
     if (uiState == 1) {
@@ -933,12 +930,12 @@ public final class MapScreen {
                   textOverflow = true;
                 }
 
-                // The step is marked done only when the player advances past it in onKeyHeld, so
-                // checkEvents sees it after the line was read.
+                // The step is marked done only when the player advances past it in
+                // onDialogueKeyPressed, so checkEvents sees it after the line was read.
                 pendingMark = true;
                 pendingEntry = target;
-                pendingSequence = groupIndex;
-                pendingLine = j;
+                pendingGroup = groupIndex;
+                pendingStep = j;
                 textScroll = 0;
                 found = true;
                 uiState = 1;
@@ -981,7 +978,7 @@ public final class MapScreen {
       }
 
       this.toggleTileState(set, tile);
-      this.updateSelection();
+      this.activateSelection();
       return;
     }
 
@@ -992,7 +989,7 @@ public final class MapScreen {
     if (uiState == 6) {
       this.checkEvents();
       this.addMark(false);
-      this.updateSelection();
+      this.activateSelection();
     }
   }
 
@@ -1073,17 +1070,17 @@ public final class MapScreen {
 
               entry.state = group.toState;
               changed = true;
-              // States 200 to 299 start the fade with selectedOption = state - 200; 203 selects 3.
+              // States 200 to 299 start the fade with chapter = state - 200; 203 selects 3.
               if (entry.state >= 200 && entry.state < 300) {
                 scoreStep *= 1;
-                selectedOption = entry.state - 200;
+                chapter = entry.state - 200;
                 Mid.canvas.setState((byte) 3);
                 initFadeGrid(true);
                 nextState = 2;
                 nextSubState = 7;
               } else if (entry.state >= 300) {
                 if (entry.state >= 300) {
-                  speakerId = (byte) (entry.state - 300);
+                  ending = (byte) (entry.state - 300);
                 }
 
                 String msg = "\n\n";
@@ -1099,10 +1096,10 @@ public final class MapScreen {
 
                 ScrollTextPanel.showEndScreen(
                     0,
-                    (MainCanvas.texts[63 + (speakerId - 1)] + "\n\n" + MainCanvas.texts[62] + msg)
+                    (MainCanvas.texts[63 + (ending - 1)] + "\n\n" + MainCanvas.texts[62] + msg)
                         .toCharArray(),
                     null,
-                    speakerId,
+                    ending,
                     MainCanvas.font,
                     Mid.canvas,
                     1);
@@ -1128,11 +1125,11 @@ public final class MapScreen {
   /**
    * Sets an entry's state directly, with the same effects as checkEvents for states from 200; 200
    * itself stores 0. States below 200 change nothing. Every entry with that id is handled, and
-   * speakerId is set even when no entry matches.
+   * ending is set even when no entry matches.
    */
   private void applyEntryState(int entryId, int stateValue) {
     if (stateValue >= 300) {
-      speakerId = (byte) (stateValue - 300);
+      ending = (byte) (stateValue - 300);
     }
 
     for (int i = 0; i < progressEntries.size(); ++i) {
@@ -1165,10 +1162,10 @@ public final class MapScreen {
 
           ScrollTextPanel.showEndScreen(
               0,
-              (MainCanvas.texts[63 + (speakerId - 1)] + "\n\n" + MainCanvas.texts[62] + msg)
+              (MainCanvas.texts[63 + (ending - 1)] + "\n\n" + MainCanvas.texts[62] + msg)
                   .toCharArray(),
               null,
-              speakerId,
+              ending,
               MainCanvas.font,
               Mid.canvas,
               1);
@@ -1192,9 +1189,9 @@ public final class MapScreen {
    * Trigger objects switch maps. Other objects run processState once per raised flag, in flag
    * order, with uiState set to flag + 1 each time.
    */
-  private void updateSelection() {
+  private void activateSelection() {
     if (this.hasTrigger(this.selectedIndex)) {
-      // Triggers fire only once 1000 ms of frameTime have passed since the last transition.
+      // Triggers fire only once 1000 ms of nowTicks have passed since the last transition.
       if (MainCanvas.nowTicks - lastMoveTime >= 1000L) {
         this.triggerEvent(this.selectedIndex);
       }
@@ -1214,12 +1211,12 @@ public final class MapScreen {
    * Only flags 0, 1, 4 and 5 can be set, for step types 0, 1, 4 and 5. Any selection below the
    * characterInfo range gives a negative offset and uses the entry with id -1. Type 0 counts only
    * for characterInfo selections or for the -1 entry. The other types need value to equal the
-   * selection index less one. Type 5 is skipped once marksA holds that object on this map. An
+   * selection index less one. Type 5 is skipped once lookedMarks holds that object on this map. An
    * exception ends the scan with the flags set so far.
    */
   private void computePromptFlags() {
     try {
-      for (int i = 0; i < 6; ++i) {
+      for (int i = 0; i < promptFlags.length; ++i) {
         promptFlags[i] = false;
       }
 
@@ -1276,7 +1273,7 @@ public final class MapScreen {
   /**
    * Props are written in index order, so when a cell is already full the lower indices keep it.
    */
-  private void updateTileFlags() {
+  private void updateCellFlags() {
     for (int i = 0; i < this.props.length; ++i) {
       this.markObjectCells(
           this.props[i][2],
@@ -1290,9 +1287,10 @@ public final class MapScreen {
   }
 
   /**
-   * Writes a prop into cellFlags. Kind 1 (64) marks tileOffsetsA cells of a non-solid prop. Kind 2
-   * (128) marks tileOffsetsA cells of a solid prop and every tileOffsetsB cell. Kind 3 (192) marks
-   * the prop's own anchor cell. Prop indices must stay below 64 to fit the six index bits.
+   * Writes a prop into cellFlags. Kind 1 (64) marks overlapOffsets cells of a non-solid prop.
+   * Kind 2 (128) marks overlapOffsets cells of a solid prop and every footprintOffsets cell. Kind 3
+   * (192) marks the prop's own anchor cell. Prop indices must stay below 64 to fit the six index
+   * bits.
    */
   private void markObjectCells(
       int column, int row, int set, int tile, boolean solid, boolean mirrored, short prop) {
@@ -1301,17 +1299,17 @@ public final class MapScreen {
       return;
     }
 
-    // A prop already marked in marksB on this map, under its selection index less one, is hidden
-    // instead. Flag 6 is cleared on the tile type, so every prop sharing that set and tile is
-    // hidden too.
-    if (this.isCellActive(set, tile) && hasMark(prop + this.propBase - 1, currentMap, true)) {
+    // A prop already marked in takenMarks on this map, under its selection index less one, is
+    // hidden instead. Flag 6 is cleared on the tile type, so every prop sharing that set and tile
+    // is hidden too.
+    if (this.isTileActive(set, tile) && hasMark(prop + this.propBase - 1, currentMap, true)) {
       this.tileData[set][tile][6] = 0;
       return;
     }
 
-    for (int i = 0; i < this.tileOffsetsA[set][tile].length; i += 2) {
-      byte dx = this.tileOffsetsA[set][tile][i];
-      byte dy = this.tileOffsetsA[set][tile][i + 1];
+    for (int i = 0; i < this.overlapOffsets[set][tile].length; i += 2) {
+      byte dx = this.overlapOffsets[set][tile][i];
+      byte dy = this.overlapOffsets[set][tile][i + 1];
       // Mirrored props swap each dx and dy before adding them to the anchor.
       if (mirrored) {
         byte swap = dx;
@@ -1339,9 +1337,9 @@ public final class MapScreen {
       }
     }
 
-    for (int i = 0; i < this.tileOffsetsB[set][tile].length; i += 2) {
-      byte dx = this.tileOffsetsB[set][tile][i];
-      byte dy = this.tileOffsetsB[set][tile][i + 1];
+    for (int i = 0; i < this.footprintOffsets[set][tile].length; i += 2) {
+      byte dx = this.footprintOffsets[set][tile][i];
+      byte dy = this.footprintOffsets[set][tile][i + 1];
       if (mirrored) {
         byte swap = dx;
         dx = dy;
@@ -1360,10 +1358,10 @@ public final class MapScreen {
     }
 
     // Occupancy goes only to cells nobody holds yet, so the first writer keeps a cell.
-    if (this.canEnter(prop + this.propBase, set, tile)) {
-      for (int i = 0; i < this.tileOffsetsB[set][tile].length; i += 2) {
-        int cellColumn = this.tileOffsetsB[set][tile][i];
-        int cellRow = this.tileOffsetsB[set][tile][i + 1];
+    if (this.isSelectable(prop + this.propBase, set, tile)) {
+      for (int i = 0; i < this.footprintOffsets[set][tile].length; i += 2) {
+        int cellColumn = this.footprintOffsets[set][tile][i];
+        int cellRow = this.footprintOffsets[set][tile][i + 1];
         if (mirrored) {
           int swap = cellColumn;
           cellColumn = cellRow;
@@ -1694,10 +1692,10 @@ public final class MapScreen {
   private void drawCellObjects(Graphics g, short prop) {
     short set = this.props[prop][1];
     short tile = this.props[prop][0];
-    for (int i = 0; i < this.tileOffsetsA[set][tile].length; i += 2) {
-      int column = this.props[prop][2] + this.tileOffsetsA[set][tile][i];
+    for (int i = 0; i < this.overlapOffsets[set][tile].length; i += 2) {
+      int column = this.props[prop][2] + this.overlapOffsets[set][tile][i];
       int row;
-      if ((row = this.props[prop][3] + this.tileOffsetsA[set][tile][i + 1]) < this.mapHeight << 1
+      if ((row = this.props[prop][3] + this.overlapOffsets[set][tile][i + 1]) < this.mapHeight << 1
           && column < this.mapWidth << 1
           && row >= 0
           && column >= 0) {
@@ -1716,10 +1714,10 @@ public final class MapScreen {
       }
     }
 
-    for (int i = 0; i < this.tileOffsetsB[set][tile].length; i += 2) {
-      int column = this.props[prop][2] + this.tileOffsetsB[set][tile][i];
+    for (int i = 0; i < this.footprintOffsets[set][tile].length; i += 2) {
+      int column = this.props[prop][2] + this.footprintOffsets[set][tile][i];
       int row;
-      if ((row = this.props[prop][3] + this.tileOffsetsB[set][tile][i + 1]) < this.mapHeight << 1
+      if ((row = this.props[prop][3] + this.footprintOffsets[set][tile][i + 1]) < this.mapHeight << 1
           && column < this.mapWidth << 1
           && row >= 0
           && column >= 0) {
@@ -1751,14 +1749,14 @@ public final class MapScreen {
     switch (key) {
       case 0:
         {
-          this.actionUp = false;
-          this.actionLeft = false;
-          this.actionDown = false;
-          this.actionRight = false;
-          // In debug mode this key cycles selectedOption and jumps entry 5 to a state in the 200
+          this.moveLeft = false;
+          this.moveRight = false;
+          this.moveUp = false;
+          this.moveDown = false;
+          // In debug mode this key cycles chapter and jumps entry 5 to a state in the 200
           // range.
           if (MainCanvas.debugMode) {
-            selectedOption = (selectedOption + 1) % 7;
+            chapter = (chapter + 1) % 7;
             this.applyEntryState(5, 200 + (currentMap + 1) % 7);
             return;
           }
@@ -1827,7 +1825,7 @@ public final class MapScreen {
           }
 
           if (this.selectedIndex > -1) {
-            this.updateSelection();
+            this.activateSelection();
             return;
           }
 
@@ -1840,7 +1838,7 @@ public final class MapScreen {
           }
 
           if (anyPrompt) {
-            this.updateSelection();
+            this.activateSelection();
           }
 
           return;
@@ -1853,10 +1851,10 @@ public final class MapScreen {
       case 2:
       case 53:
         {
-          this.actionUp = false;
-          this.actionLeft = false;
-          this.actionDown = false;
-          this.actionRight = false;
+          this.moveLeft = false;
+          this.moveRight = false;
+          this.moveUp = false;
+          this.moveDown = false;
           if (MainCanvas.debugMode && autoAdvance) {
             uiState = 1;
             if (textOverflow) {
@@ -1918,7 +1916,7 @@ public final class MapScreen {
           }
 
           if (this.selectedIndex > -1) {
-            this.updateSelection();
+            this.activateSelection();
             return;
           }
 
@@ -1931,7 +1929,7 @@ public final class MapScreen {
           }
 
           if (anyPrompt) {
-            this.updateSelection();
+            this.activateSelection();
           }
 
           return;
@@ -1943,11 +1941,11 @@ public final class MapScreen {
           return;
         }
 
-        this.actionUp = true;
+        this.moveLeft = true;
         return;
       case 4:
       case 54:
-        this.actionLeft = true;
+        this.moveRight = true;
         return;
       case 5:
       case 50:
@@ -1956,11 +1954,11 @@ public final class MapScreen {
           return;
         }
 
-        this.actionDown = true;
+        this.moveUp = true;
         return;
       case 6:
       case 56:
-        this.actionRight = true;
+        this.moveDown = true;
         return;
       case 48:
         if (MainCanvas.debugMode) {
@@ -1997,8 +1995,8 @@ public final class MapScreen {
           return;
         }
 
-        this.actionUp = true;
-        this.actionDown = true;
+        this.moveLeft = true;
+        this.moveUp = true;
         return;
       case 51:
         if (MainCanvas.debugEndings) {
@@ -2006,16 +2004,16 @@ public final class MapScreen {
           return;
         }
 
-        this.actionLeft = true;
-        this.actionDown = true;
+        this.moveRight = true;
+        this.moveUp = true;
         return;
       case 55:
-        this.actionUp = true;
-        this.actionRight = true;
+        this.moveLeft = true;
+        this.moveDown = true;
         return;
       case 57:
-        this.actionLeft = true;
-        this.actionRight = true;
+        this.moveRight = true;
+        this.moveDown = true;
         return;
       // In debug mode, any other key restores the marks, entry states and stage saved by the last
       // enterStage call with remember set.
@@ -2024,13 +2022,13 @@ public final class MapScreen {
           this.syncMarks(true, false);
           this.syncMarks(true, true);
           this.syncCharacterStates(true);
-          this.enterStage(savedStage, savedStartX, savedStartY, false);
+          this.enterStage(savedMap, savedStartX, savedStartY, false);
         }
         break;
     }
   }
 
-  public final void onKeyHeld(int key) {
+  public final void onDialogueKeyPressed(int key) {
     switch (key) {
       case 0:
       case 2:
@@ -2121,8 +2119,8 @@ public final class MapScreen {
           ((ActionStep)
                   ((ActionGroup)
                           ((ProgressEntry) progressEntries.elementAt(pendingEntry))
-                              .groups.elementAt(pendingSequence))
-                      .steps.elementAt(pendingLine))
+                              .groups.elementAt(pendingGroup))
+                      .steps.elementAt(pendingStep))
               .done = true;
           dialogDone = false;
           this.checkEvents();
@@ -2169,35 +2167,35 @@ public final class MapScreen {
     switch (key) {
       case 3:
       case 52:
-        this.actionUp = false;
+        this.moveLeft = false;
         return;
       case 4:
       case 54:
-        this.actionLeft = false;
+        this.moveRight = false;
         return;
       case 5:
       case 50:
-        this.actionDown = false;
+        this.moveUp = false;
         return;
       case 6:
       case 56:
-        this.actionRight = false;
+        this.moveDown = false;
         return;
       case 49:
-        this.actionUp = false;
-        this.actionDown = false;
+        this.moveLeft = false;
+        this.moveUp = false;
         return;
       case 51:
-        this.actionLeft = false;
-        this.actionDown = false;
+        this.moveRight = false;
+        this.moveUp = false;
         return;
       case 55:
-        this.actionUp = false;
-        this.actionRight = false;
+        this.moveLeft = false;
+        this.moveDown = false;
         return;
       case 57:
-        this.actionLeft = false;
-        this.actionRight = false;
+        this.moveRight = false;
+        this.moveDown = false;
         break;
       default:
         break;
@@ -2248,12 +2246,10 @@ public final class MapScreen {
     switch (uiState) {
       case 0:
         {
-          // The action flags reach moveWithCollision in a shifted order: actionDown arrives as up,
-          // actionRight as down, actionUp as left and actionLeft as right. So key 52 moves 8 px
-          // left, 54 right, 50 up and 56 down. The paired keys give diagonals: 49 sets actionUp
-          // and actionDown, which arrive as left and up, so x and y both drop by 8.
+          // LEFT/4 move 8 px left, RIGHT/6 right, UP/2 up, DOWN/8 down; 1, 3, 7 and 9 set two flags
+          // and move diagonally.
           this.moveWithCollision(
-              targetX, targetY, this.actionDown, this.actionRight, this.actionUp, this.actionLeft, -1);
+              playerX, playerY, this.moveUp, this.moveDown, this.moveLeft, this.moveRight, -1);
           this.refreshDrawOrder();
           boolean anyPrompt = false;
           if (this.selectedIndex == -1) {
@@ -2266,7 +2262,7 @@ public final class MapScreen {
             }
 
             if (anyPrompt) {
-              this.updateSelection();
+              this.activateSelection();
             }
           }
           break;
@@ -2286,18 +2282,18 @@ public final class MapScreen {
     // Cell to pixel: x = (column - row) × 8 and y = (column + row) × 4, then shifted by offsetX
     // and edgeHeight into back buffer space. The default tile (6, 21) gives x = -120 + offsetX and
     // y = 108 + edgeHeight.
-    targetX = (column - row) * 16 >> 1;
-    targetY = (column + row) * 4;
-    targetX += this.offsetX;
-    targetY += this.edgeHeight;
-    int localX = targetX - this.offsetX;
-    int localY = targetY;
-    cellX = this.isoToScreenX(localX, localY);
-    cellY = this.isoToScreenY(localX, localY);
+    playerX = (column - row) * 16 >> 1;
+    playerY = (column + row) * 4;
+    playerX += this.offsetX;
+    playerY += this.edgeHeight;
+    int localX = playerX - this.offsetX;
+    int localY = playerY;
+    cellX = this.pixelToColumn(localX, localY);
+    cellY = this.pixelToRow(localX, localY);
     // A blocked start cell gets one step of moveWithCollision with up and left set. That is 8 px
     // up and 8 px left, or a smaller slide if the step is blocked, or no move if both are blocked.
     if (this.isBlocked(cellX, cellY)) {
-      this.moveWithCollision(targetX, targetY, true, false, true, false, -1);
+      this.moveWithCollision(playerX, playerY, true, false, true, false, -1);
     }
 
     this.clampCamera();
@@ -2313,14 +2309,14 @@ public final class MapScreen {
    * and (8 × -120 + 16 × 108) / 128 = 6. Integer division truncates toward zero, so points between
    * cells round toward zero.
    */
-  public final int isoToScreenX(int x, int y) {
+  public final int pixelToColumn(int x, int y) {
     return (8 * x + 16 * y - this.edgeHeight * 16) / 128;
   }
 
   /**
    * Row of the same projection. For the example above, (16 × 108 + 8 × 120) / 128 = 21.
    */
-  public final int isoToScreenY(int x, int y) {
+  public final int pixelToRow(int x, int y) {
     return -(8 * x - 16 * y + this.edgeHeight * 16) / 128;
   }
 
@@ -2328,8 +2324,8 @@ public final class MapScreen {
    * Refreshes the selection for the new cell and recentres the camera.
    */
   private void setPosition(int x, int y, int column, int row, int direction) {
-    targetX = x;
-    targetY = y;
+    playerX = x;
+    playerY = y;
     cellX = column;
     cellY = row;
     facing = direction;
@@ -2390,8 +2386,8 @@ public final class MapScreen {
       nextY += 8;
     }
 
-    int column = this.isoToScreenX(nextX - this.offsetX, nextY);
-    int row = this.isoToScreenY(nextX - this.offsetX, nextY);
+    int column = this.pixelToColumn(nextX - this.offsetX, nextY);
+    int row = this.pixelToRow(nextX - this.offsetX, nextY);
     if (!this.isBlocked(column, row)) {
       this.setPosition(nextX, nextY, column, row, direction);
       return;
@@ -2433,8 +2429,8 @@ public final class MapScreen {
       }
     }
 
-    int slideColumn = this.isoToScreenX(slideX - this.offsetX, slideY);
-    int slideRow = this.isoToScreenY(slideX - this.offsetX, slideY);
+    int slideColumn = this.pixelToColumn(slideX - this.offsetX, slideY);
+    int slideRow = this.pixelToRow(slideX - this.offsetX, slideY);
     if (!this.isBlocked(slideColumn, slideRow)) {
       this.setPosition(slideX, slideY, slideColumn, slideRow, direction);
     }
@@ -2449,7 +2445,7 @@ public final class MapScreen {
   private void updatePlayerTarget(int column, int row) {
     this.selectedIndex = this.findCharacterAt(column, row);
     if (this.selectedIndex <= -1) {
-      this.selectedIndex = this.findNearbyTrigger(column, row);
+      this.selectedIndex = this.findNearbyObject(column, row);
       if (this.selectedIndex > -1) {
         if (this.selectedIndex >= this.propBase) {
           this.cursorX = this.propScreenX(this.selectedIndex - this.propBase, false);
@@ -2526,7 +2522,7 @@ public final class MapScreen {
   /**
    * Scans rows from the top, so the first occupied cell in row order wins, not the nearest.
    */
-  private int findNearbyTrigger(int column, int row) {
+  private int findNearbyObject(int column, int row) {
     for (int dy = -2; dy < 3; ++dy) {
       for (int dx = -2; dx < 3; ++dx) {
         byte occupant;
@@ -2558,13 +2554,13 @@ public final class MapScreen {
   }
 
   /**
-   * Centres the target on the 240 by 320 screen and clamps to the buffer. The far-edge clamp comes
+   * Centres the player on the 240 by 320 screen and clamps to the buffer. The far-edge clamp comes
    * last, so a buffer narrower than the screen ends with a negative scroll. A 160 px wide buffer
    * gives scrollX = -80 and sits against the right edge.
    */
   private void clampCamera() {
-    scrollX = targetX - 120;
-    scrollY = targetY - 160;
+    scrollX = playerX - 120;
+    scrollY = playerY - 160;
     if (scrollX < 0) {
       scrollX = 0;
     }
@@ -2643,26 +2639,26 @@ public final class MapScreen {
     int boxY = 260 - boxHeight;
     if (speakerIndex == -1) {
       int boxWidth = MainCanvas.font.stringWidth(MainCanvas.texts[44].toCharArray()) + 8;
-      int boxX = uiSprite.spanWidth(3);
-      int portraitY = 260 - uiSprite.spanHeight(3);
+      int boxX = bigHeads.spanWidth(3);
+      int portraitY = 260 - bigHeads.spanHeight(3);
       g.setColor(-1105541);
       g.fillRect(boxX, boxY, boxWidth, boxHeight);
       g.setColor(-1);
       g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
       MainCanvas.font.drawStringInBox(g, MainCanvas.texts[44], boxX, boxY, boxWidth, boxHeight, 3);
-      uiSprite.drawParts(g, 3, 0, portraitY, (byte) 0);
+      bigHeads.drawParts(g, 3, 0, portraitY, (byte) 0);
     } else {
       int boxWidth =
           MainCanvas.font.stringWidth(MainCanvas.texts[41 + (speakerIndex - 1)].toCharArray()) + 8;
-      int boxX = uiSprite.spanWidth(speakerIndex - 1);
-      int portraitY = 260 - uiSprite.spanHeight(speakerIndex - 1);
+      int boxX = bigHeads.spanWidth(speakerIndex - 1);
+      int portraitY = 260 - bigHeads.spanHeight(speakerIndex - 1);
       g.setColor(-1105541);
       g.fillRect(boxX, boxY, boxWidth, boxHeight);
       g.setColor(-1);
       g.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
       MainCanvas.font.drawStringInBox(
           g, MainCanvas.texts[41 + (speakerIndex - 1)], boxX, boxY, boxWidth, boxHeight, 3);
-      uiSprite.drawParts(g, speakerIndex - 1, 0, portraitY, (byte) 0);
+      bigHeads.drawParts(g, speakerIndex - 1, 0, portraitY, (byte) 0);
     }
 
     MainCanvas.font.drawLines(
@@ -2750,11 +2746,11 @@ public final class MapScreen {
       if (this.hasTrigger(this.selectedIndex)) {
         for (int i = 0; i < this.triggerData.length; i += 4) {
           if (this.triggerData[i] == this.selectedIndex - 1) {
-            byte action = this.triggerData[i + 3];
+            byte targetMap = this.triggerData[i + 3];
 
-            for (int group = 0; group < actionGroups.length; ++group) {
-              for (int j = 0; j < actionGroups[group].length; ++j) {
-                if (action == actionGroups[group][j]) {
+            for (int group = 0; group < destinationGroups.length; ++group) {
+              for (int j = 0; j < destinationGroups[group].length; ++j) {
+                if (targetMap == destinationGroups[group][j]) {
                   label = MainCanvas.texts[71 + group];
                 }
               }
@@ -2818,7 +2814,7 @@ public final class MapScreen {
     int x = isoX + this.offsetX;
     int y = isoY + (this.edgeHeight + 4);
     if (x - scrollX - this.bufferOffsetX < 240 && y - scrollY - this.bufferOffsetY < 320) {
-      nameSprites[character].drawAnimationUnflipped(
+      headSprites[character].drawAnimationUnflipped(
           g,
           0,
           System.currentTimeMillis(),
@@ -2834,23 +2830,23 @@ public final class MapScreen {
       case 0:
         this.drawPlayerSprite(
             g,
-            targetX - scrollX - this.bufferOffsetX,
-            targetY - scrollY - this.bufferOffsetY,
+            playerX - scrollX - this.bufferOffsetX,
+            playerY - scrollY - this.bufferOffsetY,
             facing,
-            this.actionRight || this.actionDown || this.actionUp || this.actionLeft);
+            this.moveDown || this.moveUp || this.moveLeft || this.moveRight);
         break;
       default:
         break;
     }
 
-    // The clip is the player's 23 by 52 sprite box, so props in front redrawn by drawCellHighlight
-    // cover only the player.
+    // The clip is the player's 23 by 52 sprite box, so props in front redrawn by
+    // drawInFrontOfPlayer cover only the player.
     g.setClip(
-        targetX - scrollX - this.bufferOffsetX - 11,
-        targetY - scrollY - this.bufferOffsetY - 52 + 1,
+        playerX - scrollX - this.bufferOffsetX - 11,
+        playerY - scrollY - this.bufferOffsetY - 52 + 1,
         23,
         52);
-    this.drawCellHighlight(g, cellX, cellY);
+    this.drawInFrontOfPlayer(g, cellX, cellY);
     g.setClip(0, 0, 240, 320);
   }
 
@@ -2919,7 +2915,7 @@ public final class MapScreen {
    * of 1 or less are skipped. drawnIds holds up to six props per call so none is drawn twice, and
    * drawnCount is reset at the end.
    */
-  private void drawCellHighlight(Graphics g, int column, int row) {
+  private void drawInFrontOfPlayer(Graphics g, int column, int row) {
     for (int dy = 0; dy < 2; ++dy) {
       for (int dx = 0; dx < 2; ++dx) {
         if (column + dx > 1
@@ -2962,7 +2958,7 @@ public final class MapScreen {
         int isoY = (this.characterInfo[character][0] + this.characterInfo[character][1]) * 4;
         int x = isoX + this.offsetX;
         int y = isoY + (this.edgeHeight + 4);
-        nameSprites[character].drawAnimationUnflipped(
+        headSprites[character].drawAnimationUnflipped(
             g,
             0,
             System.currentTimeMillis(),
@@ -3016,7 +3012,7 @@ public final class MapScreen {
     }
 
     y = 0;
-    for (int x = 0; this.offsetX + x < this.viewHeightTiles * 32; x += width) {
+    for (int x = 0; this.offsetX + x < this.floorColumns * 32; x += width) {
       g.setColor(0);
       g.fillRect(
           this.offsetX + x - this.bufferOffsetX,
@@ -3028,7 +3024,7 @@ public final class MapScreen {
     }
 
     int centerX = this.mapWidth * 32 >> 1;
-    int lineY = (this.viewWidthTiles - 1) * 16;
+    int lineY = (this.floorRows - 1) * 16;
     for (int x = 0; centerX - x - 2 >= 0; x += 2) {
       g.setColor(0);
       g.fillRect(
@@ -3045,8 +3041,8 @@ public final class MapScreen {
       --lineY;
     }
 
-    lineY = (this.viewWidthTiles - 1) * 16;
-    for (int x = 0; centerX + x < this.viewHeightTiles * 32; x += 2) {
+    lineY = (this.floorRows - 1) * 16;
+    for (int x = 0; centerX + x < this.floorColumns * 32; x += 2) {
       g.setColor(0);
       g.fillRect(
           centerX + x - this.bufferOffsetX,
@@ -3064,17 +3060,16 @@ public final class MapScreen {
   }
 
   /**
-   * Rows are 16 px and columns 32 px. viewWidthTiles counts rows and viewHeightTiles counts
-   * columns.
+   * Draws floorRows rows of 16 px by floorColumns columns of 32 px.
    */
   public final void drawFloor(Graphics g) {
     int row = 0;
 
-    for (int i = 0; i < this.viewWidthTiles; ++i) {
+    for (int i = 0; i < this.floorRows; ++i) {
       int column = 0;
-      if (i >= 0 && i < this.viewWidthTiles) {
-        for (int j = 0; j < this.viewHeightTiles; ++j) {
-          if (j >= 0 && j < this.viewHeightTiles) {
+      if (i >= 0 && i < this.floorRows) {
+        for (int j = 0; j < this.floorColumns; ++j) {
+          if (j >= 0 && j < this.floorColumns) {
             g.drawImage(this.floorTile, column * 32, row * 16 + this.edgeHeight, 20);
           }
 
@@ -3158,7 +3153,7 @@ public final class MapScreen {
       this.syncCharacterStates(false);
       savedStartX = startX;
       savedStartY = startY;
-      savedStage = map;
+      savedMap = map;
     }
 
     busy = false;
@@ -3195,7 +3190,7 @@ public final class MapScreen {
         fadeGrid[(diagonal - column) * 10 + 9 - column] = (byte) (-1 * delay);
       }
 
-      delay += (byte) (fadeIn ? 1 : -1);
+      delay += fadeIn ? 1 : -1;
     }
   }
 

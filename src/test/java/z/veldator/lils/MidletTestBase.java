@@ -154,14 +154,14 @@ public abstract class MidletTestBase {
     // Holds a direction key for a number of the player's 8-pixel steps, then lets it go.
     protected static void walk(int code, int steps) throws Exception {
         Mid.canvas.keyPressed(code);
-        int x = MapScreen.targetX;
-        int y = MapScreen.targetY;
+        int x = MapScreen.playerX;
+        int y = MapScreen.playerY;
         long end = System.currentTimeMillis() + 200L * steps + 500L;
         for (int moved = 0; moved < steps && System.currentTimeMillis() < end; Thread.sleep(2L)) {
-            if (MapScreen.targetX != x || MapScreen.targetY != y) {
+            if (MapScreen.playerX != x || MapScreen.playerY != y) {
                 moved++;
-                x = MapScreen.targetX;
-                y = MapScreen.targetY;
+                x = MapScreen.playerX;
+                y = MapScreen.playerY;
             }
         }
         Mid.canvas.keyReleased(code);

@@ -111,7 +111,7 @@ public class PlayStoryTest extends MidletTestBase {
         waitForDialog();
         assertEquals(3, MainCanvas.dialog.style);
         assertTrue(text(MainCanvas.dialog).startsWith(MainCanvas.texts[63] + "\n\n" + MainCanvas.texts[62]));
-        assertEquals(1, MapScreen.speakerId);
+        assertEquals(1, MapScreen.ending);
         int score = MapScreen.score;
         key(FIRE);
         waitForDialogText(MainCanvas.highScoreLines[0]);

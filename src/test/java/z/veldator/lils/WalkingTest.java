@@ -13,11 +13,11 @@ public class WalkingTest extends MidletTestBase {
         toMainMenu();
         select(8);
         chapter(0);
-        int x = MapScreen.targetX;
-        int y = MapScreen.targetY;
+        int x = MapScreen.playerX;
+        int y = MapScreen.playerY;
         walk(DOWN, 3);
         assertCell(0, 6, 21);
-        assertEquals(x + "," + y, MapScreen.targetX + "," + MapScreen.targetY);
+        assertEquals(x + "," + y, MapScreen.playerX + "," + MapScreen.playerY);
 
         walk(UP, 2);
         walk(RIGHT, 3);

@@ -190,7 +190,7 @@ public final class GameCanvas
         }
     }
 
-    public final void loadMenuImages() {
+    public final void loadLogo() {
         loading = true;
         loadSteps = 3;
         loadStep = 0;
@@ -204,7 +204,7 @@ public final class GameCanvas
         this.repaintFrame();
     }
 
-    public final void releaseBackground() {
+    public final void releaseLogo() {
         logoImage = null;
         System.gc();
     }
@@ -320,7 +320,7 @@ public final class GameCanvas
         return image;
     }
 
-    public final void loadMenuMusic() {
+    public final void loadMenu() {
         if (this.menuLoaded) {
             return;
         }
@@ -404,10 +404,8 @@ public final class GameCanvas
     public final void setLanguage(int lang) {
         Mid.language = lang;
         Mid.saveSettings();
-        String string = "lang" + Mid.languageCodes[Mid.language] + ".dat";
-        texts = GameCanvas.readLines(string);
-        String string2 = "highscores" + Mid.languageCodes[Mid.language] + ".dat";
-        highScoreTexts = GameCanvas.readLines(string2);
+        texts = GameCanvas.readLines("lang" + Mid.languageCodes[Mid.language] + ".dat");
+        highScoreTexts = GameCanvas.readLines("highscores" + Mid.languageCodes[Mid.language] + ".dat");
         if (GameState.message != null) {
             GameState.message = null;
             GameState.messageState = -2;
@@ -435,7 +433,7 @@ public final class GameCanvas
             }
             String[] stringArray = new String[vector.size()];
             for (int i = 0; i < vector.size(); ++i) {
-                stringArray[i] = (String)vector.elementAt(i);
+                stringArray[i] = vector.elementAt(i);
                 if (stringArray[i].endsWith("\r\n")) {
                     stringArray[i] = stringArray[i].substring(0, stringArray[i].length() - 2);
                 }
@@ -943,7 +941,7 @@ public final class GameCanvas
             }
         }
         this.updateVisibleRange();
-        this.paintList();
+        this.rebuildListHitAreas();
     }
 
     public final void updateVisibleRange() {
@@ -1046,11 +1044,11 @@ public final class GameCanvas
             }
         }
         this.updateVisibleRange();
-        this.paintList();
+        this.rebuildListHitAreas();
     }
 
     /** Rebuilds the touch areas of the soft key, the scroll gestures and the visible items. */
-    public final void paintList() {
+    public final void rebuildListHitAreas() {
         GameCanvas.clearHitAreas();
         GameCanvas.addHitArea(180, 360 - softKeyHeight, 180, softKeyHeight, 1, 1, -1, -1, -1, -1, -1);
         if (this.lastVisible - this.firstVisible < this.currentItems.length - 1) {
@@ -1345,9 +1343,9 @@ public final class GameCanvas
                     screen = GameState.nextScreen;
                     GameState.setTransition(false);
                     if (screen == 2 && gamePhase == 7) {
-                        Mid.canvas.loadMenuMusic();
+                        Mid.canvas.loadMenu();
                         Mid.canvas.releaseGameAssets(false);
-                        PuzzleBoard.showAndGetScore(0, 1, texts[55 + GameState.character].toCharArray(), null, font, Mid.canvas, 1);
+                        PuzzleBoard.showChoice(0, 1, texts[55 + GameState.character].toCharArray(), null, font, Mid.canvas, 1);
                         Mid.canvas.unloadMenu(false);
                         Mid.canvas.releaseSplash();
                         Mid.canvas.loadGameAssets(false);
@@ -1367,20 +1365,20 @@ public final class GameCanvas
         }
     }
 
-    public final void addFrames(int numFrames) {
+    public final void advancePhase(int step) {
         phaseStart = time;
-        introPhase += numFrames;
+        introPhase += step;
     }
 
     public final void updateIntro() {
         switch (introPhase) {
             case 0: {
-                this.loadMenuImages();
+                this.loadLogo();
                 this.allocFrameBuffers();
                 this.allocBuffers();
                 this.waveSizes[0] = 4;
                 this.waveSizes[1] = 4;
-                this.addFrames(1);
+                this.advancePhase(1);
                 return;
             }
             case 1: {
@@ -1393,14 +1391,14 @@ public final class GameCanvas
                     return;
                 }
                 if (this.introDrawn && time - phaseStart > 1000L) {
-                    this.addFrames(1);
+                    this.advancePhase(1);
                     return;
                 }
                 break;
             }
             case 2: {
                 if (this.introDrawn && time - phaseStart > 100L) {
-                    this.addFrames(1);
+                    this.advancePhase(1);
                     return;
                 }
                 break;
@@ -1412,7 +1410,7 @@ public final class GameCanvas
                         if (time - phaseStart > 150L) {
                             this.echoSizes[0] = 4 + (int)(360L * (time - phaseStart - 150L) / 250L);
                         } else {
-                            this.drawFadeCircle(0, time);
+                            this.fillGlowBuffer(0, time);
                         }
                     }
                     if (this.introDrawn && time - phaseStart > 150L) {
@@ -1421,20 +1419,20 @@ public final class GameCanvas
                             this.echoSizes[1] = 4 + (int)(360L * (time - phaseStart - 150L - 150L) / 250L);
                             return;
                         }
-                        this.drawFadeCircle(1, time - 150L);
+                        this.fillGlowBuffer(1, time - 150L);
                         return;
                     }
                     break;
                 }
                 if (this.introDrawn && time - phaseStart > 400L) {
-                    this.addFrames(1);
+                    this.advancePhase(1);
                     return;
                 }
                 break;
             }
             case 4: {
                 if (this.introDrawn && time - phaseStart > 1000L) {
-                    this.addFrames(1);
+                    this.advancePhase(1);
                     return;
                 }
                 break;
@@ -1449,23 +1447,23 @@ public final class GameCanvas
                     return;
                 }
                 if (this.introDrawn && time - phaseStart > 100L) {
-                    this.addFrames(1);
+                    this.advancePhase(1);
                     return;
                 }
                 break;
             }
             case 6: {
                 if (this.introDrawn && time - phaseStart > 1000L) {
-                    this.addFrames(1);
+                    this.advancePhase(1);
                     return;
                 }
                 break;
             }
             case 7: {
-                this.releaseBackground();
+                this.releaseLogo();
                 this.loadIconFonts();
                 this.loadSplash();
-                this.loadMenuMusic();
+                this.loadMenu();
                 if (Mid.language != -1) {
                     this.setLanguage(Mid.language);
                     this.enterSub((byte)4, (byte)1);
@@ -1482,7 +1480,7 @@ public final class GameCanvas
         }
     }
 
-    private void drawFadeCircle(int circleIndex, long now) {
+    private void fillGlowBuffer(int circleIndex, long now) {
         int alpha = (int)(150L * (now - phaseStart) / 150L);
         int size = (int)(35L * (now - phaseStart) / 150L);
         if (alpha > 255) {
@@ -1534,7 +1532,7 @@ public final class GameCanvas
                 if (screen == 2) {
                     this.releaseGameAssets(false);
                     this.loadIconFonts();
-                    this.loadMenuMusic();
+                    this.loadMenu();
                 }
                 if (screen != newScreen && screen != 4) {
                     ResourceLoader.getInstance().stop();
@@ -1551,7 +1549,7 @@ public final class GameCanvas
             case 4: {
                 if (screen == 2) {
                     this.releaseGameAssets(false);
-                    this.loadMenuMusic();
+                    this.loadMenu();
                     if (this.gameScreen != null) {
                         this.gameScreen.pendingLevelEnd = false;
                         this.gameScreen.levelEndShown = false;
@@ -1670,7 +1668,7 @@ public final class GameCanvas
     /** Restarts the given track when it is not playing or when the interval has passed. */
     public static final void playMusic(int track, int interval) {
         try {
-            if (Mid.musicOn && (System.currentTimeMillis() - musicStart > (long)interval || ResourceLoader.getInstance().getPlaying() != track)) {
+            if (Mid.musicOn && (System.currentTimeMillis() - musicStart > interval || ResourceLoader.getInstance().getPlaying() != track)) {
                 ResourceLoader.getInstance().stop();
                 ResourceLoader.getInstance().play((byte)track);
                 musicStart = System.currentTimeMillis();
@@ -1715,7 +1713,7 @@ public final class GameCanvas
         GameState.setTransition(true);
         GameState.nextScreen = 2;
         GameState.nextPhase = 0;
-        PuzzleBoard.showAndGetScore(0, 1, texts[55 + GameState.character].toCharArray(), null, font, Mid.canvas, 1);
+        PuzzleBoard.showChoice(0, 1, texts[55 + GameState.character].toCharArray(), null, font, Mid.canvas, 1);
         Mid.canvas.unloadMenu(false);
         Mid.canvas.releaseSplash();
         Mid.canvas.loadGameAssets(false);
@@ -1813,12 +1811,12 @@ public final class GameCanvas
         switch (w) {
             case 0: {
                 keyHandler.pushKey((byte)0, '\0');
-                this.paintList();
+                this.rebuildListHitAreas();
                 return;
             }
             case 1: {
                 keyHandler.pushKey((byte)0, '\u0001');
-                this.paintList();
+                this.rebuildListHitAreas();
                 return;
             }
             case 2: {
@@ -1858,32 +1856,32 @@ public final class GameCanvas
                 return;
             }
             case 11: {
-                this.openLanguageInfo();
-                this.paintList();
+                this.showControls();
+                this.rebuildListHitAreas();
                 return;
             }
             case 12: {
-                this.openUrlInfo();
-                this.paintList();
+                this.showHowToPlay();
+                this.rebuildListHitAreas();
                 return;
             }
             case 13: {
                 this.openAbout();
-                this.paintList();
+                this.rebuildListHitAreas();
                 return;
             }
             case 14: {
-                this.openHelp();
-                this.paintList();
+                this.showRanking();
+                this.rebuildListHitAreas();
                 return;
             }
             case 15: {
-                this.openSettings();
-                this.paintList();
+                this.showLatestScores();
+                this.rebuildListHitAreas();
                 return;
             }
             case 16: {
-                this.saveAndLeave();
+                this.showLocalScores();
                 return;
             }
             case 17: {
@@ -1899,7 +1897,7 @@ public final class GameCanvas
                 return;
             }
             case 20: {
-                this.backToMenu();
+                this.resumeGame();
                 return;
             }
             case 21: {
@@ -1907,13 +1905,13 @@ public final class GameCanvas
                 return;
             }
             case 22: {
-                this.openSoundOptions();
-                this.paintList();
+                this.openMoreGames();
+                this.rebuildListHitAreas();
                 return;
             }
             case 25: {
-                this.openCredits();
-                this.paintList();
+                this.confirmQuit();
+                this.rebuildListHitAreas();
                 return;
             }
             case 26: {
@@ -2176,7 +2174,7 @@ public final class GameCanvas
                     continue;
                 }
                 case 1: {
-                    this.dispatchKey(key);
+                    this.handleKeyRelease(key);
                     keyHandler.eventType = -100;
                     continue;
                 }
@@ -2186,7 +2184,7 @@ public final class GameCanvas
         }
     }
 
-    public final void dispatchKey(char key) {
+    public final void handleKeyRelease(char key) {
         switch (screen) {
             case 1:
             case 4: {
@@ -2228,15 +2226,15 @@ public final class GameCanvas
             case 1:
             case 4: {
                 this.scrollDirection = -1;
-                this.handleGameKey(key);
+                this.handleMenuKey(key);
                 return;
             }
             case 2: {
-                this.handleOnlineKey(key);
+                this.handleGameKey(key);
                 return;
             }
             case 5: {
-                this.handleKeyAction(key);
+                this.handleScoresKey(key);
                 break;
             }
             default:
@@ -2244,7 +2242,7 @@ public final class GameCanvas
         }
     }
 
-    public final void handleKeyAction(char key) {
+    public final void handleScoresKey(char key) {
         switch (key) {
             case '\u0001': {
                 this.restoreMenuState();
@@ -2274,7 +2272,7 @@ public final class GameCanvas
         }
     }
 
-    public final void handleGameKey(char key) {
+    public final void handleMenuKey(char key) {
         switch (key) {
             case '\0':
             case '\u0002':
@@ -2290,7 +2288,7 @@ public final class GameCanvas
                 switch (screen) {
                     case 1: {
                         if (menuId == 0) {
-                            this.openCredits();
+                            this.confirmQuit();
                             break;
                         }
                         if (this.menuStackTop >= 0) {
@@ -2301,7 +2299,7 @@ public final class GameCanvas
                     case 4: {
                         if (menuId == 7) {
                             keyHandler.reset();
-                            this.backToMenu();
+                            this.resumeGame();
                             keyHandler.enabled = true;
                             break;
                         }
@@ -2363,7 +2361,7 @@ public final class GameCanvas
                 return;
             }
             case 11: {
-                this.openSoundOptions();
+                this.openMoreGames();
                 return;
             }
             case 12: {
@@ -2375,7 +2373,7 @@ public final class GameCanvas
                 return;
             }
             case 14: {
-                this.openCredits();
+                this.confirmQuit();
                 break;
             }
             case 15: {
@@ -2403,27 +2401,27 @@ public final class GameCanvas
                 return;
             }
             case 22: {
-                this.openHelp();
+                this.showRanking();
                 return;
             }
             case 23: {
-                this.openSettings();
+                this.showLatestScores();
                 return;
             }
             case 24: {
-                this.saveAndLeave();
+                this.showLocalScores();
                 return;
             }
             case 26: {
-                this.openLanguageInfo();
+                this.showControls();
                 return;
             }
             case 27: {
-                this.openUrlInfo();
+                this.showHowToPlay();
                 return;
             }
             case 32: {
-                this.backToMenu();
+                this.resumeGame();
                 return;
             }
             case 33: {
@@ -2435,7 +2433,7 @@ public final class GameCanvas
         }
     }
 
-    public final void saveAndLeave() {
+    public final void showLocalScores() {
         this.pushMenuState();
         this.changeScreen((byte)5);
         this.showMenu((byte)10, (byte)4);
@@ -2450,8 +2448,8 @@ public final class GameCanvas
         this.restoreMenuState();
     }
 
-    public final void openCredits() {
-        int answer = PuzzleBoard.showAndGetScore(1, 1, texts[40].toCharArray(), texts[14].toCharArray(), font, this, 3);
+    public final void confirmQuit() {
+        int answer = PuzzleBoard.showChoice(1, 1, texts[40].toCharArray(), texts[14].toCharArray(), font, this, 3);
         if (answer == 1) {
             running = false;
             return;
@@ -2460,7 +2458,7 @@ public final class GameCanvas
     }
 
     public final void confirmNewGame() {
-        int answer = PuzzleBoard.showAndGetScore(1, 1, texts[17].toCharArray(), texts[37].toCharArray(), font, this, 3);
+        int answer = PuzzleBoard.showChoice(1, 1, texts[17].toCharArray(), texts[37].toCharArray(), font, this, 3);
         if (answer == 1) {
             this.startFreshGame();
             return;
@@ -2468,10 +2466,10 @@ public final class GameCanvas
         this.enterSub((byte)0, (byte)5);
     }
 
-    public final void openSoundOptions() {
+    public final void openMoreGames() {
         if (Mid.urlSupported) {
             try {
-                int answer = PuzzleBoard.showAndGetScore(1, 1, texts[38].toCharArray(), texts[11].toCharArray(), font, this, 3);
+                int answer = PuzzleBoard.showChoice(1, 1, texts[38].toCharArray(), texts[11].toCharArray(), font, this, 3);
                 if (answer == 1) {
                     this.openBrowser();
                 } else {
@@ -2484,7 +2482,7 @@ public final class GameCanvas
                 return;
             }
         }
-        PuzzleBoard.showAndGetScore(0, 1, GameCanvas.replaceAll(texts[39], "$MGINFOURL", Mid.infoUrl).toCharArray(), texts[11].toCharArray(), font, this, 4);
+        PuzzleBoard.showChoice(0, 1, GameCanvas.replaceAll(texts[39], "$MGINFOURL", Mid.infoUrl).toCharArray(), texts[11].toCharArray(), font, this, 4);
         this.enterSub((byte)0, (byte)5);
     }
 
@@ -2494,7 +2492,7 @@ public final class GameCanvas
         NetTask.flush();
         NetTask.clear();
         this.releaseGameAssets(false);
-        this.loadMenuMusic();
+        this.loadMenu();
         screen = 1;
         this.enterSub((byte)0, (byte)5);
     }
@@ -2514,14 +2512,14 @@ public final class GameCanvas
         this.enterSub((byte)1, (byte)5);
     }
 
-    public final void openSettings() {
+    public final void showLatestScores() {
         if (this.sendCommand((byte)3)) {
             this.changeScreen((byte)5);
             this.showMenu((byte)9, (byte)4);
         }
     }
 
-    public final void openHelp() {
+    public final void showRanking() {
         if (this.sendCommand((byte)1)) {
             this.changeScreen((byte)5);
             this.showMenu((byte)8, (byte)4);
@@ -2529,15 +2527,15 @@ public final class GameCanvas
     }
 
     public final void openAbout() {
-        PuzzleBoard.showAndGetScore(0, 1, new StringBuffer().append(String.valueOf(texts[30])).append("\nV.").append(Mid.version).append(String.valueOf(texts[31])).toString().toCharArray(), texts[13].toCharArray(), font, this, 4);
+        PuzzleBoard.showChoice(0, 1, new StringBuffer().append(String.valueOf(texts[30])).append("\nV.").append(Mid.version).append(String.valueOf(texts[31])).toString().toCharArray(), texts[13].toCharArray(), font, this, 4);
     }
 
-    public final void openUrlInfo() {
-        PuzzleBoard.showAndGetScore(0, 1, texts[29].toCharArray(), texts[27].toCharArray(), font, this, 4);
+    public final void showHowToPlay() {
+        PuzzleBoard.showChoice(0, 1, texts[29].toCharArray(), texts[27].toCharArray(), font, this, 4);
     }
 
-    public final void openLanguageInfo() {
-        PuzzleBoard.showAndGetScore(0, 1, texts[28].toCharArray(), texts[26].toCharArray(), font, this, 4);
+    public final void showControls() {
+        PuzzleBoard.showChoice(0, 1, texts[28].toCharArray(), texts[26].toCharArray(), font, this, 4);
     }
 
     public final void disableMusic() {
@@ -2571,7 +2569,7 @@ public final class GameCanvas
         this.enterSub((byte)-1, (byte)1);
     }
 
-    private void backToMenu() {
+    private void resumeGame() {
         this.unloadMenu(false);
         this.releaseSplash();
         this.gameScreen.resume();
@@ -2579,7 +2577,7 @@ public final class GameCanvas
         this.changeScreen((byte)2);
     }
 
-    public final void handleOnlineKey(char key) {
+    public final void handleGameKey(char key) {
         if (this.gameScreen != null) {
             if (GameState.inputMode == 0) {
                 this.gameScreen.keyPressed(key);
@@ -2704,7 +2702,7 @@ public final class GameCanvas
         vector.addElement(last);
         String[] stringArray = new String[vector.size()];
         for (int i = 0; i < stringArray.length; ++i) {
-            stringArray[i] = (String)vector.elementAt(i);
+            stringArray[i] = vector.elementAt(i);
         }
         return stringArray;
     }
@@ -2768,7 +2766,7 @@ public final class GameCanvas
             case 9: {
                 int height = 342 - gridSpacingY - icons.frameHeight(14) - (gridSpacingY + icons.frameHeight(14)) - scoresHeight;
                 font.drawText(graphics, texts[10], 0, gridSpacingY + icons.frameHeight(14), 360, height >> 1, 3);
-                this.drawSideText(graphics);
+                this.drawScoreRows(graphics);
                 break;
             }
             case 10: {
@@ -2835,7 +2833,7 @@ public final class GameCanvas
         this.setUniformList(0, this.listBounds, this.currentItems.length, font.lineHeight, 9, true, 0, null);
     }
 
-    private void drawSideText(Graphics graphics) {
+    private void drawScoreRows(Graphics graphics) {
         int y = 342 - scoresHeight >> 1;
         int codeX = gridLeft + icons.frameWidth(14) + 3;
         int rankX = codeX + font.stringWidth("WWW".toCharArray()) + 2;
@@ -2898,7 +2896,7 @@ public final class GameCanvas
     }
 
     public final int confirmDialog(String string) {
-        return PuzzleBoard.showAndGetScore(1, 1, string.toCharArray(), texts[10].toCharArray(), font, this, 3);
+        return PuzzleBoard.showChoice(1, 1, string.toCharArray(), texts[10].toCharArray(), font, this, 3);
     }
 
     public final void showWait(String string, Thread thread) throws Exception {
@@ -2906,7 +2904,7 @@ public final class GameCanvas
     }
 
     public final void showMessage(String string) {
-        PuzzleBoard.showAndGetScore(0, 1, string.toCharArray(), texts[10].toCharArray(), font, this, 1);
+        PuzzleBoard.showChoice(0, 1, string.toCharArray(), texts[10].toCharArray(), font, this, 1);
     }
 
     public final String promptText(String string, int minLength, int maxLength) {
@@ -2950,7 +2948,7 @@ public final class GameCanvas
                 this.showWait(highScoreTexts[8], thread);
                 if (netTask.status == 0) {
                     this.closeConnection(netTask);
-                    return this.connectToHost();
+                    return this.requestRegistration();
                 }
                 done = this.handleNetError(netTask);
                 this.closeConnection(netTask);
@@ -2969,7 +2967,7 @@ public final class GameCanvas
         return false;
     }
 
-    public final boolean connectToHost() {
+    public final boolean requestRegistration() {
         Mid.pendingNickname = this.promptText(highScoreTexts[5], 3, 14);
         if (!Mid.pendingNickname.equals("")) {
             return this.sendRegistration();
@@ -3048,7 +3046,7 @@ public final class GameCanvas
             }
             case 2: {
                 this.showMessage(highScoreTexts[10]);
-                if (!this.connectToHost()) {
+                if (!this.requestRegistration()) {
                     return true;
                 }
                 return false;
@@ -3056,7 +3054,7 @@ public final class GameCanvas
             case 3: {
                 Mid.pendingNickname = Mid.readString(task.input).toUpperCase();
                 if (this.confirmDialog(highScoreTexts[11] + " " + Mid.pendingNickname) == 2) {
-                    if (!this.connectToHost()) {
+                    if (!this.requestRegistration()) {
                         return true;
                     }
                     return false;

@@ -1,6 +1,5 @@
 package z.veldator.lils;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +9,7 @@ import z.veldator.j2me.util.ResourceLoader;
 
 public final class PuzzleBoard {
 	
-	public int score = 0;
+	public int result = 0;
 	
 	public GameCanvas canvas;
 	
@@ -250,16 +249,16 @@ public final class PuzzleBoard {
 		}
 
 	}
-	public static final int showAndGetScore(int kind, int style, char[] text, char[] title, TextRenderer font, GameCanvas canvas, int iconId) {
+	public static final int showChoice(int kind, int style, char[] text, char[] title, TextRenderer font, GameCanvas canvas, int iconId) {
 		GameCanvas.subScreen = new PuzzleBoard(kind, style, text, title, font, canvas, iconId);
 		GameCanvas.subScreen.runLoop();
-		int temp = GameCanvas.subScreen.score;
+		int result = GameCanvas.subScreen.result;
 
 		GameCanvas.subScreen = null;
 		GameCanvas.currentScreen = null;
 		System.gc();
 
-		return temp;
+		return result;
 	}
 	public static final int showWithImage(int kind, char[] text, char[] title, int fid, TextRenderer font, GameCanvas canvas, int iconId) {
 		GameCanvas.music = ResourceLoader.getInstance().load("end.mid");
@@ -274,7 +273,7 @@ public final class PuzzleBoard {
 
 		GameCanvas.subScreen = new PuzzleBoard(kind, 3, text, title, font, canvas, iconId);
 		GameCanvas.subScreen.runLoop();
-		int temp = GameCanvas.subScreen.score;
+		int result = GameCanvas.subScreen.result;
 
 		Mid.audio.control((byte)0, (byte)0x05);
 		Mid.audio.command((byte)1);
@@ -283,12 +282,12 @@ public final class PuzzleBoard {
 		backgroundImage = null;
 		System.gc();
 
-		return temp;
+		return result;
 	}
 	
-	public static final String inputText(char[] text, char[] title, TextRenderer font, GameCanvas canvas, int iconId, int iconFrame) {
+	public static final String inputText(char[] text, char[] title, TextRenderer font, GameCanvas canvas, int minLength, int maxLength) {
 		//初始化
-		GameCanvas.keyHandler.setInput(true, iconFrame);
+		GameCanvas.keyHandler.setInput(true, maxLength);
 		if(GameCanvas.keyHandler.buffer.length() > 0) {
 			GameCanvas.keyHandler.buffer.delete(0, GameCanvas.keyHandler.buffer.length());
 		}
@@ -304,8 +303,8 @@ public final class PuzzleBoard {
 	}
 	public static final void showAndWait(char[] text, char[] title, TextRenderer font, Thread thread, GameCanvas canvas) throws Exception {
 		GameCanvas.subScreen = new PuzzleBoard(2, 1, text, title, font, canvas, -1);
-		((Canvas)canvas).repaint();
-		((Canvas)canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 		
 		thread.join();
 		
@@ -435,7 +434,7 @@ public final class PuzzleBoard {
 						}
 						break;
 					case 1: // 选择框
-						score = 1;
+						result = 1;
 						running = false;
 						break;
 					case 3:
@@ -457,7 +456,7 @@ public final class PuzzleBoard {
 						}
 						break;
 					case 1: // 选择框
-						score = 2;
+						result = 2;
 						running = false;
 						break;
 					case 3: // 输入框
@@ -537,8 +536,8 @@ public final class PuzzleBoard {
 			}
 			
 			if (GameCanvas.frameReady) {
-				((Canvas)canvas).repaint();
-				((Canvas)canvas).serviceRepaints();
+				canvas.repaint();
+				canvas.serviceRepaints();
 			}
 			try {
 				Thread.sleep(5);
